@@ -1,0 +1,39 @@
+package cn.privadex.weibo.entity;
+
+import java.io.Serializable;
+
+import bravelio.org.json.JSONException;
+import bravelio.org.json.JSONObject;
+
+/**
+ * No serialVersionUID is declared, so the serialized form depends on the class layout.
+ */
+public class WbtoPath implements Serializable, Comparable<WbtoPath> {
+	public int id;
+	public String name, status, url;
+	public String oauth, api, basic;
+
+	public WbtoPath(JSONObject jsonObj) {
+		try {
+			id = jsonObj.getInt("id");
+			name = jsonObj.getString("name");
+			url = jsonObj.getString("url");
+			status = jsonObj.getString("status");
+
+			oauth = jsonObj.getString("oauth");
+			api = jsonObj.getString("api");
+			basic = jsonObj.getString("basic");
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Never returns 0, so equal ids compare as unequal both ways; sorts still order by ascending
+	 * id.
+	 */
+	@Override
+	public int compareTo(WbtoPath another) {
+		return this.id > another.id ? 1 : -1;
+	}
+}
