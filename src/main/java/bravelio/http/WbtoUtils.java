@@ -12,9 +12,9 @@ import org.w3c.dom.Element;
 
 import bravelio.Weibo;
 import bravelio.WeiboException;
-import bravelio.org.json.JSONArray;
-import bravelio.org.json.JSONException;
-import bravelio.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * @labels 主要用于数据的解析拼接 及兼容处理

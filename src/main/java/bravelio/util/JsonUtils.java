@@ -4,8 +4,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import bravelio.org.json.JSONArray;
-import bravelio.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * json格式的转换，还有一些操作

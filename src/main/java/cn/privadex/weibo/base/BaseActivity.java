@@ -37,7 +37,7 @@ import cn.privadex.weibo.ui.WBlogTabActivity;
 import cn.privadex.weibo.ui.WblogAccountActivity;
 import cn.privadex.weibo.ui.adapter.DirectMessageItem;
 import cn.privadex.weibo.ui.adapter.ListItem;
-import cn.privadex.weibo.util.Base64;
+import android.util.Base64;
 import cn.privadex.weibo.util.NetUtil;
 import cn.privadex.weibo.util.Utils;
 
@@ -48,9 +48,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 
-import bravelio.org.json.JSONArray;
-import bravelio.org.json.JSONException;
-import bravelio.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class BaseActivity extends Activity {
 	/**
@@ -780,12 +780,14 @@ public class BaseActivity extends Activity {
 		boolean flag = true;
 		JSONObject retjson = new JSONObject();
 		try {
-			// Anything that is neither a String nor a JSONObject leaves retjson empty, so
-			// getString("retcode") throws and the result is false.
+			// Anything that is neither a String nor a JSONObject (a Bitmap, bytes, a map, a list,
+			// a JSONArray) carries no retcode: it passes when it is there.
 			if (result.getObject() instanceof String) {
 				retjson = new JSONObject(((String) result.getObject()));
 			} else if (result.getObject() instanceof JSONObject) {
 				retjson = (JSONObject) result.getObject();
+			} else {
+				return result.getObject() != null;
 			}
 			// An empty retcode or a retcode of 0 counts as success; a missing retcode throws and
 			// is treated as failure by the catch below.

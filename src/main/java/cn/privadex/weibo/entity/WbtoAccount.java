@@ -2,8 +2,8 @@ package cn.privadex.weibo.entity;
 
 import java.io.Serializable;
 
-import bravelio.org.json.JSONException;
-import bravelio.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class WbtoAccount implements Serializable {
 	private static final long serialVersionUID = -1934763953726172845L;

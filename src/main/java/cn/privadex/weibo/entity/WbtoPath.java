@@ -2,8 +2,8 @@ package cn.privadex.weibo.entity;
 
 import java.io.Serializable;
 
-import bravelio.org.json.JSONException;
-import bravelio.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * No serialVersionUID is declared, so the serialized form depends on the class layout.

@@ -15,7 +15,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 
 import bravelio.Weibo;
-import bravelio.org.json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Runs one or more Tasks on a background thread against a Weibo client and hands a single Result
@@ -290,10 +290,10 @@ public class BaseAsyncTask extends android.os.AsyncTask<Task, Void, Result> {
 				case 49: // 文字带URL上传
 					String imageUrl = map.get("imageUrl");
 					if (imageUrl == null || "".equals(imageUrl)) {
-						wb.updateStatus(map.get("content"), map.get("aid"));
+						retObj.setObject(wb.updateStatus(map.get("content"), map.get("aid")));
 					} else {
-						wb.upload(URLEncoder.encode(map.get("content"), "UTF-8"), imageUrl, map.get("aid")
-								);
+						retObj.setObject(wb.upload(URLEncoder.encode(map.get("content"), "UTF-8"), imageUrl, map.get("aid")
+								));
 					}
 					break;
 				case 37: // 文本上传

@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import bravelio.Weibo;
-import bravelio.org.json.JSONArray;
+import org.json.JSONArray;
 
 /**
  * Loads the emotion list in the background, from a local cache file if

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import bravelio.Weibo;
-import bravelio.org.json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * task操作异步执行类，结果回调给 context (ICallBack)

@@ -368,6 +368,7 @@ public class BlogInputActivity extends BaseActivity implements ICallBack{
 			sendTime = c.getTimeInMillis()/1000;
 		}
 	};
+    private OnClickListener btnBackOnClick = backOnClickListener;
     private OnClickListener btnClockOnClick = new OnClickListener() {
 		
 		@Override
@@ -547,6 +548,7 @@ public class BlogInputActivity extends BaseActivity implements ICallBack{
 		if(accountList==null||accountList.size()==0){
 			toast("是否已添加微博帐号？已添加请重新登录,未添加请先添加微博帐号");
 			closeActivity(this);
+			return;
 		}
 		getAccountListAdapter();
 	}
@@ -672,7 +674,7 @@ public class BlogInputActivity extends BaseActivity implements ICallBack{
 						Aidstrs = "0";
 					}
 					param.put("aid", Aidstrs);
-					if("".equals(imageUrl)){
+					if(!"".equals(imageUrl)){
 						param.put("imageUrl", imageUrl);
 					}
 					Task task6 = new Task(49, param);

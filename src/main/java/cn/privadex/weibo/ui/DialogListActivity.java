@@ -36,7 +36,7 @@ import cn.privadex.weibo.ui.adapter.WbtoListAdapter;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import bravelio.org.json.JSONArray;
+import org.json.JSONArray;
 
 /**
  * Direct-message conversation with one user, passed as a serialized "user" extra.

@@ -153,7 +153,7 @@ public class FavListActivity extends BaseActivity implements ICallBack,
 				param.put("cursor", tmpData.offset);
 				Task task = new Task(24, param);
 				new ListAsyncTask(FavListActivity.this).execute(task);
-			} else {
+			} else if (position < adapter.getCount() - 1) {
 				WbtoStatus status = (WbtoStatus) ((ListItem) adapter
 						.getItem(position)).getItemData();
 				// Marks the status so closeMod in onResume can act on it when the user returns.

@@ -23,7 +23,7 @@ import cn.privadex.weibo.service.ICallBack;
 import cn.privadex.weibo.service.Result;
 import cn.privadex.weibo.service.StaticInfo;
 import cn.privadex.weibo.service.Task;
-import cn.privadex.weibo.util.Base64;
+import android.util.Base64;
 import cn.privadex.weibo.util.NetUtil;
 import cn.privadex.weibo.util.StringUtils;
 import cn.privadex.weibo.util.Utils;
@@ -32,9 +32,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import bravelio.org.json.JSONArray;
-import bravelio.org.json.JSONException;
-import bravelio.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 登录界面

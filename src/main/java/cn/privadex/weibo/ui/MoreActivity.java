@@ -25,7 +25,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import bravelio.org.json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * 

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import bravelio.org.json.JSONObject;
+import org.json.JSONObject;
 
 public class MyInfoActivity extends BaseActivity implements ICallBack {
     private ImageView headImage;
@@ -78,7 +78,7 @@ public class MyInfoActivity extends BaseActivity implements ICallBack {
     	} else {
     		userid = StaticInfo.wbid;
     		HashMap<String,String> param = new HashMap<String,String>();
-			param.put("userid", userid);
+			param.put("user_id", userid);
 			Task   task = new Task(6 , param);
 			BaseAsyncTask asyncTask = new BaseAsyncTask(this);
 			asyncTask.execute(task);

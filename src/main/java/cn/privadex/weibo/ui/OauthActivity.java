@@ -28,9 +28,9 @@ import cn.privadex.weibo.util.Utils;
 import java.util.ArrayList;
 import java.util.List;
 
-import bravelio.org.json.JSONArray;
-import bravelio.org.json.JSONException;
-import bravelio.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 通过OAuth授权添加微博帐号的页面

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.regex.Pattern;
 
-import bravelio.org.json.JSONArray;
+import org.json.JSONArray;
 
 public class PrivateMsgUserActivity extends BaseActivity implements ICallBack {
 	

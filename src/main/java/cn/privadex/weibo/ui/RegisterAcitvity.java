@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import bravelio.org.json.JSONObject;
+import org.json.JSONObject;
 
 public class RegisterAcitvity extends BaseActivity implements ICallBack {
 	public static final String TAG = "RegisterAcitvity";
@@ -75,7 +75,7 @@ public class RegisterAcitvity extends BaseActivity implements ICallBack {
 		} else if ("".equals(password2.getText().toString())) {
 			toast(R.string.error_info_no_password2);
 		} else if ("".equals(email.getText().toString())) {
-			toast(R.string.error_info_no_password2);
+			toast(R.string.error_info_no_email);
 		} else if (!password.getText().toString().equals(password2.getText().toString())) {
 			toast(R.string.error_info_no_eq);
 		} else if (!isEmail(email.getText().toString())) {

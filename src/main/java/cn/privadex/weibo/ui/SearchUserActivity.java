@@ -157,6 +157,10 @@ public class SearchUserActivity extends BaseActivity implements ICallBack {
 					}
 				}
 
+			} else if (result.getTaskid() == 8) {
+				if (checkResult(result)) {
+					adapter.updateAttentionBut(Integer.parseInt(result.getExt1()));
+				}
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());

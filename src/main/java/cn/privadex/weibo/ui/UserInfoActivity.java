@@ -31,8 +31,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import bravelio.org.json.JSONException;
-import bravelio.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class UserInfoActivity extends BaseActivity implements ICallBack
 {
@@ -220,6 +220,7 @@ public class UserInfoActivity extends BaseActivity implements ICallBack
 		{
 		   HashMap<String, String> param=new HashMap<String, String>();
 		   param.put("userid", user.id);
+		   param.put("aid", user.aid);
 		   // atflag carries the action the button offers: true while not following, false while
 		   // following.
 		   param.put("atflag", String.valueOf(atflag));

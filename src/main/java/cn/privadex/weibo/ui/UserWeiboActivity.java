@@ -289,6 +289,7 @@ public class UserWeiboActivity extends BaseActivity implements ICallBack,PullDow
 					// createTask yields null for a type outside 1..4, and then no request is sent.
 					if (task != null) {
 						param.put("type", String.valueOf(type));
+						param.put("userid", StaticInfo.wbid);
 						new ListAsyncTask(UserWeiboActivity.this).execute(task);
 					}
 				}

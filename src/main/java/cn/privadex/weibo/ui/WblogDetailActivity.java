@@ -37,8 +37,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import bravelio.http.ImageItem;
-import bravelio.org.json.JSONException;
-import bravelio.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Shows one status passed in the "WBTO_STATUS" extra and receives results of its async tasks
@@ -101,7 +101,7 @@ public class WblogDetailActivity extends BaseActivity implements ICallBack {
 							clipboard.setText(createText());
 							toast(R.string.str_copy);
 						} else if(2 == whichPlace){
-	                    	Map<String,String> map = new HashMap<String,String>();
+	                    	HashMap<String,String> map = new HashMap<String,String>();
 				            map.put("id",String.valueOf(status.id));
 				            // "aid" is only added when Utils.isConverge() is true.
 				            if (Utils.isConverge()) {
@@ -117,7 +117,7 @@ public class WblogDetailActivity extends BaseActivity implements ICallBack {
 	
 	private OnClickListener reloadOnClickListener = new OnClickListener() {
 		public void onClick(View v) {
-			Map<String, String> param = new HashMap<String, String>();
+			HashMap<String,String> param = new HashMap<String, String>();
 			// Task 41 re-fetches this status; call() replaces the field and refreshes only the
 			// repost and comment counts, not the text or image.
 			param.put("id","" + status.id);
@@ -195,7 +195,7 @@ public class WblogDetailActivity extends BaseActivity implements ICallBack {
 	                    .setPositiveButton(R.string.btn_comfir,new DialogInterface.OnClickListener()
 	                    {
 	                        public void onClick(DialogInterface dialog, int whichButton) {
-	                            Map<String,String> map = new HashMap<String,String>();
+	                            HashMap<String,String> map = new HashMap<String,String>();
 	                            map.put("id",String.valueOf(status.id));
 	                            Task task = new Task(25, map);
 	                            new ListAsyncTask(WblogDetailActivity.this).execute(task);
@@ -389,7 +389,7 @@ public class WblogDetailActivity extends BaseActivity implements ICallBack {
     }
     
     private void dealFav(String opt){
-    	Map<String,String> param = new HashMap<String,String>();
+    	HashMap<String,String> param = new HashMap<String,String>();
 		param.put("type",opt);
 		param.put("id",String.valueOf(status.id));
 		Task task = new Task(5,param);
@@ -437,7 +437,7 @@ public class WblogDetailActivity extends BaseActivity implements ICallBack {
 		// whatever the result.
 		viewSwitcher.setDisplayedChild(0);
 		
-		Map<String,String> param = new HashMap<String,String>();
+		HashMap<String,String> param = new HashMap<String,String>();
 		param.put("url",url);
 		Task task = new Task(55,param);
 		new ListAsyncTask(WblogDetailActivity.this).execute(task);

@@ -115,7 +115,7 @@ public class WblogGifImageActivity extends BaseActivity implements ICallBack{
 		
 		// No cached gif file: download the image instead
 		if (gifData == null) {
-			Map<String,String> param = new HashMap<String,String>();
+			HashMap<String,String> param = new HashMap<String,String>();
 			param.put("url",imagePath);
 			Task task = new Task(55,param);
 			new BaseAsyncTask(WblogGifImageActivity.this).execute(task);

@@ -36,9 +36,9 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
-import bravelio.org.json.JSONArray;
-import bravelio.org.json.JSONException;
-import bravelio.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class Utils {
 	/**
@@ -74,8 +74,8 @@ public class Utils {
 				retArray = ((JSONObject) jsonObj).getJSONArray("data");
 				nextCursor = ((JSONObject) jsonObj).getString("next_cursor");
 			} else if (jsonObj instanceof String) {
-				retArray = (new JSONObject(jsonObj)).getJSONArray("data");
-				nextCursor = (new JSONObject(jsonObj)).getString("next_cursor");
+				retArray = (new JSONObject((String) jsonObj)).getJSONArray("data");
+				nextCursor = (new JSONObject((String) jsonObj)).getString("next_cursor");
 			}
 
 			ArrayList<ListItem> list = new ArrayList<ListItem>();

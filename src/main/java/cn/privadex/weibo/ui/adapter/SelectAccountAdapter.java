@@ -17,8 +17,8 @@ import cn.privadex.weibo.util.Utils;
 
 import java.util.ArrayList;
 
-import bravelio.org.json.JSONException;
-import bravelio.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Adapter for a list of accounts with a checkbox each; the ids of checked accounts are kept as

@@ -17,8 +17,8 @@ import cn.privadex.weibo.util.TextViewLink;
 import cn.privadex.weibo.util.TimeUtils;
 import cn.privadex.weibo.util.Utils;
 
-import bravelio.org.json.JSONException;
-import bravelio.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class WblogListItem implements ListItem{
 

@@ -1,0 +1,9 @@
+package cn.privadex.weibo.service;
+
+/**
+ * One object for ObjCacheAsyncTask to write to its file path.
+ */
+public class CacheTask {
+	public String path;
+	public Object obj;
+}
