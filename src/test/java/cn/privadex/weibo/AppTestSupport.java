@@ -8,12 +8,22 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
+import java.io.IOException;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+
+import bravelio.Weibo;
+import cn.privadex.weibo.base.ScreenManager;
+import cn.privadex.weibo.service.StaticInfo;
+import cn.privadex.weibo.ui.LoginActivity;
+import cn.privadex.weibo.ui.WBlogTabActivity;
 
 import stubs.server.ApiStandIn;
 
@@ -25,7 +35,7 @@ public final class AppTestSupport {
 	}
 
 	/** Starts the API stand-in once and points the client's base URL (the wbto.api setting) at it. */
-	public static ApiStandIn server() throws java.io.IOException {
+	public static ApiStandIn server() throws IOException {
 		if (server == null) {
 			server = ApiStandIn.start();
 			System.setProperty("wbto.api", server.baseUrl());
@@ -40,13 +50,59 @@ public final class AppTestSupport {
 	}
 
 	/** Launches the activity that {@code from} started last, as the system would. */
-	public static Activity follow(Activity from) throws ClassNotFoundException {
+	public static Activity follow(Activity from) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		if (next == null) {
 			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		}
-		Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-		return launch(type, next);
+		return launch(activityClass(next), next);
+	}
+
+	static Class<? extends Activity> activityClass(Intent intent) {
+		try {
+			return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The app's start: the launcher activity, its splash run to the login screen. */
+	public static LoginActivity startApp() throws IOException {
+		server();
+		ScreenManager.getScreenManager().popAllActivityExceptOne(null);
+		StaticInfo.cur_aid = "";
+		StaticInfo.wb = 0;
+		StaticInfo.wbid = "";
+		Activity splash = launch(WbtoMicroBlogActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		return (LoginActivity) follow(splash);
+	}
+
+	/** A new wbto user on the stand-in, registered through the client, with one account bound on each given platform. */
+	public static void register(String username, String password, int... pids) throws Exception {
+		server();
+		new Weibo(null, null).register(username, password, username + "@mail.example", "1");
+		for (int pid : pids) {
+			new Weibo(username, password).addAccount(String.valueOf(pid), username, password, "1");
+		}
+	}
+
+	/** Starts the app and logs in on its login screen; answers the tab screen it opens. */
+	public static WBlogTabActivity login(String username, String password) throws IOException {
+		LoginActivity login = startApp();
+		((EditText) login.findViewById(R.id.txt_name)).setText(username);
+		((EditText) login.findViewById(R.id.txt_pwd)).setText(password);
+		login.findViewById(R.id.btn_logins).performClick();
+		if (!await(() -> shadowOf(login).peekNextStartedActivity() != null)) {
+			throw new AssertionError("login opened nothing");
+		}
+		Activity next = follow(login);
+		return (WBlogTabActivity) (next instanceof WBlogTabActivity ? next : follow(next));
+	}
+
+	/** The activity of the tab shown now. */
+	public static Activity currentTab(WBlogTabActivity tabs) {
+		return ((LaunchingTabHost) Shadow.extract(tabs.getTabHost())).getCurrentActivity();
 	}
 
 	/** Answers ActivityManager.getRunningTasks with the given activity on top. */

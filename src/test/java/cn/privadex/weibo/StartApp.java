@@ -1,19 +1,13 @@
 package cn.privadex.weibo;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,14 +25,8 @@ import cn.privadex.weibo.ui.LoginActivity;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
+		LoginActivity login = AppTestSupport.startApp();
 		System.out.println("API stand-in at " + AppTestSupport.server().baseUrl());
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		Activity splash = AppTestSupport.launch(WbtoMicroBlogActivity.class, launcher);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		Activity login = AppTestSupport.follow(splash);
-		if (!(login instanceof LoginActivity)) {
-			throw new AssertionError("expected the login screen, got " + login);
-		}
 		View root = login.getWindow().getDecorView();
 		System.out.println("Screen: " + login.getClass().getSimpleName());
 		print(root, "  ");
