@@ -49,7 +49,7 @@ public class BaseAsyncTask extends android.os.AsyncTask<Task, Void, Result> {
 				// switch below still runs and can replace this 998 object.
 				if ((task.getTaskID() != 1 && task.getTaskID() != 0)
 					&& "".equals(StaticInfo.cur_aid)) {
-					retObj.setObject("{'retcode':998,'msg':请先绑定用户  操作：更多-->帐号管理-->添加}");
+					retObj.setObject("{'retcode':998,'msg':'请先绑定用户  操作：更多-->帐号管理-->添加'}");
 				}
 				HashMap<String, String> map = task.getTaskParam();
 				switch (task.getTaskID()) {

@@ -46,7 +46,7 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 						&& task.getTaskID() != 0
 						&& "".equals(StaticInfo.cur_aid)) {
 					retObj
-							.setObject("{'retcode':998,'msg':请先绑定用户  操作：更多-->帐号管理-->添加}");
+							.setObject("{'retcode':998,'msg':'请先绑定用户  操作：更多-->帐号管理-->添加'}");
 					return retObj;
 				}
 				HashMap<String, String> map = task.getTaskParam();
