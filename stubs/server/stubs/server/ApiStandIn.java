@@ -606,11 +606,13 @@ public class ApiStandIn {
 	/**
 	 * Paging of a newest-first list: since_id (newer than), max_id and cursor (older than, the
 	 * item itself excluded), QQ pageflag 1/2 with pagetime (older/newer than that time), else page;
-	 * 163 (pid 5) sends since_id and max_id the other way round.
+	 * 163 (pid 5) sends since_id and max_id the other way round; Sina (pid 1) keeps the max_id or
+	 * cursor item itself at the top, as its API does (WbtoListAdapter.addList drops it for wb 1).
 	 */
 	private List<Entry> page(List<Entry> all, JSONObject p, String cursor, int pid, int defCount) {
 		long since = p.optLong(pid == 5 ? "max_id" : "since_id"), max = p.optLong(pid == 5 ? "since_id" : "max_id");
 		long cur = cursor != null && cursor.matches("\\d+") ? Long.parseLong(cursor) : 0;
+		long edge = pid == 1 ? 1 : 0;
 		String flag = pid == 8 ? p.optString("pageflag") : "";
 		long time = p.optLong("pagetime");
 		boolean byTime = ("1".equals(flag) || "2".equals(flag)) && time > 0;
@@ -620,7 +622,7 @@ public class ApiStandIn {
 		for (Entry e : all) {
 			if (r.size() == count)
 				break;
-			if (since > 0 && e.it.id <= since || max > 0 && e.it.id >= max || cur > 0 && e.it.id >= cur)
+			if (since > 0 && e.it.id <= since || max > 0 && e.it.id >= max + edge || cur > 0 && e.it.id >= cur + edge)
 				continue;
 			if (byTime && ("1".equals(flag) ? e.it.time >= time : e.it.time <= time))
 				continue;
