@@ -117,7 +117,7 @@ public class DialogListActivity extends BaseActivity implements ICallBack,
 	private void initAdapter() {
 		adapter.update(1);
 		HashMap<String, String> param = new HashMap<String, String>();
-		if (adapter.getCount() > 1) {
+		if (adapter.getCount() > 0) {
 
 			WbtoDirectMessage tmpData = (WbtoDirectMessage) ((ListItem) adapter
 					.getItem(0)).getItemData();
