@@ -95,8 +95,8 @@ public class UserWeiboActivity extends BaseActivity implements ICallBack,PullDow
    
 	@Override
 	protected void onResume() {
-		// Returning to this screen re-applies the tab's requested list and refreshes it.
-		if (tab.showUserWeibo != 0) {
+		// Returning to this screen applies a list the tab requests other than the one shown.
+		if (tab.showUserWeibo != 0 && tab.showUserWeibo != type) {
 			type = tab.showUserWeibo;
 			refreshList();
 		}

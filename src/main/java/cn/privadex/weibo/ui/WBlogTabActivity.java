@@ -204,13 +204,16 @@ public class WBlogTabActivity extends TabActivity implements ICallBack {
 				sendBroadcast(new Intent("com.wbto.home.send.notice"));
 			} else {
 				// Read by UserWeiboActivity's onCreate/onResume during the switch; cleared after, so
-				// later resumes keep the list the user picked. The broadcast covers a tab already open.
+				// later resumes keep the list the user picked. The broadcast covers the tab already shown.
+				boolean shown = tabHost.getCurrentTab() == 1;
 				showUserWeibo = type;
 				tabHost.setCurrentTab(1);
 				showUserWeibo = 0;
-				Intent notice = new Intent("com.wbto.user_weibo.send.notice");
-				notice.putExtra("NotificationType", type);
-				sendBroadcast(notice);
+				if (shown) {
+					Intent notice = new Intent("com.wbto.user_weibo.send.notice");
+					notice.putExtra("NotificationType", type);
+					sendBroadcast(notice);
+				}
 			}
 		}
 	}
