@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.TabHost;
 
 import java.util.HashMap;
@@ -31,8 +33,10 @@ public class LaunchingTabHost extends ShadowTabHost {
 	protected void addTab(TabHost.TabSpec spec) {
 		super.addTab(spec);
 		tabs++;
-		if (shown < 0) {
-			setCurrentTab(0);
+		if (tabs == 1) {
+			// The platform starts the first tab's activity inside addTab, and nothing else runs on the main
+			// thread until the tab screen's onCreate returns: first thing after it here.
+			new Handler(Looper.getMainLooper()).postAtFrontOfQueue(() -> setCurrentTab(0));
 		}
 	}
 
