@@ -102,7 +102,7 @@ public class WbtoListAdapter extends BaseAdapter {
 		ListItem item;		
 		ListItem firstItem;
 		// 这两个平台返回的第一条与已有列表重复，丢弃
-		if(StaticInfo.wb == 1 || StaticInfo.wb == 4){
+		if((StaticInfo.wb == 1 || StaticInfo.wb == 4) && resultList.size() > 0){
 			if(addList.size() > 0){
 				firstItem = addList.get(0);
 				addList.remove(0);
