@@ -287,9 +287,9 @@ public class ApiStandIn {
 			return r;
 		}
 		case "getUserInfo": {
-			String key = p.optString("user_id", p.optString("userid", p.optString("screen_name", "")));
+			String key = p.optString("user_id", p.optString("screen_name", ""));
 			Account a = accForPerson(aid, key);
-			return user("".equals(key) ? a.user : person(a.user.pid, key), a);
+			return user(person(a.user.pid, key), a);
 		}
 		case "getFriendShips": {
 			Account a = accForPerson(aid, p.optString("target_id"));
@@ -302,7 +302,8 @@ public class ApiStandIn {
 		}
 		case "createFriendShips":
 		case "destroyFriendShips": {
-			Account a = accForPerson(aid, p.optString("user_id"));
+			// an aggregate follow names the account that follows; without one the server cannot tell
+			Account a = aid == null ? account(aid) : accForPerson(aid, p.optString("user_id"));
 			Person t = person(a.user.pid, p.optString("user_id"));
 			Follow fo = follow(a.user, t);
 			if (m.startsWith("create")) {
