@@ -70,6 +70,8 @@ public final class AppTestSupport {
 	public static LoginActivity startApp() throws IOException {
 		server();
 		ScreenManager.getScreenManager().popAllActivityExceptOne(null);
+		StaticInfo.username = null;
+		StaticInfo.password = null;
 		StaticInfo.cur_aid = "";
 		StaticInfo.wb = 0;
 		StaticInfo.wbid = "";
