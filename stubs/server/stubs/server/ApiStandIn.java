@@ -686,7 +686,7 @@ public class ApiStandIn {
 							.put("ison", a.ison).put("isoauth", a.oauth ? "1" : "0").put("profile_image_url", a.user.avatar)
 							.put("remark1", a.token).put("remark2", a.secret));
 			paths.put(new JSONObject().put("id", Integer.parseInt(v[0])).put("name", v[1])
-					.put("url", "1".equals(v[2]) ? base + "oauth?pid=" + v[0] : "").put("status", "1")
+					.put("url", "1".equals(v[2]) ? base + "oauth" : "").put("status", "1")
 					.put("oauth", v[2]).put("api", v[3]).put("basic", v[4]).put("accounts", accs));
 		}
 		return new JSONObject().put("retcode", "").put("msg", "").put("paths", paths);

@@ -48,7 +48,8 @@ public class ImageCache {
 		}
 		Bitmap bitmap = ref == null ? null : ref.get();
 		if (bitmap == null || bitmap.isRecycled()) {
-			bitmap = BitmapFactory.decodeFile(new File(dir, MD5.encode(url)).getPath());
+			File file = new File(dir, MD5.encode(url));
+			bitmap = file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
 			if (bitmap != null) {
 				synchronized (cache) {
 					cache.put(url, new SoftReference<Bitmap>(bitmap));

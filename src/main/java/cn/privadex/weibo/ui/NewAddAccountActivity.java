@@ -125,7 +125,7 @@ public class NewAddAccountActivity extends BaseActivity implements ICallBack {
 					asyncTask.execute(task);
 				}
 			} else if ("1".equals(path.oauth)) {
-				String url = "http://sync-service.example/auth.php?source=xp_android";
+				String url = path.url + "?source=xp_android";
 				url += "&pid=" + path.id;
 				url += "&u=" + Base64.encodeToString(StaticInfo.username.getBytes(), 0).replace("\n","");
 				url += "&verify=" + MD5.encode(StaticInfo.password) + ranString(8);

@@ -20,7 +20,7 @@ import cn.privadex.weibo.component.MicroBlogHeader;
 import cn.privadex.weibo.entity.WbtoAccount;
 import cn.privadex.weibo.entity.WbtoPath;
 import cn.privadex.weibo.service.ICallBack;
-import cn.privadex.weibo.service.ListAsyncTask;
+import cn.privadex.weibo.service.BaseAsyncTask;
 import cn.privadex.weibo.service.Result;
 import cn.privadex.weibo.service.Task;
 import cn.privadex.weibo.util.Utils;
@@ -162,7 +162,7 @@ public class OauthActivity extends BaseActivity implements ICallBack {
 		Task task = new Task(
 				33,
 				null);
-		new ListAsyncTask(this).execute((new Task[] { task }));
+		new BaseAsyncTask(this).execute((new Task[] { task }));
 	}
 	
 	/**
@@ -175,7 +175,12 @@ public class OauthActivity extends BaseActivity implements ICallBack {
 			@Override
 			public void run() {
 				handler.sendEmptyMessage(0);
-				view.loadUrl(url);
+				// WebView calls belong on the UI thread (enforced from API 18)
+				handler.post(new Runnable() {
+					public void run() {
+						view.loadUrl(url);
+					}
+				});
 			}
 		}.start();
 	}

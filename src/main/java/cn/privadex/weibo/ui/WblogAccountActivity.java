@@ -70,9 +70,6 @@ public class WblogAccountActivity extends BaseActivity implements ICallBack {
         listView.setOnItemClickListener(listItemOnClick);
         listView.setAdapter(adapter);
 
-        // onResume also runs after onCreate, so both calls reach initListView; the adapter is
-        // cleared in onResume before the second fill.
-        initListView();
         initHeader();
     }
 
@@ -263,6 +260,11 @@ public class WblogAccountActivity extends BaseActivity implements ICallBack {
                 }
                 AdapterCache.getInstance().put("ADAPTER_CACHE_PATHS", pathList);
                 AdapterCache.getInstance().put("ADAPTER_CACHE_ACCOUNTS", list);
+                try {
+                    Utils.writeAccount2Cache(application.accountPath1, application.accountPath2);
+                } catch (Exception e) {
+                    Log.e("AddAccount", e.toString());
+                }
                 list.add(0, Utils.bulidAccount());
                 adapter.addListItem(list);
                 adapter.notifyDataSetChanged();
