@@ -90,7 +90,9 @@ public class UserWeiboActivity extends BaseActivity implements ICallBack,PullDow
 		
 		downView=(PullDownView)findViewById(R.id.refreshView);
     	downView.setUpdateHandle(this);
-		refreshList();
+		// A list the tab asks for is loaded by onResume; loading it here too would list it twice.
+		if (tab.showUserWeibo == 0)
+			refreshList();
 	}
    
 	@Override

@@ -39,8 +39,9 @@ public class WBlogTabActivity extends TabActivity implements ICallBack {
 	// unread badges, index = tab number - 1
 	private TextView[] counts = new TextView[5];
 	// last polled counts: a kind is notified only when its count rises above this; updateRefrshFlag
-	// zeroes a kind once its list has been read
-	private WbtoUnRead unRead;
+	// zeroes a kind once its list has been read. Zero before the first poll, so that HomeActivity
+	// refreshes by since_id rather than reloading a page on top of its list.
+	private WbtoUnRead unRead = new WbtoUnRead(new JSONObject());
 	private String maxid = "";
 	private NotifyReceiver notifyReceiver;
 	private TabReceiver tabReceiver;
@@ -58,11 +59,11 @@ public class WBlogTabActivity extends TabActivity implements ICallBack {
 		setContentView(R.layout.wblogtab);
 		ScreenManager.getScreenManager().pushActivity(this);
 		tabHost = getTabHost();
-		counts[0] = addTab("home", R.layout.tab_timeline_indicator, R.string.tab_home, HomeActivity.class);
-		counts[1] = addTab("message", R.layout.tab_message_indicator, R.string.tab_message, UserWeiboActivity.class);
-		counts[2] = addTab("info", R.layout.tab_myinfo_indicator, R.string.tab_info, MyInfoActivity.class);
-		counts[3] = addTab("explore", R.layout.tab_search_indicator, R.string.tab_explore, SearchActivity.class);
-		counts[4] = addTab("more", R.layout.tab_set_indicator, R.string.tab_more, MoreActivity.class);
+		addTab(0, "home", R.layout.tab_timeline_indicator, R.string.tab_home, HomeActivity.class);
+		addTab(1, "message", R.layout.tab_message_indicator, R.string.tab_message, UserWeiboActivity.class);
+		addTab(2, "info", R.layout.tab_myinfo_indicator, R.string.tab_info, MyInfoActivity.class);
+		addTab(3, "explore", R.layout.tab_search_indicator, R.string.tab_explore, SearchActivity.class);
+		addTab(4, "more", R.layout.tab_set_indicator, R.string.tab_more, MoreActivity.class);
 
 		notifyReceiver = new NotifyReceiver(((WbtoApplication) getApplication()).setVO);
 		registerReceiver(notifyReceiver, new IntentFilter("com.wbto.send.notice"));
@@ -74,13 +75,13 @@ public class WBlogTabActivity extends TabActivity implements ICallBack {
 		handler.postDelayed(poll, StaticInfo.sleepTime);
 	}
 
-	private TextView addTab(String tag, int indicator, int label, Class<?> cls) {
+	// The badge is kept before addTab, which may start the tab's screen.
+	private void addTab(int i, String tag, int indicator, int label, Class<?> cls) {
 		View view = LayoutInflater.from(this).inflate(indicator, null);
 		((TextView) view.findViewById(R.id.tv)).setText(label);
-		TextView count = (TextView) view.findViewById(R.id.tv_count);
-		count.setVisibility(View.GONE);
+		counts[i] = (TextView) view.findViewById(R.id.tv_count);
+		counts[i].setVisibility(View.GONE);
 		tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(view).setContent(new Intent(this, cls)));
-		return count;
 	}
 
 	@Override
@@ -119,9 +120,6 @@ public class WBlogTabActivity extends TabActivity implements ICallBack {
 	}
 
 	public void updateRefrshFlag(int type) {
-		if (unRead == null) {
-			return;
-		}
 		switch (type) {
 		case 1:
 			unRead.setNew_status(0);
@@ -140,9 +138,6 @@ public class WBlogTabActivity extends TabActivity implements ICallBack {
 
 	// type as NotifyReceiver numbers it: 1 new statuses, 2 @me, 3 comments, 4 private messages
 	private int count(WbtoUnRead read, int type) {
-		if (read == null) {
-			return 0;
-		}
 		switch (type) {
 		case 1:
 			return read.getNew_status();
@@ -202,15 +197,16 @@ public class WBlogTabActivity extends TabActivity implements ICallBack {
 			if (type == 1) {
 				tabHost.setCurrentTab(0);
 				sendBroadcast(new Intent("com.wbto.home.send.notice"));
-			} else {
-				// Read by UserWeiboActivity's onCreate/onResume during the switch; cleared after, so
-				// later resumes keep the list the user picked. The broadcast covers a tab already open.
-				showUserWeibo = type;
-				tabHost.setCurrentTab(1);
-				showUserWeibo = 0;
+			} else if (tabHost.getCurrentTab() == 1) {
 				Intent notice = new Intent("com.wbto.user_weibo.send.notice");
 				notice.putExtra("NotificationType", type);
 				sendBroadcast(notice);
+			} else {
+				// Read by UserWeiboActivity's onCreate/onResume during the switch; cleared after, so
+				// later resumes keep the list the user picked.
+				showUserWeibo = type;
+				tabHost.setCurrentTab(1);
+				showUserWeibo = 0;
 			}
 		}
 	}
