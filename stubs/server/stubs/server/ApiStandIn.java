@@ -606,7 +606,8 @@ public class ApiStandIn {
 	/**
 	 * Paging of a newest-first list: since_id (newer than), max_id and cursor (older than, the
 	 * item itself excluded), QQ pageflag 1/2 with pagetime (older/newer than that time), else page;
-	 * 163 (pid 5) sends since_id and max_id the other way round.
+	 * 163 (pid 5) sends since_id and max_id the other way round; Sina's (pid 1) max_id keeps the
+	 * item itself, which the app drops (WbtoListAdapter.addList).
 	 */
 	private List<Entry> page(List<Entry> all, JSONObject p, String cursor, int pid, int defCount) {
 		long since = p.optLong(pid == 5 ? "max_id" : "since_id"), max = p.optLong(pid == 5 ? "since_id" : "max_id");
@@ -620,7 +621,7 @@ public class ApiStandIn {
 		for (Entry e : all) {
 			if (r.size() == count)
 				break;
-			if (since > 0 && e.it.id <= since || max > 0 && e.it.id >= max || cur > 0 && e.it.id >= cur)
+			if (since > 0 && e.it.id <= since || max > 0 && e.it.id >= max + (pid == 1 ? 1 : 0) || cur > 0 && e.it.id >= cur)
 				continue;
 			if (byTime && ("1".equals(flag) ? e.it.time >= time : e.it.time <= time))
 				continue;
