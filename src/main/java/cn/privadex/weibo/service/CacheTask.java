@@ -6,4 +6,9 @@ package cn.privadex.weibo.service;
 public class CacheTask {
 	public String path;
 	public Object obj;
+
+	public CacheTask(String path, Object obj) {
+		this.path = path;
+		this.obj = obj;
+	}
 }

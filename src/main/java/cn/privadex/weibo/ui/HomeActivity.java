@@ -30,8 +30,10 @@ import cn.privadex.weibo.entity.WbtoAccount;
 import cn.privadex.weibo.entity.WbtoPath;
 import cn.privadex.weibo.entity.WbtoStatus;
 import cn.privadex.weibo.entity.WbtoUnRead;
+import cn.privadex.weibo.service.CacheTask;
 import cn.privadex.weibo.service.ICallBack;
 import cn.privadex.weibo.service.ListAsyncTask;
+import cn.privadex.weibo.service.ObjCacheAsyncTask;
 import cn.privadex.weibo.service.Result;
 import cn.privadex.weibo.service.StaticInfo;
 import cn.privadex.weibo.service.Task;
@@ -94,6 +96,8 @@ public class HomeActivity extends BaseActivity implements ICallBack, PullDownVie
 		this.recyclerListener = new WbtoStatusRecyclerListener();
 		this.listView.setRecyclerListener(this.recyclerListener);
 		this.tab = WBlogTabActivity.getTab();
+		if (this.application.showCacheData)
+			this.getCacheData();
 		this.getListAdapter();
 		page++;
 		this.initAdView();
@@ -267,6 +271,7 @@ public class HomeActivity extends BaseActivity implements ICallBack, PullDownVie
 				this.adapter.addTopElemnt(elements);
 				adapter.update(0);
 				if (elements.size() > 0) {
+					new ObjCacheAsyncTask().execute(new CacheTask(this.application.homePath, new ArrayList<ListItem>(this.adapter.resultList)));
 					WbtoStatus tmpData = (WbtoStatus) ((ListItem) this.adapter.getItem(0)).getItemData();
 					this.tab.setMaxid(tmpData.id);
 					this.tab.updateView(1, 8, null);

@@ -20,7 +20,7 @@ import cn.privadex.weibo.util.Utils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WblogListItem implements ListItem{
+public class WblogListItem implements ListItem, java.io.Serializable{
 
 
 		private WbtoStatus wbtoStatus; 
