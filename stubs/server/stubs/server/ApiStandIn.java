@@ -611,6 +611,11 @@ public class ApiStandIn {
 	private List<Entry> page(List<Entry> all, JSONObject p, String cursor, int pid, int defCount) {
 		long since = p.optLong(pid == 5 ? "max_id" : "since_id"), max = p.optLong(pid == 5 ? "since_id" : "max_id");
 		long cur = cursor != null && cursor.matches("\\d+") ? Long.parseLong(cursor) : 0;
+		if (pid == 1) {
+			// Sina's max_id (and the cursor, the last id) include that status; the app drops the repeat
+			max += max > 0 ? 1 : 0;
+			cur += cur > 0 ? 1 : 0;
+		}
 		String flag = pid == 8 ? p.optString("pageflag") : "";
 		long time = p.optLong("pagetime");
 		boolean byTime = ("1".equals(flag) || "2".equals(flag)) && time > 0;
@@ -697,7 +702,7 @@ public class ApiStandIn {
 		return new JSONObject().put("id", "" + s.id).put("mid", "" + s.id).put("cursor_id", "" + s.id)
 				.put("text", s.text).put("created_at", s.time)
 				.put("source", new JSONObject().put("text", OFFICIAL).put("url", root()).toString())
-				.put("thumbnail_pic", pic).put("bmiddle_pic", pic).put("original_pic", pic)
+				.put("thumbnail_pic", size(pic, "thumbnail")).put("bmiddle_pic", size(pic, "bmiddle")).put("original_pic", pic)
 				.put("comments_count", comments(s)).put("reposts_count", reposts(s))
 				.put("favorited", s.favs.contains(a.user)).put("user", user(s.user, a))
 				.put("aid", "" + a.id).put("pid", s.pid)
@@ -710,9 +715,14 @@ public class ApiStandIn {
 		return new JSONObject().put("id", "" + s.id).put("mid", "" + s.id).put("text", s.text)
 				.put("created_at", s.time).put("source", "<a href=\"" + root() + "\">" + OFFICIAL + "</a>")
 				.put("favorited", s.favs.contains(a.user))
-				.put("thumbnail_pic", pic).put("bmiddle_pic", pic).put("original_pic", pic)
+				.put("thumbnail_pic", size(pic, "thumbnail")).put("bmiddle_pic", size(pic, "bmiddle")).put("original_pic", pic)
 				.put("user", user(s.user, null))
 				.put("retweeted_status", s.rt == null ? "null" : sina(s.rt, a));
+	}
+
+	/** A stored picture's smaller size at its own address, as the platforms give it (the same bytes here). */
+	private String size(String pic, String size) {
+		return pic.startsWith(base) ? pic + "?size=" + size : pic;
 	}
 
 	private JSONObject user(Person u, Account a) throws Exception {

@@ -49,10 +49,10 @@ public class WblogGifImageActivity extends BaseActivity implements ICallBack{
 	
 	private OnClickListener mBtnRightOnClick = new OnClickListener() {
 		public void onClick(View v) {
-			// Each save gets a new timestamped name, so earlier saves are never overwritten. The
-			// /WBTO/images folder is not created here, so saving fails if it does not exist.
+			// Each save gets a new timestamped name, so earlier saves are never overwritten.
 			File file = new File(getSaveImagePath());
 			try {
+				file.getParentFile().mkdirs();
 				file.createNewFile();
 				FileOutputStream fos = new FileOutputStream(file);
 				// gifData is null while the download is pending, so pressing save then fails.

@@ -73,6 +73,7 @@ public class WblogImageViewActivity extends BaseActivity implements ICallBack,
 		public void onClick(View v) {
 			File file = new File(getSaveImagePath());
 			try {
+				file.getParentFile().mkdirs();
 				file.createNewFile();
 				FileOutputStream fos = new FileOutputStream(file);
 				// Quality 100 is the highest JPEG quality. The file is written to external storage
