@@ -700,7 +700,7 @@ public class ApiStandIn {
 		return new JSONObject().put("id", "" + s.id).put("mid", "" + s.id).put("cursor_id", "" + s.id)
 				.put("text", s.text).put("created_at", s.time)
 				.put("source", new JSONObject().put("text", OFFICIAL).put("url", root()).toString())
-				.put("thumbnail_pic", pic).put("bmiddle_pic", pic).put("original_pic", pic)
+				.put("thumbnail_pic", size(pic, "thumbnail")).put("bmiddle_pic", size(pic, "bmiddle")).put("original_pic", pic)
 				.put("comments_count", comments(s)).put("reposts_count", reposts(s))
 				.put("favorited", s.favs.contains(a.user)).put("user", user(s.user, a))
 				.put("aid", "" + a.id).put("pid", s.pid)
@@ -713,9 +713,14 @@ public class ApiStandIn {
 		return new JSONObject().put("id", "" + s.id).put("mid", "" + s.id).put("text", s.text)
 				.put("created_at", s.time).put("source", "<a href=\"" + root() + "\">" + OFFICIAL + "</a>")
 				.put("favorited", s.favs.contains(a.user))
-				.put("thumbnail_pic", pic).put("bmiddle_pic", pic).put("original_pic", pic)
+				.put("thumbnail_pic", size(pic, "thumbnail")).put("bmiddle_pic", size(pic, "bmiddle")).put("original_pic", pic)
 				.put("user", user(s.user, null))
 				.put("retweeted_status", s.rt == null ? "null" : sina(s.rt, a));
+	}
+
+	/** A stored picture's smaller size at its own address, as the platforms give it (the same bytes here). */
+	private String size(String pic, String size) {
+		return pic.startsWith(base) ? pic + "?size=" + size : pic;
 	}
 
 	private JSONObject user(Person u, Account a) throws Exception {
