@@ -57,9 +57,9 @@ public class ApiStandIn {
 	/** Platforms: id, name, oauth, api, basic. */
 	private static final String[] PATHS = { "1\t新浪微博\t0\t1\t1", "5\t网易微博\t0\t1\t1",
 			"8\t腾讯微博\t1\t1\t0", "19\t搜狐微博\t0\t1\t1" };
-	/** Faces: drawable name of the app, face text. */
-	private static final String[] FACES = { "smile\t[微笑]", "laugh\t[哈哈]", "cry\t[泪]", "angry\t[怒]",
-			"cool_org\t[酷]", "geili_org\t[给力]", "cake\t[蛋糕]", "heart\t[心]" };
+	/** Faces: drawable name of the app, face name (the composer puts it in brackets). */
+	private static final String[] FACES = { "smile\t微笑", "laugh\t哈哈", "cry\t泪", "angry\t怒",
+			"cool_org\t酷", "geili_org\t给力", "cake\t蛋糕", "heart\t心" };
 	/** Screen name of the official wbto account on every platform. */
 	private static final String OFFICIAL = "微博通";
 	private static final Pattern MENTION = Pattern.compile("@([\\w\\u4e00-\\u9fa5\\-]+)");
