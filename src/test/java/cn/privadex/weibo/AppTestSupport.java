@@ -7,6 +7,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -49,11 +50,15 @@ public final class AppTestSupport {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** Launches the activity that {@code from} started last, as the system would. */
+	/** Launches the activity that {@code from} started last, a weibo:// address routed by the manifest, as the system would. */
 	public static Activity follow(Activity from) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		if (next == null) {
 			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		if (next.getComponent() == null) {
+			ResolveInfo app = from.getPackageManager().resolveActivity(next, 0);
+			next.setClassName(app.activityInfo.packageName, app.activityInfo.name);
 		}
 		return launch(activityClass(next), next);
 	}
@@ -69,6 +74,7 @@ public final class AppTestSupport {
 	/** The app's start: the launcher activity, its splash run to the login screen. */
 	public static LoginActivity startApp() throws IOException {
 		server();
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		ScreenManager.getScreenManager().popAllActivityExceptOne(null);
 		StaticInfo.username = null;
 		StaticInfo.password = null;

@@ -110,9 +110,7 @@ public class ComposerTest {
 	/** Launches what the screen started, routed by the manifest. */
 	@SuppressWarnings("unchecked")
 	private static <T extends Activity> T open(Activity from) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		next.setClassName(from, from.getPackageManager().resolveActivity(next, 0).activityInfo.name);
-		return (T) AppTestSupport.launch(AppTestSupport.activityClass(next), next);
+		return (T) AppTestSupport.follow(from);
 	}
 
 	/** The status seeded after log-in, from the home tab pulled down. */

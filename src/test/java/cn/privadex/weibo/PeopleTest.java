@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -53,12 +51,7 @@ public class PeopleTest {
 
 	/** Opens what {@code from} started last, resolving a weibo:// address as the system would. */
 	static Activity open(Activity from) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		if (next.getComponent() == null) {
-			ResolveInfo r = from.getPackageManager().resolveActivity(next, 0);
-			next.setClassName(r.activityInfo.packageName, r.activityInfo.name);
-		}
-		return launch(activityClass(next), next);
+		return follow(from);
 	}
 
 	static String text(View v, int id) {

@@ -139,8 +139,7 @@ public class ReadingTest {
 	}
 
 	static Activity go(Activity from) {
-		Intent next = next(from);
-		return launch(activityClass(next), next);
+		return follow(from);
 	}
 
 	static String text(Activity a, int id) {

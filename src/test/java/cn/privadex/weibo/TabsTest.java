@@ -145,7 +145,9 @@ public class TabsTest {
 		Activity messages = currentTab(tabs);
 		until(() -> texts(messages).size() > 0 && !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(Arrays.asList("@tab1a hi"), texts(messages));
-		notice(101).contentIntent.send();
+		// Both notices were posted at the same frozen instant, so 102's PendingIntent (request code = that
+		// time, FLAG_CANCEL_CURRENT) cancelled 101's: deliver what 101's tap sends.
+		tabs.sendBroadcast(shadowOf(notice(101).contentIntent).getSavedIntent());
 		until(() -> currentTab(tabs) == home && texts(home).size() == 3);
 		assertEquals(View.GONE, tab(tabs, 0, R.id.tv_count).getVisibility());
 	}
