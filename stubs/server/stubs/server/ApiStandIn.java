@@ -61,7 +61,7 @@ public class ApiStandIn {
 	private static final String[] FACES = { "smile\t微笑", "laugh\t哈哈", "cry\t泪", "angry\t怒",
 			"cool_org\t酷", "geili_org\t给力", "cake\t蛋糕", "heart\t心" };
 	/** Screen name of the official wbto account on every platform. */
-	private static final String OFFICIAL = "微博通";
+	private static final String OFFICIAL = "官方微博";
 	private static final Pattern MENTION = Pattern.compile("@([\\w\\u4e00-\\u9fa5\\-]+)");
 
 	static class Item {
@@ -430,7 +430,7 @@ public class ApiStandIn {
 			return r;
 		}
 		case "getVersionCode":
-			return new JSONObject().put("version", version).put("msg", "微博通 " + version + " 版")
+			return new JSONObject().put("version", version).put("msg", "新版本 " + version)
 					.put("apkSize", String.format(Locale.US, "%.2f", images.get("wbto.apk").length / 1048576.0))
 					.put("apkUrl", base + "img/wbto.apk");
 		case "unReadWeibo": {

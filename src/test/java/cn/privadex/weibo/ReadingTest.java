@@ -179,7 +179,7 @@ public class ReadingTest {
 				about(post("rd1", "orig", img("png")), "see @rd1 #t# http://x.example/a")))), 0);
 		assertEquals("rd1", text(d, R.id.tv_nick));
 		assertEquals("@rd1:orig", text(d, R.id.tv_sub));
-		assertTrue(text(d, R.id.tv_sub_timeline).endsWith("来自微博通"));
+		assertTrue(text(d, R.id.tv_sub_timeline).endsWith("来自官方微博"));
 		TextView main = d.findViewById(R.id.tv_main);
 		URLSpan[] links = ((Spanned) main.getText()).getSpans(0, main.length(), URLSpan.class);
 		links[0].onClick(main);

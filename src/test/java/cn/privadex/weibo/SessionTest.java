@@ -56,7 +56,7 @@ public class SessionTest {
 	}
 
 	private static boolean followsOfficial(String user, String pw) throws Exception {
-		return new Weibo(user, pw).getFriends(StaticInfo.cur_aid, "{}", "").toString().contains("微博通");
+		return new Weibo(user, pw).getFriends(StaticInfo.cur_aid, "{}", "").toString().contains("官方微博");
 	}
 
 	private LoginActivity login;
