@@ -781,13 +781,13 @@ public class BaseActivity extends Activity {
 		JSONObject retjson = new JSONObject();
 		try {
 			// Anything that is neither a String nor a JSONObject (a Bitmap, bytes, a map, a list,
-			// a JSONArray) carries no retcode: it passes when it is there.
+			// a JSONArray, or no object) carries no retcode: the screen judges it itself.
 			if (result.getObject() instanceof String) {
 				retjson = new JSONObject(((String) result.getObject()));
 			} else if (result.getObject() instanceof JSONObject) {
 				retjson = (JSONObject) result.getObject();
 			} else {
-				return result.getObject() != null;
+				return flag;
 			}
 			// An empty retcode or a retcode of 0 counts as success; a missing retcode throws and
 			// is treated as failure by the catch below.
