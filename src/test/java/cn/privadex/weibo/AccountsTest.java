@@ -17,7 +17,6 @@ import java.lang.reflect.Field;
 import java.net.*;
 import java.time.Duration;
 
-import org.json.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -43,7 +42,7 @@ public class AccountsTest {
 		choose(accounts, 2, 0);
 		assertTrue(rowText(accounts, 2, R.id.wbname).endsWith("（默认）"));
 		login("acc1", "pw");
-		assertEquals(account("acc1", 5).getString("id"), StaticInfo.cur_aid);
+		assertEquals(account("acc1", "pw", 5).getString("id"), StaticInfo.cur_aid);
 	}
 
 	@Test
@@ -67,7 +66,7 @@ public class AccountsTest {
 		choose(accounts, 2, 2);
 		assertTrue(toast("取消同步成功"));
 		assertEquals("同步：关", rowText(accounts, 2, R.id.chText));
-		assertEquals(0, account("acc3", 5).getInt("ison"));
+		assertEquals(0, account("acc3", "pw", 5).getInt("ison"));
 		feedback(more).findViewById(R.id.btnPlatForm).performClick();
 		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		ListAdapter selector = ((ListView) popup.findViewById(R.id.lvAccountList)).getAdapter();
@@ -91,7 +90,7 @@ public class AccountsTest {
 		((EditText) add.findViewById(R.id.et_username)).setText("acc5b");
 		add.findViewById(R.id.btnAuthorize).performClick();
 		assertTrue(await(() -> add.isFinishing()));
-		assertEquals("acc5b", account("acc5", 1).getString("username"));
+		assertEquals("acc5b", account("acc5", "pw", 1).getString("username"));
 	}
 
 	@Test
@@ -192,7 +191,7 @@ public class AccountsTest {
 	}
 
 	private static void post(String user, String text, int seconds) throws Exception {
-		new Weibo(user, "pw").updateStatus(text, account(user, 1).getString("id"));
+		new Weibo(user, "pw").updateStatus(text, account(user, "pw", 1).getString("id"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
@@ -258,17 +257,5 @@ public class AccountsTest {
 			r += " " + a.username + (a.wid == 0 ? "" : "@" + a.wid);
 		}
 		return r;
-	}
-
-	/** The user's last account on the platform, on the stand-in. */
-	private static JSONObject account(String user, int pid) throws Exception {
-		JSONArray paths = new Weibo(user, "pw").getPath().getJSONArray("paths");
-		for (int i = 0; i < paths.length(); i++) {
-			JSONArray accs = paths.getJSONObject(i).getJSONArray("accounts");
-			if (paths.getJSONObject(i).getInt("id") == pid && accs.length() > 0) {
-				return accs.getJSONObject(accs.length() - 1);
-			}
-		}
-		return null;
 	}
 }

@@ -16,6 +16,8 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -93,6 +95,18 @@ public final class AppTestSupport {
 		for (int pid : pids) {
 			new Weibo(username, password).addAccount(String.valueOf(pid), username, password, "1");
 		}
+	}
+
+	/** The user's latest account on the platform, as the stand-in lists it. */
+	public static JSONObject account(String username, String password, int pid) throws Exception {
+		JSONArray paths = new Weibo(username, password).getPath().getJSONArray("paths");
+		for (int i = 0; i < paths.length(); i++) {
+			JSONArray accounts = paths.getJSONObject(i).getJSONArray("accounts");
+			if (paths.getJSONObject(i).getInt("id") == pid && accounts.length() > 0) {
+				return accounts.getJSONObject(accounts.length() - 1);
+			}
+		}
+		return null;
 	}
 
 	/** Starts the app and logs in on its login screen; answers the tab screen it opens. */

@@ -185,7 +185,7 @@ public class MessagesTest {
 	/** Registers the user with one Sina account; answers its aid and platform user id. */
 	private static String[] user(String name) throws Exception {
 		AppTestSupport.register(name, "pw", 1);
-		JSONObject acc = new Weibo(name, "pw").getPath().getJSONArray("paths").getJSONObject(0).getJSONArray("accounts").getJSONObject(0);
+		JSONObject acc = AppTestSupport.account(name, "pw", 1);
 		return new String[] { acc.getString("id"), acc.getString("user_id") };
 	}
 

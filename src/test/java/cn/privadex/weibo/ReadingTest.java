@@ -53,7 +53,7 @@ public class ReadingTest {
 	}
 
 	static String aid(String user) throws Exception {
-		return "" + api(user).getPath().getJSONArray("paths").getJSONObject(0).getJSONArray("accounts").getJSONObject(0).get("id");
+		return account(user, "pw", 1).getString("id");
 	}
 
 	static JSONArray statuses(String user) throws Exception {

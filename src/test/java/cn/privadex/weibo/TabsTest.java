@@ -28,7 +28,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,11 +56,7 @@ import cn.privadex.weibo.util.BufferUtil;
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
 	private static String aid(String user, int pid) throws Exception {
-		JSONArray paths = new Weibo(user, "pw").getPath().getJSONArray("paths");
-		for (int i = 0; i < paths.length(); i++)
-			if (paths.getJSONObject(i).getInt("id") == pid)
-				return paths.getJSONObject(i).getJSONArray("accounts").getJSONObject(0).getString("id");
-		return null;
+		return AppTestSupport.account(user, "pw", pid).getString("id");
 	}
 
 	/** The first follows the second, on Sina. */
