@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import bravelio.Weibo;
 import cn.privadex.weibo.cache.AdapterCache;
+import cn.privadex.weibo.component.MicroBlogHeader;
 import cn.privadex.weibo.entity.WbtoAccount;
 import cn.privadex.weibo.entity.WbtoPath;
 import cn.privadex.weibo.service.StaticInfo;
@@ -123,9 +125,10 @@ public class SessionTest {
 	}
 
 	@Test
-	public void logInRemembersTheUserAndLoadsPathsAndAccounts() throws Exception {
+	public void logInRemembersTheUserAndLoadsPathsAndAccountsAndAUserWithNoneAfterKeepsNothingOfThem() throws Exception {
 		AppTestSupport.register("sess4", "pw4", 1, 8);
-		AppTestSupport.login("sess4", "pw4");
+		new Weibo("sess4", "pw4").updateStatus("甲的微博", "0");
+		Activity first = AppTestSupport.currentTab(AppTestSupport.login("sess4", "pw4"));
 		assertEquals("sess4", prefs().getString("username", ""));
 		assertEquals("pw4", new String(android.util.Base64.decode(prefs().getString("password", ""), 0)));
 		List<WbtoPath> paths = (List<WbtoPath>) AdapterCache.getInstance().get("ADAPTER_CACHE_PATHS");
@@ -134,6 +137,17 @@ public class SessionTest {
 		assertEquals(2, accounts.size());
 		assertEquals("" + accounts.get(0).id, StaticInfo.cur_aid);
 		assertEquals(1, StaticInfo.wb);
+		WbtoApplication app = (WbtoApplication) RuntimeEnvironment.getApplication();
+		assertTrue(AppTestSupport.await(() -> new File(app.homePath).length() > 0));
+		first.onOptionsItemSelected(new RoboMenuItem(R.id.loginout));
+		LoginActivity login = (LoginActivity) AppTestSupport.follow(first);
+		AppTestSupport.register("sess4b", "pw4");
+		ShadowToast.reset();
+		logIn(login, "sess4b", "pw4");
+		Activity home = AppTestSupport.currentTab((WBlogTabActivity) AppTestSupport.follow(AppTestSupport.follow(login)));
+		assertTrue(AppTestSupport.await(() -> "请先绑定用户  操作：更多-->帐号管理-->添加".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("", ((MicroBlogHeader) home.findViewById(R.id.header)).getTitleText().getText().toString());
+		assertEquals(0, TabsTest.texts(home).size());
 	}
 
 	@Test

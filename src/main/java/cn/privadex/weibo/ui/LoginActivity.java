@@ -193,6 +193,11 @@ public class LoginActivity extends BaseActivity implements ICallBack {
 						this.setCurUser(account);
 						Utils.write2Cache(this.application.userInfoPath, this.application.accountPath1, this.application.accountPath2);
 					} else {
+						// No bound account: no current account is left from the last login, as at a first start.
+						this.bulidStaticInfo(new WbtoAccount());
+						StaticInfo.cur_aid = "";
+						this.application.userinfo = Utils.bulidUserInfo();
+						this.application.refreshPath();
 						Intent intent = new Intent();
 						intent.setClass(LoginActivity.this, WbtoMicroBlogActivity.class);
 						intent.putExtra("showCacheData", true);
