@@ -332,6 +332,8 @@ public class ApiStandIn {
 					pic = f("imageUrl");
 				}
 			}
+			if (pic == null)
+				need(text);
 			long sendTime = f("sendTime") == null ? 0 : Long.parseLong(f("sendTime"));
 			List<Account> to = new ArrayList<Account>();
 			if ("0".equals(aid))
@@ -357,6 +359,8 @@ public class ApiStandIn {
 			Post s = post(p.optString("id"));
 			Account a = accFor(aid, s.pid);
 			String text = p.optString("content");
+			if (!m.equals("repostWeibo"))
+				need(text);
 			boolean both = !"0".equals(p.optString(m.equals("repostWeibo") ? "is_comment" : "is_repost", "0"));
 			if (m.equals("repostWeibo") || both)
 				post(a.user, "".equals(text) ? "转发微博" : text, null, s.rt != null ? s.rt : s, s, false, null);
@@ -374,6 +378,7 @@ public class ApiStandIn {
 			String key = p.optString("user_id", p.optString("screen_name"));
 			Person t = person(a.user.pid, key);
 			String text = p.optString("content");
+			need(text);
 			long sendTime = f("sendTime") == null ? p.optLong("sendTime") : Long.parseLong(f("sendTime"));
 			if (sendTime > now)
 				later(sendTime, () -> msg(a.user, t, text));
@@ -962,6 +967,12 @@ public class ApiStandIn {
 
 	private static JSONObject ok(String msg) throws Exception {
 		return new JSONObject().put("retcode", 0).put("msg", msg);
+	}
+
+	/** A status, comment, reply or message with no text is refused. */
+	private static void need(String text) throws Fail {
+		if (text == null || text.trim().isEmpty())
+			throw new Fail(err(13, "内容不能为空"));
 	}
 
 	private static JSONObject err(int code, String msg) {

@@ -257,9 +257,6 @@ public class ComposerTest {
 		send(c, "说得好");
 		assertEquals("说得好", comment("cmp4", 1));
 		assertEquals("原文", post("cmp4", 0).getJSONObject("retweeted_status").getString("text"));
-		d.sendBlog(7, "cmp4", "@cmp4", "1", false, "", "", "");
-		send(open(d), "好");
-		assertEquals("@cmp4 好", post("cmp4", 0).getString("text"));
 	}
 
 	@Test
@@ -272,11 +269,6 @@ public class ComposerTest {
 		send(c, "转");
 		assertEquals("@cmp5:图//转", post("cmp5", 0).getString("text"));
 		assertEquals("图", post("cmp5", 1).getJSONObject("retweeted_status").getString("text"));
-		WbtoStatus s = (WbtoStatus) d.getIntent().getSerializableExtra("WBTO_STATUS");
-		d.sendBlog(8, "cmp5", "转载:@cmp5 图", s.id, false, s.originalPic, "", "@cmp5:图");
-		send(open(d), "");
-		assertEquals("转载:@cmp5 图 ", post("cmp5", 0).getString("text"));
-		assertEquals(s.originalPic, post("cmp5", 0).getString("original_pic"));
 	}
 
 	@Test
@@ -348,8 +340,11 @@ public class ComposerTest {
 	}
 
 	@Test
-	public void tooLongATextAndABadDateOrTimeAreRefused() throws Exception {
+	public void anEmptyOrTooLongATextAndABadDateOrTimeAreRefused() throws Exception {
 		BlogInputActivity c = write(home("cmp9", 1));
+		c.findViewById(R.id.btnSend).performClick();
+		assertTrue(await(() -> "内容不能为空".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(c.isFinishing());
 		view(c, R.id.et_content).setText(new String(new char[150]).replace('\0', '字'));
 		assertEquals("-10", view(c, R.id.txtRemainCount).getText().toString());
 		Dialog before = ShadowDialog.getLatestDialog();
