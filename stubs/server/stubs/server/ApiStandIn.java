@@ -56,7 +56,7 @@ public class ApiStandIn {
 
 	/** Platforms: id, name, oauth, api, basic. */
 	private static final String[] PATHS = { "1\t新浪微博\t0\t1\t1", "5\t网易微博\t0\t1\t1",
-			"8\t腾讯微博\t1\t1\t0", "19\t搜狐微博\t0\t1\t1" };
+			"8\t腾讯微博\t1\t1\t0", "19\t搜狐微博\t0\t1\t1", "3\t做啥\t0\t1\t1" };
 	/** Faces: drawable name of the app, face name (the composer puts it in brackets). */
 	private static final String[] FACES = { "smile\t微笑", "laugh\t哈哈", "cry\t泪", "angry\t怒",
 			"cool_org\t酷", "geili_org\t给力", "cake\t蛋糕", "heart\t心" };

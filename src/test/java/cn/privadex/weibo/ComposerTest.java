@@ -37,6 +37,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -269,6 +270,21 @@ public class ComposerTest {
 		send(c, "转");
 		assertEquals("@cmp5:图//转", post("cmp5", 0).getString("text"));
 		assertEquals("图", post("cmp5", 1).getJSONObject("retweeted_status").getString("text"));
+	}
+
+	@Test
+	public void commentAndRepostPostedAsStatusesOnAPlatformWithoutThem() throws Exception {
+		ImageItem pic = new ImageItem("a.jpg", new byte[] { 1 });
+		WblogDetailActivity d = detail("cmp11", () -> new Weibo("cmp11", "pw").upload("%E5%9B%BE", pic, null, StaticInfo.cur_aid, 0, 0, 0), 3);
+		WbtoStatus s = (WbtoStatus) d.getIntent().getSerializableExtra("WBTO_STATUS");
+		click(d, R.id.tvComment);
+		send(open(d), "好");
+		click(d, R.id.tvForward);
+		send(open(d), "转");
+		assertEquals(s.originalPic, post("cmp11", 0).getString("original_pic"));
+		HomeActivity home = (HomeActivity) AppTestSupport.currentTab(WBlogTabActivity.getTab());
+		home.onUpdate();
+		assertTrue(await(() -> TabsTest.texts(home).equals(Arrays.asList("@cmp11  转", "@cmp11  好", "图"))));
 	}
 
 	@Test

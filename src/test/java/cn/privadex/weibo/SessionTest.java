@@ -133,7 +133,7 @@ public class SessionTest {
 		assertEquals("pw4", new String(android.util.Base64.decode(prefs().getString("password", ""), 0)));
 		List<WbtoPath> paths = (List<WbtoPath>) AdapterCache.getInstance().get("ADAPTER_CACHE_PATHS");
 		List<WbtoAccount> accounts = (List<WbtoAccount>) AdapterCache.getInstance().get("ADAPTER_CACHE_ACCOUNTS");
-		assertEquals(4, paths.size());
+		assertEquals(5, paths.size());
 		assertEquals(2, accounts.size());
 		assertEquals("" + accounts.get(0).id, StaticInfo.cur_aid);
 		assertEquals(1, StaticInfo.wb);
