@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.*;
 import android.view.View;
@@ -28,6 +30,7 @@ import bravelio.Weibo;
 import cn.privadex.weibo.cache.*;
 import cn.privadex.weibo.component.*;
 import cn.privadex.weibo.entity.WbtoAccount;
+import cn.privadex.weibo.entity.WbtoPath;
 import cn.privadex.weibo.service.StaticInfo;
 import cn.privadex.weibo.ui.*;
 import cn.privadex.weibo.util.Utils;
@@ -114,6 +117,31 @@ public class AccountsTest {
 	}
 
 	@Test
+	public void addScreenWithoutPlatformsTakesNoTapAndTheOldOneOpensABrowserWithoutTheStockOne() throws Exception {
+		register("acc7", "pw", 1);
+		Activity accounts = open(more(login("acc7", "pw")), 1);
+		WbtoPath oauth = ((java.util.List<WbtoPath>) AdapterCache.getInstance().get("ADAPTER_CACHE_PATHS")).stream().filter(p -> "1".equals(p.oauth)).findFirst().get();
+		AdapterCache.getInstance().remove("ADAPTER_CACHE_PATHS");
+		((MicroBlogHeader) accounts.findViewById(R.id.header)).getRightButton().performClick();
+		Activity add = follow(accounts);
+		assertTrue(toast("是否已添加微博帐号？已添加请重新登录,未添加请先添加微博帐号"));
+		add.findViewById(R.id.btnAuthorize).performClick();
+		assertNull(shadowOf(add).getNextStartedActivity());
+
+		// no screen opens AddAccountActivity: it is started as the manifest allows, on a device with another browser
+		ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("http");
+		shadowOf(add.getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(add.getPackageManager()).addIntentFilterForActivity(browser, web);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		Activity old = launch(AddAccountActivity.class, new Intent().putExtra("path", oauth));
+		old.findViewById(R.id.butcommit).performClick();
+		assertTrue(shadowOf(old).getNextStartedActivity().getDataString().contains("&pid=" + oauth.id + "&u="));
+	}
+
+	@Test
 	public void settingsTakeEffectWhereTheyAreRead() throws Exception {
 		register("set1", "pw", 1);
 		register("set1b", "pw", 1);
@@ -137,6 +165,15 @@ public class AccountsTest {
 		assertTrue(await(() -> images.list().length > 0));
 		settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("cache"));
 		assertTrue(await(() -> images.list().length == 0));
+		// a clearing cancelled, the next one clears all and closes its dialog
+		new File(images, "a.jpg").createNewFile();
+		settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("cache"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		new File(images, "b.jpg").createNewFile();
+		settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("cache"));
+		AlertDialog clearing = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(await(() -> images.list().length == 0 && !clearing.isShowing()));
 
 		post("set1b", "@set1 你好", 30);
 		View tab = shadowOf(((ShadowTabHost) Shadow.extract(tabs.getTabHost())).getSpecByTag("message")).getIndicatorAsView();
@@ -178,7 +215,11 @@ public class AccountsTest {
 		Activity update = follow(more);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(text(shadowOf(dialog).getView(), R.id.tv_update).startsWith("发现新版本1.1"));
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		synchronized (server()) { // the stand-in answers one request at a time: the package waits
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(update.isFinishing());
+		}
 		assertTrue(await(() -> shadowOf(update).peekNextStartedActivity() != null));
 		Intent install = shadowOf(update).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());

@@ -197,6 +197,16 @@ public class SessionTest {
 	}
 
 	@Test
+	public void logInWithRememberUntickedKeepsNoPassword() throws Exception {
+		AppTestSupport.register("sess10", "pw10", 1);
+		LoginActivity login = AppTestSupport.startApp();
+		login.findViewById(R.id.cb_remenber).performClick();
+		logIn(login, "sess10", "pw10");
+		assertEquals("sess10", prefs().getString("username", ""));
+		assertEquals("", prefs().getString("password", ""));
+	}
+
+	@Test
 	public void logOutReturnsToTheLoginScreenWithoutLoggingIn() throws Exception {
 		AppTestSupport.register("sess8", "pw8", 1);
 		WBlogTabActivity tabs = AppTestSupport.login("sess8", "pw8");

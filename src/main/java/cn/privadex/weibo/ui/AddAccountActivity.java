@@ -69,6 +69,9 @@ public class AddAccountActivity extends BaseActivity implements ICallBack{
 				it.setAction(android.content.Intent.ACTION_VIEW);
 				it.setData(Uri.parse(url));
 			    it.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+			    if (getPackageManager().resolveActivity(it, 0) == null) {
+			    	it.setComponent(null);
+			    }
 			    startActivity(it);
 			}else{
 				if(checkEditText()){

@@ -147,7 +147,7 @@ public class LoginActivity extends BaseActivity implements ICallBack {
 				} else {
 					SharedPreferences.Editor editor = setting.edit();
 					editor.putString("username", username.getText().toString());
-					editor.putString("password", Base64.encodeToString(password.getText().toString().getBytes(), 0).replace("\n", ""));
+					editor.putString("password", rePassword.isChecked() ? Base64.encodeToString(password.getText().toString().getBytes(), 0).replace("\n", "") : "");
 					editor.putBoolean("rePassword", rePassword.isChecked());
 					if (StringUtils.isNotEmpty(result.getExt1()) && "0".equals(result.getExt1())) {
 						editor.putBoolean("Login_" + username.getText().toString(), true);

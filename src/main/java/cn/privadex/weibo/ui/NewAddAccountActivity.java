@@ -108,6 +108,9 @@ public class NewAddAccountActivity extends BaseActivity implements ICallBack {
 
 		@Override
 		public void onClick(View v) {
+			if (path == null) {
+				return;
+			}
 			if ("1".equals(path.basic)) {
 				if (StringUtils.isEmpty(username.getText().toString())) {
 					toast(R.string.str_error_weibo_username);

@@ -58,7 +58,7 @@ public class RegisterAcitvity extends BaseActivity implements ICallBack {
 				}
 			}
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		}
 	}
 

@@ -177,6 +177,7 @@ public class SettingActivity extends PreferenceActivity implements
 
 	// 定义删除指定路径文件夹下所有文件的方法
 	void delAllFile(final String[] tempList, final String path) {
+		interceptFlag = false;
 		new Thread() {
 			public void run() {
 				// 依次删除文件夹中的图片

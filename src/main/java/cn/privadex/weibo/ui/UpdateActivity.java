@@ -38,7 +38,10 @@ public class UpdateActivity extends BaseActivity {
 
 		@Override
 		public void onDismiss(DialogInterface dialog) {
-			closeActivity(UpdateActivity.this);
+			// After 更新 the download runs on, and its end closes the screen.
+			if (pBar == null) {
+				closeActivity(UpdateActivity.this);
+			}
 
 		}
 
