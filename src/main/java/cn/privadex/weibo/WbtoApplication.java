@@ -195,9 +195,13 @@ public class WbtoApplication extends Application {
 				StaticInfo.token = userinfo.token;
 				StaticInfo.tokenSecret = userinfo.tokenSecret;
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 
-			// An exception while reading user info skips loading both account files as well.
-			object = BufferUtil.read(accountPath1);
+		try {
+			// The account files are read even when the user info could not be.
+			Object object = BufferUtil.read(accountPath1);
 			if (object != null) {
 				adapteCache.put("ADAPTER_CACHE_PATHS", object);
 			}

@@ -24,6 +24,8 @@ public class WbtoMicroBlogActivity extends BaseActivity implements Runnable {
 	private static final String	ACTION_INSTALL_SHORTCUT	= "com.android.launcher.action.INSTALL_SHORTCUT";
 	static final String			EXTRA_SHORTCUT_DUPLICATE	= "duplicate";
 	private boolean showCacheData=false;
+	private Handler handler;
+	private Thread thread;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -54,8 +56,8 @@ public class WbtoMicroBlogActivity extends BaseActivity implements Runnable {
 			// setContentView, which creates it.
 			mainView.setBackgroundColor(Color.WHITE);
 			addShortcut();
-			Handler handler = new Handler();
-			Thread thread = new Thread(this);
+			handler = new Handler();
+			thread = new Thread(this);
 			// The Thread is never started; the handler just calls its run() on the main thread
 			// after one second.
 			handler.postDelayed(thread, 1000);
@@ -123,6 +125,14 @@ public class WbtoMicroBlogActivity extends BaseActivity implements Runnable {
 		finish();
 	}
 	
+	@Override
+	public void destroy() {
+		// Left within the second: the login screen is not opened after all.
+		if (handler != null) {
+			handler.removeCallbacks(thread);
+		}
+	}
+
 	@Override
 	public void onPause() {
 		super.onPause();

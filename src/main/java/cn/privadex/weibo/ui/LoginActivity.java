@@ -208,6 +208,7 @@ public class LoginActivity extends BaseActivity implements ICallBack {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, String.valueOf(e.getMessage()));
+			toast("获取数据失败，请稍后重试");
 		}
 	}
 

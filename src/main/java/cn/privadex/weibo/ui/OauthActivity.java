@@ -119,6 +119,7 @@ public class OauthActivity extends BaseActivity implements ICallBack {
 						} else {
 							handler.sendEmptyMessage(3);
 						}
+						return true;
 					} else {
 						view.loadUrl(url);
 					}
@@ -185,6 +186,11 @@ public class OauthActivity extends BaseActivity implements ICallBack {
 		}.start();
 	}
 	
+	@Override
+	public void destroy() {
+		pd.dismiss();
+	}
+
 	private void initHeader() {
 		header = (MicroBlogHeader) findViewById(R.id.header);
 		header.setHeaderType(0);

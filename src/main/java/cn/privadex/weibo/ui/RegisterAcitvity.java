@@ -59,6 +59,7 @@ public class RegisterAcitvity extends BaseActivity implements ICallBack {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, String.valueOf(e.getMessage()));
+			toast("获取数据失败，请稍后重试");
 		}
 	}
 

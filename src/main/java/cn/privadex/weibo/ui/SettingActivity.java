@@ -196,7 +196,7 @@ public class SettingActivity extends PreferenceActivity implements
 
 						Message msg = Message.obtain();
 						msg.what = CLEAR_CACHE_IMAGE;
-						msg.obj = i + "/" + tempList.length;
+						msg.obj = (i + 1) + "/" + tempList.length;
 						progress = (int) ((float) (i + 1) / length * 100);
 
 						handler.sendMessage(msg);

@@ -141,8 +141,10 @@ public class UpdateActivity extends BaseActivity {
 					down();
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					downFail();
 				} catch (IOException e) {
 					e.printStackTrace();
+					downFail();
 				}
 
 			}
@@ -154,6 +156,16 @@ public class UpdateActivity extends BaseActivity {
 			public void run() {
 				pBar.cancel();
 				update();
+			}
+		});
+	}
+
+	void downFail() {
+		handler.post(new Runnable() {
+			public void run() {
+				pBar.cancel();
+				toast("下载失败");
+				closeActivity(UpdateActivity.this);
 			}
 		});
 	}
