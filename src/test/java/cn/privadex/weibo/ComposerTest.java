@@ -49,7 +49,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +61,7 @@ import cn.privadex.weibo.entity.WbtoStatus;
 import cn.privadex.weibo.service.StaticInfo;
 import cn.privadex.weibo.ui.BlogInputActivity;
 import cn.privadex.weibo.ui.HomeActivity;
+import cn.privadex.weibo.ui.WBlogPhotoViewActivity;
 import cn.privadex.weibo.ui.WBlogTabActivity;
 import cn.privadex.weibo.ui.WblogDetailActivity;
 
@@ -170,7 +173,7 @@ public class ComposerTest {
 		return list;
 	}
 
-	/** The picture button, the chooser's item (-1: a picture is attached) and the camera's or gallery's JPEG. */
+	/** The picture button, the chooser's item (-1: a picture is attached) and the camera's or gallery's JPEG (none at width 0). */
 	private static Activity photo(BlogInputActivity c, int item, int w, int h) throws Exception {
 		c.findViewById(R.id.btnCamera).performClick();
 		if (item >= 0)
@@ -180,10 +183,18 @@ public class ComposerTest {
 			Intent asked = shadowOf(p).getNextStartedActivity();
 			Uri out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 			File f = item == 0 ? new File(out.getPath()) : new File(p.getCacheDir(), "g.jpg");
-			ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", f);
+			if (w > 0)
+				ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", f);
 			shadowOf(p).receiveResult(asked, Activity.RESULT_OK, item == 0 ? null : new Intent().setData(Uri.fromFile(f)));
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return p;
+	}
+
+	private static void deviceMedia() {
+		Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+				.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), new ByteArrayOutputStream());
 	}
 
 	/** The photo or @ screen's answer to the composer. */
@@ -226,9 +237,7 @@ public class ComposerTest {
 
 	@Test
 	public void photoTakenRotatedPreviewedDeletedThenPickedAndSent() throws Exception {
-		Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-				.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), new ByteArrayOutputStream());
+		deviceMedia();
 		BlogInputActivity c = write(home("cmp3", 1));
 		Activity p = photo(c, 0, 40, 20);
 		click(p, R.id.rotate_left);
@@ -250,6 +259,30 @@ public class ComposerTest {
 	}
 
 	@Test
+	public void noShotLeavesNothingToRotateAndAShotSurvivesTheViewerMadeAgain() throws Exception {
+		deviceMedia();
+		// a device decodes no picture from the empty file that the camera got
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		BlogInputActivity c = write(home("cmp12", 1));
+		Activity p = photo(c, 0, 0, 0);
+		click(p, R.id.rotate_left);
+		click(p, R.id.btnRight);
+		back(c, p);
+		c.findViewById(R.id.btnCamera).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ActivityController<WBlogPhotoViewActivity> viewer = Robolectric.buildActivity(WBlogPhotoViewActivity.class, shadowOf(c).getNextStartedActivity()).setup();
+		Uri out = shadowOf(viewer.get()).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", new File(out.getPath()));
+		// the camera is open when the viewer is made again (the screen turned, or its process ended)
+		p = viewer.recreate().get();
+		assertNull(shadowOf(p).getNextStartedActivity());
+		shadowOf(p).callOnActivityResult(WBlogPhotoViewActivity.CAMERA, Activity.RESULT_OK, null);
+		click(p, R.id.btnRight);
+		back(c, p);
+		assertEquals(20, ((BitmapDrawable) ((ImageView) c.findViewById(R.id.sendPic)).getDrawable()).getBitmap().getHeight());
+	}
+
+	@Test
 	public void commentWithARepostAndCommentPostedAsAStatus() throws Exception {
 		WblogDetailActivity d = detail("cmp4", () -> new Weibo("cmp4", "pw").updateStatus("原文", "0"), 1);
 		click(d, R.id.tvComment);
@@ -263,13 +296,15 @@ public class ComposerTest {
 	@Test
 	public void repostOnThePlatformPostedElsewhereAndRepostAsAStatusWithThePicture() throws Exception {
 		ImageItem pic = new ImageItem("a.jpg", new byte[] { 1 });
-		WblogDetailActivity d = detail("cmp5", () -> new Weibo("cmp5", "pw").upload("%E5%9B%BE", pic, null, StaticInfo.cur_aid, 0, 0, 0), 1, 5);
+		String a = new String(new char[200]).replace('\0', 'a');
+		WblogDetailActivity d = detail("cmp5", () -> new Weibo("cmp5", "pw").upload("%E5%9B%BE" + a.substring(100), pic, null, StaticInfo.cur_aid, 0, 0, 0), 1, 5);
 		click(d, R.id.tvForward);
 		BlogInputActivity c = open(d);
 		selector(c).getChildAt(1).findViewById(R.id.cb_sel).performClick();
-		send(c, "转");
-		assertEquals("@cmp5:图//转", post("cmp5", 0).getString("text"));
-		assertEquals("图", post("cmp5", 1).getJSONObject("retweeted_status").getString("text"));
+		send(c, "转" + a);
+		// cut at 140 in weight, a Latin letter weighing half a Chinese one
+		assertEquals("@cmp5:图" + a.substring(100) + "//转" + a.substring(32), post("cmp5", 0).getString("text"));
+		assertEquals("图" + a.substring(100), post("cmp5", 1).getJSONObject("retweeted_status").getString("text"));
 	}
 
 	@Test

@@ -797,6 +797,9 @@ public class BlogInputActivity extends BaseActivity implements ICallBack{
 						imageItem = new ImageItem(String.valueOf(System.currentTimeMillis())+".jpg", Utils.Bitmap2Bytes(bm));
 					} catch (Exception e) {
 						e.printStackTrace();
+						// An image that cannot be read is not sent.
+						hasImage=false;
+						imageItem = null;
 					}
 				}else if("DEL".equals(oper)){
 					hasImage=false;
@@ -997,10 +1000,10 @@ public class BlogInputActivity extends BaseActivity implements ICallBack{
 	
 	/**
 	 * Walks the string counting ASCII letters, digits and non-letters as 1 and other letters as 2,
-	 * so the scale is double that of strlen and 140 here matches 70 there. It returns the running
-	 * count when it reaches exactly 140. When a weight-2 letter jumps it from 139 to 141, it
-	 * returns 140. If the limit is never reached, it returns the character count. Null or empty
-	 * input gives 0.
+	 * so the scale is double that of strlen and 280 here matches 140 there. It returns the number
+	 * of characters read when the count reaches exactly 280. When a weight-2 letter jumps it from
+	 * 279 to 281, that letter is left out. If the limit is never reached, it returns the character
+	 * count. Null or empty input gives 0.
 	 */
 	private int get140Index(String str){
 		if(str!=null && str.length()>0){
@@ -1014,16 +1017,16 @@ public class BlogInputActivity extends BaseActivity implements ICallBack{
 					index++;
 				}else if(Character.isLetter(c)){
 					len+=2;
-					index+=2;
+					index++;
 				}else{
 					len++;
 					index++;
 				}
-				// The count rises by 1 or 2 per character, so it can skip 140 only by landing on
-				// 141, and these two checks cover both cases.
-				if(len==140){
+				// The count rises by 1 or 2 per character, so it can skip 280 only by landing on
+				// 281, and these two checks cover both cases.
+				if(len==280){
 					return index;
-				}else if(len==141){
+				}else if(len==281){
 					index--;
 					return index;
 				}

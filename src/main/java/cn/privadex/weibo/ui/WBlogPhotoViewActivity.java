@@ -160,6 +160,8 @@ public class WBlogPhotoViewActivity extends BaseActivity implements
 
 		@Override
 		public void onClick(View arg0) {
+			// Nothing to rotate while no image is loaded (no shot, or it could not be read).
+			if(photoBm==null) return;
 			Matrix matrix = new Matrix();
 			matrix.setRotate(-90);
 			
@@ -186,6 +188,7 @@ public class WBlogPhotoViewActivity extends BaseActivity implements
 
 		@Override
 		public void onClick(View arg0) {
+			if(photoBm==null) return;
 			Matrix matrix = new Matrix();
 			matrix.setRotate(90);
 			
@@ -222,12 +225,13 @@ public class WBlogPhotoViewActivity extends BaseActivity implements
 		ivView=(GestureOverlayView)findViewById(R.id.iv_view);
 		ivView.setGestureVisible(false);
 		// The camera writes to tempFile through EXTRA_OUTPUT. Clearing it first means a file found
-		// later comes from this capture and not from an earlier one.
-		tempFile.delete();
+		// later comes from this capture and not from an earlier one. A screen made again (turned,
+		// or its process ended while the camera was open) keeps the file, as the shot may be in it.
+		if(savedInstanceState==null) tempFile.delete();
 		
-		// tempFile was deleted just above, so this block runs unless the delete failed. If it did,
-		// no button gets a listener and no image is loaded.
-		if(!tempFile.exists()){
+		// On a first start tempFile was deleted just above, so this block runs unless the delete
+		// failed. If it did, no button gets a listener and no image is loaded.
+		if(savedInstanceState!=null||!tempFile.exists()){
 		
 			/** 向左旋转 */
 			 mBtnRotateLeft = (Button) findViewById(R.id.rotate_left);
@@ -247,7 +251,8 @@ public class WBlogPhotoViewActivity extends BaseActivity implements
 			// extra.
 			String open=this.getIntent().getExtras().getString("OPER");
 
-			if("SHOW".equals(open)){
+			// The camera or picker is started once; a screen made again gets its result.
+			if("SHOW".equals(open)&&savedInstanceState==null){
 				//拍摄新图片并上传发送
 				String getPic=this.getIntent().getExtras().getString("GETPIC");
 				if ("shot".equals(getPic)) {
@@ -263,6 +268,7 @@ public class WBlogPhotoViewActivity extends BaseActivity implements
 						localStringBuffer.append(e.toString());
 						Log.e("PHOTO", localStringBuffer
 								.toString());
+						toast("图片处理异常:无法打开相机");
 					}
 				}else if("folder".equals(getPic)){
 					Intent intent = new Intent();
@@ -364,6 +370,8 @@ public class WBlogPhotoViewActivity extends BaseActivity implements
 					Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(this
 							.getContentResolver(), tmpBtp, null, null));
 					imagePath = uri.getPath();
+					// Already in the gallery: savePreviewBitmap does not insert it again.
+					uploadType=1;
 				} else {
 					try {
 						photoBm = Utils
