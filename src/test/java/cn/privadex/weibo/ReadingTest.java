@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.*;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.Spanned;
@@ -20,6 +21,8 @@ import java.io.*;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -293,6 +296,19 @@ public class ReadingTest {
 		return b == null ? "" : b.getWidth() + "x" + b.getHeight();
 	}
 
+	static final List<Runnable> held = new ArrayList<>();
+
+	/** Holds the AsyncTasks started from now on, as a slow network would, until let go. */
+	static void hold() {
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+	}
+
+	static void letGo() {
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		held.clear();
+	}
+
 	static File saved() {
 		return new File(Environment.getExternalStorageDirectory(), "WBTO/images").listFiles()[0];
 	}
@@ -301,7 +317,12 @@ public class ReadingTest {
 	public void pictureViewerLoadsZoomsRotatesAndSaves() throws Exception {
 		Activity d = detail("rd7", img("png"));
 		showPic(d, R.id.iv_main_img);
+		hold();
 		Activity v = follow(d);
+		// before the picture has come
+		tap(v, R.id.zoomIn);
+		tap(v, R.id.zoomOut);
+		letGo();
 		until(() -> ((ViewGroup) v.findViewById(R.id.iv_view)).getChildCount() > 0);
 		assertEquals("40x20", shown(v));
 		tap(v, R.id.zoomIn);
@@ -326,7 +347,11 @@ public class ReadingTest {
 		assertEquals("图片已保存", toast());
 		assertArrayEquals(gif, Files.readAllBytes(saved().toPath()));
 		saved().delete();
+		hold();
 		Activity g2 = launch(WblogGifImageActivity.class, new Intent(g.getIntent()).putExtra("gifPath", ""));
+		tap(g2, R.id.btnRight);
+		assertEquals("图片保存失败", toast());
+		letGo();
 		until(() -> !ShadowDialog.getLatestDialog().isShowing());
 		tap(g2, R.id.btnRight);
 		assertArrayEquals(gif, Files.readAllBytes(saved().toPath()));

@@ -49,13 +49,17 @@ public class WblogGifImageActivity extends BaseActivity implements ICallBack{
 	
 	private OnClickListener mBtnRightOnClick = new OnClickListener() {
 		public void onClick(View v) {
+			// gifData is null while the download is pending: there is nothing to save yet.
+			if (gifData == null) {
+				toast(R.string.str_save_fail);
+				return ;
+			}
 			// Each save gets a new timestamped name, so earlier saves are never overwritten.
 			File file = new File(getSaveImagePath());
 			try {
 				file.getParentFile().mkdirs();
 				file.createNewFile();
 				FileOutputStream fos = new FileOutputStream(file);
-				// gifData is null while the download is pending, so pressing save then fails.
 				fos.write(gifData);
 				fos.close();
 			} catch (FileNotFoundException e) {
@@ -105,6 +109,7 @@ public class WblogGifImageActivity extends BaseActivity implements ICallBack{
 				while ((len = ins.read(readBufer)) != -1) {
 					dos.write(readBufer, 0, len);
 				}
+				ins.close();
 				gifData = baos.toByteArray();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();

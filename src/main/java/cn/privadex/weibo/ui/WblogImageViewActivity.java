@@ -198,6 +198,9 @@ public class WblogImageViewActivity extends BaseActivity implements ICallBack,
 
 			@Override
 			public void onClick(View v) {
+				// The zoom buttons show before the image has arrived; until then there is nothing
+				// to zoom.
+				if (bmp == null) return;
 				int width = bmp.getWidth();
 				int height = bmp.getHeight();
 				float scale = 1.25f;
@@ -236,6 +239,7 @@ public class WblogImageViewActivity extends BaseActivity implements ICallBack,
 
 			@Override
 			public void onClick(View v) {
+				if (bmp == null) return;
 				int width = bmp.getWidth();
 				int height = bmp.getHeight();
 				float scale = 1.25f;
