@@ -67,9 +67,12 @@ public class ImageCache {
 			cache.put(url, new SoftReference<Bitmap>(bitmap));
 		}
 		try {
-			FileOutputStream out = new FileOutputStream(new File(dir, MD5.encode(url)));
+			// Written whole under another name first, so that a get on another thread never decodes half a file.
+			File part = File.createTempFile(MD5.encode(url), ".part", dir);
+			FileOutputStream out = new FileOutputStream(part);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
+			part.renameTo(new File(dir, MD5.encode(url)));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
