@@ -19,6 +19,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -38,7 +39,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -56,7 +59,10 @@ import org.robolectric.shadows.ShadowToast;
 import bravelio.Weibo;
 import bravelio.http.ImageItem;
 import cn.privadex.weibo.entity.WbtoStatus;
+import cn.privadex.weibo.service.ListAsyncTask;
+import cn.privadex.weibo.service.Result;
 import cn.privadex.weibo.service.StaticInfo;
+import cn.privadex.weibo.service.Task;
 import cn.privadex.weibo.ui.BlogInputActivity;
 import cn.privadex.weibo.ui.HomeActivity;
 import cn.privadex.weibo.ui.WBlogTabActivity;
@@ -67,6 +73,9 @@ import cn.privadex.weibo.ui.WblogDetailActivity;
 public class ComposerTest {
 	/** The device's media store as the camera screen uses it: a scanned file's address, an added picture. */
 	public static class DeviceMedia extends ContentProvider {
+		/** The gallery's picture, when the media store answers for it. */
+		static File picked;
+
 		public Bundle call(String method, String path, Bundle extras) {
 			Bundle b = new Bundle();
 			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
@@ -82,7 +91,11 @@ public class ComposerTest {
 		}
 
 		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			return null;
+			if (picked == null)
+				return null;
+			MatrixCursor c = new MatrixCursor(new String[] { "_id", "_display_name", MediaStore.MediaColumns.DATA });
+			c.addRow(new Object[] { 7, picked.getName(), picked.getPath() });
+			return c;
 		}
 
 		public String getType(Uri u) {
@@ -181,7 +194,8 @@ public class ComposerTest {
 			Uri out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 			File f = item == 0 ? new File(out.getPath()) : new File(p.getCacheDir(), "g.jpg");
 			ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", f);
-			shadowOf(p).receiveResult(asked, Activity.RESULT_OK, item == 0 ? null : new Intent().setData(Uri.fromFile(f)));
+			Uri picked = DeviceMedia.picked == null ? Uri.fromFile(f) : ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7);
+			shadowOf(p).receiveResult(asked, Activity.RESULT_OK, item == 0 ? null : new Intent().setData(picked));
 		}
 		return p;
 	}
@@ -373,6 +387,60 @@ public class ComposerTest {
 		click(c, R.id.butComfir);
 		assertTrue(ShadowToast.showedToast("日期格式不正确"));
 		assertTrue(ShadowToast.showedToast("时间格式不正确"));
+	}
+
+	@Test
+	public void pastedTextOverTwiceTheLimitLeavesTheRestAndATopicOrGivenTextPutInSelectsItsOwn() throws Exception {
+		BlogInputActivity c = write(home("cmp12", 1));
+		EditText in = c.findViewById(R.id.et_content);
+		in.setText("开头 #旧# 结尾");
+		in.getText().insert(2, new String(new char[300]).replace('\0', '字'));
+		assertEquals("开头 #旧# 结尾", in.getText().toString());
+		assertEquals("133", view(c, R.id.txtRemainCount).getText().toString());
+		click(c, R.id.btnTopic);
+		assertEquals("请插入话题名称", in.getText().subSequence(in.getSelectionStart(), in.getSelectionEnd()).toString());
+		Intent given = new Intent(Intent.ACTION_VIEW, Uri.parse("weibo://app.example/send?msgType=10")).putExtra("content", "分享");
+		assertEquals(2, ((EditText) AppTestSupport.launch(BlogInputActivity.class, given).findViewById(R.id.et_content)).getSelectionStart());
+	}
+
+	@Test
+	public void faceListThatFailedToLoadLoadsAtTheNextTap() throws Exception {
+		BlogInputActivity c = write(home("cmp13", 1));
+		String api = System.getProperty("wbto.api");
+		System.setProperty("wbto.api", api + "down/");
+		try {
+			click(c, R.id.btnFace);
+			assertTrue(await(() -> c.getString(R.string.str_no_image).equals(ShadowToast.getTextOfLatestToast())));
+		} finally {
+			System.setProperty("wbto.api", api);
+		}
+		click(c, R.id.btnFace);
+		AdapterView<?> faces = c.findViewById(R.id.gidView);
+		assertTrue(await(() -> faces.getCount() > 0));
+	}
+
+	@Test
+	public void placeAskedWithNoFixFails() throws Exception {
+		BlogInputActivity c = write(home("cmp14", 1));
+		Result r = new ListAsyncTask(c).execute(new Task(40, new HashMap<String, String>())).get(40, TimeUnit.SECONDS);
+		assertTrue(String.valueOf(r.getObject()).startsWith("{'retcode':999"));
+	}
+
+	@Test
+	public void largePicturePickedFromTheMediaStoreIsSentAtHalfSize() throws Exception {
+		Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
+		BlogInputActivity c = write(home("cmp15", 1));
+		DeviceMedia.picked = new File(c.getCacheDir(), "g.jpg");
+		try {
+			Activity p = photo(c, 1, 2400, 2000);
+			click(p, R.id.btnRight);
+			back(c, p);
+		} finally {
+			DeviceMedia.picked = null;
+		}
+		send(c, "大图");
+		byte[] sent = new Weibo("cmp15", "pw").getImage(post("cmp15", 0).getString("original_pic"));
+		assertEquals(1200, ImageIO.read(new ByteArrayInputStream(sent)).getWidth());
 	}
 
 	@Test

@@ -96,6 +96,10 @@ public class SessionTest {
 		assertTrue(((List<?>) AdapterCache.getInstance().get("ADAPTER_CACHE_ACCOUNTS")).isEmpty());
 		// the home tab's load meets no bound account: the task's message reaches the screen
 		assertTrue(AppTestSupport.await(() -> "请先绑定用户  操作：更多-->帐号管理-->添加".equals(ShadowToast.getTextOfLatestToast())));
+		// so does the Explore tab's, which the app sends no further
+		ShadowToast.reset();
+		WBlogTabActivity.getTab().getTabHost().setCurrentTab(3);
+		assertTrue(AppTestSupport.await(() -> "请先绑定用户  操作：更多-->帐号管理-->添加".equals(ShadowToast.getTextOfLatestToast())));
 	}
 
 	@Test

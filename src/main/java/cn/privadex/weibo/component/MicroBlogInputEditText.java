@@ -57,12 +57,11 @@ public class MicroBlogInputEditText extends FrameLayout {
 				// Limit of 140, where two single-byte characters count as one; for example 10
 				// Chinese characters and 6 letters use 13, leaving 127.
 				mLastLenRemain = 140 - strLen2(getText());
-				// Only below -140, meaning over twice the limit, is the text cut back to what came
-				// before this edit, and 0 is reported.
+				// Only below -140, meaning over twice the limit, is the text this edit put in taken
+				// out again, and what then remains is reported.
 				if (mLastLenRemain < -140) {// 超出输入范围,若粘贴的文本大于打完的字数
-					mLastLenRemain = 0;
-					et_content.setText(et_content.getText().toString().substring(
-								0, start));
+					et_content.getText().delete(start, start + count);
+					mLastLenRemain = 140 - strLen2(getText());
 					et_content.setSelection(start);
 				}
 				Result result = new Result();
@@ -188,8 +187,8 @@ public class MicroBlogInputEditText extends FrameLayout {
 		et_content.getEditableText().insert(startIdx, insertTxt);
 		if (insertTxt.toString().startsWith("#")
 				&& insertTxt.toString().endsWith("#")) {
-			Selection.setSelection(et, startIdx + 1, et.toString()
-					.lastIndexOf("#"));
+			Selection.setSelection(et, startIdx + 1, startIdx
+					+ insertTxt.length() - 1);
 		}
 	}
 
@@ -220,8 +219,7 @@ public class MicroBlogInputEditText extends FrameLayout {
 	public void initTextEnd(CharSequence initTxt) {
 		int startIdx = et_content.getSelectionStart();
 		et_content.getEditableText().insert(startIdx, initTxt);
-		// Leaves the cursor one before the end of initTxt; empty initTxt gives -1.
-		et_content.setSelection(initTxt.toString().length() - 1);
+		et_content.setSelection(startIdx + initTxt.length());
 	}
 
 	public String getText() {

@@ -126,11 +126,11 @@ public class PullDownView extends FrameLayout implements GestureDetector.OnGestu
 	}
 
 	public PullDownView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	/**
-	 * Only this constructor sets up the detector, the flinger and the header bar.
+	 * Sets up the detector, the flinger and the header bar, for both constructors.
 	 */
 	public PullDownView(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -43,8 +43,7 @@ public class WbtoAccount implements Serializable {
 	}
 
 	/**
-	 * Equality uses id alone, but hashCode is not overridden, so equal accounts may land in
-	 * different hash buckets.
+	 * Equality uses id alone, and so does hashCode.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -55,5 +54,10 @@ public class WbtoAccount implements Serializable {
 			}
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) (id ^ (id >>> 32));
 	}
 }

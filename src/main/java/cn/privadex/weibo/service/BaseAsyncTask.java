@@ -45,11 +45,15 @@ public class BaseAsyncTask extends android.os.AsyncTask<Task, Void, Result> {
 				Task task = tasks[i];
 				retObj.setTaskid(task.getTaskID());
 				JSONObject json = new JSONObject();
-				// Only task IDs 0 (register) and 1 (verify) may run without a bound account. The
-				// switch below still runs and can replace this 998 object.
+				// Only task IDs 0 (register) and 1 (verify) may run without a bound account; the
+				// paths and accounts (33 to 36) and the version (51) replace this 998 object in
+				// the switch below, any other task stops with it.
 				if ((task.getTaskID() != 1 && task.getTaskID() != 0)
 					&& "".equals(StaticInfo.cur_aid)) {
 					retObj.setObject("{'retcode':998,'msg':'请先绑定用户  操作：更多-->帐号管理-->添加'}");
+					if ((task.getTaskID() < 33 || task.getTaskID() > 36) && task.getTaskID() != 51) {
+						continue;
+					}
 				}
 				HashMap<String, String> map = task.getTaskParam();
 				switch (task.getTaskID()) {

@@ -58,9 +58,9 @@ public class ImageAsyncTask extends AsyncTask<Task, Void, Result> {
 
 					ArrayList<WbtoFace> retList = new ArrayList<WbtoFace>();
 					JSONArray jsonAry = null;
-					// Once the cache file exists, it is always read instead of querying the
+					// Once the cache file holds the list, it is read instead of querying the
 					// server.
-					if (imagefile.exists()) {
+					if (imagefile.length() > 0) {
 						retList =  (ArrayList<WbtoFace>) BufferUtil.read(sdPath);
 					} else {
 						imagefile.createNewFile();

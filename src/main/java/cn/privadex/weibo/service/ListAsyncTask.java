@@ -367,15 +367,16 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 							context);
 					locationManager.startLocationReceiving();
 					Location location = locationManager.getCurrentLocation();
-					// Polls every five seconds with no limit; the task never finishes until a fix
-					// arrives, and receiving is stopped only after.
-					while (location == null) {
+					// Polls every five seconds, five times at most, as the composer does; with no
+					// fix by then receiving stops and the task fails with retcode 999.
+					int tries = 5;
+					while (location == null && tries-- > 0) {
 						location = locationManager.getCurrentLocation();
 						Thread.sleep(5000);
 					}
+					locationManager.stopLocationReceiving();
 					json.put("x", location.getLatitude());
 					json.put("y", location.getLongitude());
-					locationManager.stopLocationReceiving();
 					retObj.setObject(json);
 					break;
 				case 41:
@@ -454,8 +455,8 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 							}
 						}else{							
 							if(loadList!=null&&loadList.size()>0){
-								// In incremental mode new pages are checked against the cache but
-								// never added, so the written list is the cached one.
+								// Utils.contans adds the friends the cache lacks and tells when a
+								// page overlaps it.
 								if(Utils.contans(cacheList, loadList)){
 									finish = true;
 								}else{

@@ -52,21 +52,24 @@ public class BufferUtil {
 	public static Object read(String path) throws IOException,
 			ClassNotFoundException, ClassCastException {
 		if (!StringUtils.isEmpty(path)) {
-			// This stream is never closed, including on the return path.
 			FileInputStream ins = new FileInputStream(path);
-			byte[] readBufer = new byte[1024];
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			DataOutputStream dos = new DataOutputStream(baos);
-			int len = 0;
-			// Reads in 1024-byte chunks until end of file, then deserializes the whole buffered
-			// content at once.
-			while (true) {
-				len = ins.read(readBufer);
-				if (len == -1) {
-					byte[] data = baos.toByteArray();
-					return deserialize(data);
+			try {
+				byte[] readBufer = new byte[1024];
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				DataOutputStream dos = new DataOutputStream(baos);
+				int len = 0;
+				// Reads in 1024-byte chunks until end of file, then deserializes the whole buffered
+				// content at once.
+				while (true) {
+					len = ins.read(readBufer);
+					if (len == -1) {
+						byte[] data = baos.toByteArray();
+						return deserialize(data);
+					}
+					dos.write(readBufer, 0, len);
 				}
-				dos.write(readBufer, 0, len);
+			} finally {
+				ins.close();
 			}
 		}
 		// Also returns null when path is null, "" or "null", per StringUtils.isEmpty.

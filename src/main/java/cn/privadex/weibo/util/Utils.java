@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.Log;
 
 import cn.privadex.weibo.R;
@@ -443,10 +444,11 @@ public class Utils {
 		int i = 1;
 		int hth = options.outHeight;
 		int wth = options.outWidth;
-		// The factor doubles until the pixel count divided by it falls below the limit. Example: a
-		// 4000x3000 image has 12,000,000 pixels. Dividing by 1, 2 and 4 stays at or above the
-		// limit; dividing by 8 gives 1,500,000, which is below it, so i is 8.
-		while (((hth * wth) / i) >= MAX_IMAGE_PIXCEL) {
+		// The factor doubles until the pixel count divided by its square, the pixels left after
+		// sampling, falls below the limit. Example: a 4000x3000 image has 12,000,000 pixels.
+		// Dividing by 1 and 4 stays at or above the limit; dividing by 16 gives 750,000, which
+		// is below it, so i is 4.
+		while (((hth * wth) / (i * i)) >= MAX_IMAGE_PIXCEL) {
 			i *= 2;
 		}
 
@@ -471,15 +473,15 @@ public class Utils {
 		String retStr;
 		Cursor cursor = _activity.getContentResolver().query(contentUri, null,
 				null, null, null);
-		if (cursor != null) {
-			cursor.moveToFirst();
+		if (cursor != null && cursor.moveToFirst()) {
 			// 若存在，返回数据库中该图片的绝对路径
-			retStr = cursor.getString(1);
-			cursor.close();
+			retStr = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
 		} else {
 			// 不存在，返回Uri自身的路径
 			retStr = contentUri.getPath();
 		}
+		if (cursor != null)
+			cursor.close();
 		return retStr;
 	}
 
