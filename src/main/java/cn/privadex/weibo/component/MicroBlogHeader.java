@@ -260,21 +260,21 @@ public class MicroBlogHeader extends RelativeLayout {
 			break;
 		case 2:
 			meButton.setBackgroundResource(R.drawable.title_button_group_left_normal);
-			atButton.setBackgroundResource(R.drawable.title_button_group_left_selected);
+			atButton.setBackgroundResource(R.drawable.title_button_group_middle_selected);
 			commentButton.setBackgroundResource(R.drawable.title_button_group_middle_normal);
 			msgButton.setBackgroundResource(R.drawable.title_button_group_right_normal);
 			mBtnRight.setVisibility(View.GONE);
 			break;
 		case 3:
 			meButton.setBackgroundResource(R.drawable.title_button_group_left_normal);
-			atButton.setBackgroundResource(R.drawable.title_button_group_left_normal);
+			atButton.setBackgroundResource(R.drawable.title_button_group_middle_normal);
 			commentButton.setBackgroundResource(R.drawable.title_button_group_middle_selected);
 			msgButton.setBackgroundResource(R.drawable.title_button_group_right_normal);
 			mBtnRight.setVisibility(View.GONE);
 			break;
 		case 4:
 			meButton.setBackgroundResource(R.drawable.title_button_group_left_normal);
-			atButton.setBackgroundResource(R.drawable.title_button_group_left_normal);
+			atButton.setBackgroundResource(R.drawable.title_button_group_middle_normal);
 			commentButton.setBackgroundResource(R.drawable.title_button_group_middle_normal);
 			msgButton.setBackgroundResource(R.drawable.title_button_group_right_selected);
 			mBtnRight.setVisibility(View.VISIBLE);

@@ -29,11 +29,10 @@ public class WbtoPath implements Serializable, Comparable<WbtoPath> {
 	}
 
 	/**
-	 * Never returns 0, so equal ids compare as unequal both ways; sorts still order by ascending
-	 * id.
+	 * Orders by ascending id; equal ids compare as 0.
 	 */
 	@Override
 	public int compareTo(WbtoPath another) {
-		return this.id > another.id ? 1 : -1;
+		return this.id > another.id ? 1 : (this.id < another.id ? -1 : 0);
 	}
 }

@@ -525,9 +525,7 @@ public class Utils {
 
 	public static byte[] Bitmap2Bytes(Bitmap bm, int quality) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		// PNG is lossless, so the decoder ignores quality here. Only the JPEG overload makes use
-		// of its fixed 90.
-		bm.compress(Bitmap.CompressFormat.PNG, quality, baos);
+		bm.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 		return baos.toByteArray();
 	}
 
@@ -559,6 +557,7 @@ public class Utils {
 			}
 			if (temp.isDirectory()) {
 				delAllFile(path + "/" + tempList[i]);// 先删除文件夹里面的文件
+				temp.delete();
 				flag = true;
 			}
 		}
@@ -737,6 +736,7 @@ public class Utils {
 		StaticInfo.wb = userinfo.wb;
 		StaticInfo.wbid = userinfo.wbid;
 		StaticInfo.wbname = userinfo.wbname;
+		StaticInfo.wordSize = userinfo.wordSize;
 		StaticInfo.needNotice = userinfo.needNotice;
 		StaticInfo.token = userinfo.getToken();
 		StaticInfo.tokenSecret = userinfo.getTokenSecret();
