@@ -122,18 +122,20 @@ public class AtItemAdapter extends BaseAdapter {
                 view = convertView;
                 localViewHolder = (ViewHolder) view.getTag();
             }
-            // Runs before rebinding so a recycled row does not keep a previous user's avatar.
+            // Runs before rebinding so a recycled row does not keep a previous user's avatar, nor
+            // get it from a load still running.
             localViewHolder.reset();
+            localViewHolder.recycle();
 
             WbtoAt atUser = resultList.get(position);
 
             // 头像
             initHead(localViewHolder, view.getContext(), atUser);
 
-            // The badge is only made visible here and never hidden for unverified users, so a
-            // recycled row can keep it.
             if (atUser.ve) {
                 localViewHolder.ivVerity.setVisibility(View.VISIBLE);
+            } else {
+                localViewHolder.ivVerity.setVisibility(View.GONE);
             }
             // When wb is 8 the nick shows name@userId; otherwise it shows @name.
             if (StaticInfo.wb == 8) {

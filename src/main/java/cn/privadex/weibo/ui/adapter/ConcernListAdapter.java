@@ -47,12 +47,13 @@ public class ConcernListAdapter extends CornerListAdapter {
         TextView webTitle = (TextView) convertView.findViewById(R.id.web_title);
         CornerItem item = listTopic.get(position);
         webTitle.setText(item.topic);
-        // A nonzero levl shows the title icon at that drawable level. Level 0 leaves the icon
-        // untouched, so a recycled row can keep an old icon.
+        // A nonzero levl shows the title icon at that drawable level; level 0 hides it.
         if (item.levl != 0) {
             ImageView img = (ImageView) convertView.findViewById(R.id.title_image);
             img.setVisibility(View.VISIBLE);
             img.getDrawable().setLevel(item.levl);
+        } else {
+            convertView.findViewById(R.id.title_image).setVisibility(View.GONE);
         }
         // The superclass sets the corner background from position and getCount().
         return super.getView(position, convertView, parent);

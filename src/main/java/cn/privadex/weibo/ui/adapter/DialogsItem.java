@@ -75,12 +75,14 @@ public class DialogsItem implements ListItem {
 
         headImage = viewCache.headImageView;
         ImageCache cache = ImageCache.getInstance(context);
-        // On a cache miss the URL is stored as the view's tag, and a type-3 task is started to
-        // fetch the image. The bitmap is not set here, and the old image stays until then.
+        // The URL is stored as the view's tag; on a cache miss a type-3 task is started to fetch
+        // the image, and the placeholder shows until then.
         Bitmap bitmap = cache.get(profileImageUrl);
         if (bitmap != null) {
+            headImage.setTag(profileImageUrl);
             headImage.setImageBitmap(bitmap);
         } else {
+            headImage.setImageDrawable(viewCache.headDrawable);
             headImage.setTag(profileImageUrl);
             HashMap<String, String> param = new HashMap<String, String>();
             param.put("url", profileImageUrl);

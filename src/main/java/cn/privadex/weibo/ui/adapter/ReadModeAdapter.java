@@ -47,6 +47,8 @@ public class ReadModeAdapter extends CornerListAdapter {
             ImageView img = (ImageView) convertView.findViewById(R.id.title_image);
             img.setVisibility(View.VISIBLE);
             img.getDrawable().setLevel(item.levl);
+        } else {
+            convertView.findViewById(R.id.title_image).setVisibility(View.GONE);
         }
         ImageView go = (ImageView) convertView.findViewById(R.id.go);
         // Hidden on every bind so recycled rows never show the arrow.

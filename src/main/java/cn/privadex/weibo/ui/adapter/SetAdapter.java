@@ -49,11 +49,14 @@ public class SetAdapter extends CornerListAdapter{
 		TextView tv = (TextView)convertView.findViewById(R.id.web_title);
 		CornerItem item = (CornerItem)list.get(position);
 		tv.setText(item.topic);
-		// Level 0 hides the title image. A recycled view whose image was hidden stays hidden,
-		// because no branch sets it back to visible.
+		// Level 0 hides the title image; any other level shows it at that level.
 		if (item.levl == 0) {
 			ImageView iv = (ImageView)convertView.findViewById(R.id.title_image);
 			iv.setVisibility(View.GONE);
+			iv.getDrawable().setLevel(item.levl);
+		} else {
+			ImageView iv = (ImageView)convertView.findViewById(R.id.title_image);
+			iv.setVisibility(View.VISIBLE);
 			iv.getDrawable().setLevel(item.levl);
 		}
 		ImageView go = (ImageView)convertView.findViewById(R.id.go);

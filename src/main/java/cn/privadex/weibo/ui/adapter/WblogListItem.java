@@ -71,8 +71,9 @@ public class WblogListItem implements ListItem, java.io.Serializable{
 			} else {
 				viewCache = (ItemViewHolder)view.getTag();
 			}
-			// A recycled view still shows the previous status, so its holder is reset before any
-			// field is filled.
+			// A recycled view still shows the previous status, so its loads are cancelled and its
+			// holder is reset before any field is filled.
+			viewCache.recycle();
 			viewCache.reset();
 						
 			this.fillView(viewCache,context);
@@ -114,7 +115,7 @@ public class WblogListItem implements ListItem, java.io.Serializable{
 					// Pictures are loaded only when readMode is 1; in other modes just the small
 					// picture icon is shown.
 					if(StaticInfo.readMode == 1){
-						this.getImage(this.wbtoStatus.thumbnailPic, viewCache.contentImageView, viewCache.contentImageTask);	
+						viewCache.contentImageTask = this.getImage(this.wbtoStatus.thumbnailPic, viewCache.contentImageView, viewCache.contentImageTask);	
 						viewCache.contentImageView.setVisibility(View.VISIBLE);
 					}
 					
@@ -128,7 +129,7 @@ public class WblogListItem implements ListItem, java.io.Serializable{
 					viewCache.piciconImageView.setVisibility(View.VISIBLE);
 					if(StaticInfo.readMode == 1){
 						viewCache.oringalContentImageView.setVisibility(View.VISIBLE);
-						this.getImage(this.wbtoStatus.restatus.thumbnailPic, viewCache.oringalContentImageView, viewCache.oringalContentImageTask);	
+						viewCache.oringalContentImageTask = this.getImage(this.wbtoStatus.restatus.thumbnailPic, viewCache.oringalContentImageView, viewCache.oringalContentImageTask);	
 					}
 				}else{
 					viewCache.piciconImageView.setVisibility(View.GONE);
@@ -223,13 +224,11 @@ public class WblogListItem implements ListItem, java.io.Serializable{
 		 * @param headImageView
 		 * @param imageTask
 		 */
-		private void getImage(String url, ImageView headImageView,ImageLoadTask imageTask) {
+		private ImageLoadTask getImage(String url, ImageView headImageView,ImageLoadTask imageTask) {
 			
-					// The new task is stored only in the local parameter, so the holder field
-					// passed in is not updated.
 					imageTask = new ImageLoadTask(headImageView, url);
 					imageTask.execute();
-			
+					return imageTask;
 		}
 
 		@Override
