@@ -41,9 +41,14 @@ public final class AppTestSupport {
 	public static ApiStandIn server() throws IOException {
 		if (server == null) {
 			server = ApiStandIn.start();
-			System.setProperty("wbto.api", server.baseUrl());
 		}
+		System.setProperty("wbto.api", server.baseUrl());
 		return server;
+	}
+
+	/** Takes the stand-in off the client's reach (every call then fails as with no network), or brings it back. */
+	public static void offline(boolean off) throws IOException {
+		System.setProperty("wbto.api", server().baseUrl() + (off ? "down/" : ""));
 	}
 
 	/** Creates, starts and resumes the activity the intent names, as the top of the running task. */

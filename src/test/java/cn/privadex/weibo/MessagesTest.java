@@ -57,6 +57,10 @@ public class MessagesTest {
 		tab.findViewById(R.id.titleme).performClick();
 		assertTrue(AppTestSupport.await(() -> texts(list).size() == 20));
 		assertEquals("mine 22", texts(list).get(0));
+		AppTestSupport.offline(true);
+		list.performItemClick(null, 20, 20);
+		assertTrue(AppTestSupport.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("获取数据失败")));
+		AppTestSupport.offline(false);
 		list.performItemClick(null, 20, 20);
 		assertTrue(AppTestSupport.await(() -> texts(list).size() == 22));
 		assertEquals("mine 1", texts(list).get(21));

@@ -105,6 +105,14 @@ public class PeopleTest {
 		return await(() -> label.equals(followButton(lv, row).getText().toString()));
 	}
 
+	/** Taps the footer with the stand-in out of reach: the failure is told and the footer can be tapped again. */
+	static void failedPage(ListView lv) throws Exception {
+		offline(true);
+		tap(lv, lv.getAdapter().getCount() - 1);
+		assertTrue(await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("获取数据失败")));
+		offline(false);
+	}
+
 	static boolean awaitText(Activity a, int id, String value) {
 		return await(() -> value.equals(text(a, id)));
 	}
@@ -196,6 +204,7 @@ public class PeopleTest {
 		UserListActivity fans = (UserListActivity) open(info);
 		ListView lv = list(fans);
 		assertEquals(21, lv.getAdapter().getCount());
+		failedPage(lv);
 		tap(lv, 20);
 		assertTrue(await(() -> lv.getAdapter().getCount() == 22));
 		assertEquals("pfans0", name(lv, 20));
@@ -249,6 +258,9 @@ public class PeopleTest {
 		Activity found = search(login("psu1", "pw"), "psu", true);
 		ListView lv = list(found);
 		assertEquals("psu2", name(lv, 0));
+		failedPage(lv);
+		tap(lv, lv.getAdapter().getCount() - 1);
+		assertTrue(await(() -> "没有更多粉丝了".equals(footer(lv))));
 		followButton(lv, 0).performClick();
 		assertTrue(awaitButton(lv, 0, "取消关注"));
 		assertTrue(me.friends().contains("psu2"));

@@ -237,6 +237,10 @@ public class ReadingTest {
 		Activity c = go(d);
 		ListView l = c.findViewById(R.id.list);
 		until(() -> l.getCount() == 21 && row(l, 0).equals("c20"));
+		offline(true);
+		refresh(c);
+		until(() -> String.valueOf(toast()).startsWith("获取数据失败"));
+		offline(false);
 		l.performItemClick(null, 20, 0);
 		until(() -> l.getCount() == 22 && row(l, 20).equals("c0"));
 		api("rd4").commentWeibo(aid("rd4"), about(id, "new"));

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
 
 import bravelio.Weibo;
 import cn.privadex.weibo.base.UserInfo;
@@ -162,6 +163,13 @@ public class TabsTest {
 		until(() -> texts(home).get(0).equals("reloaded"));
 		assertEquals(22, texts(home).size());
 		ListView list = (ListView) home.findViewById(R.id.list);
+		AppTestSupport.offline(true);
+		home.onUpdate();
+		until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("获取数据失败"));
+		ShadowToast.reset();
+		list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
+		until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("获取数据失败"));
+		AppTestSupport.offline(false);
 		list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
 		until(() -> texts(home).size() == 24);
 		list.performItemClick(null, 0, 0);

@@ -129,13 +129,15 @@ public class CommentAcitvity extends BaseActivity implements ICallBack, UpdateHa
 					// entries newer than the current top.
 					adapter.addTopElemnt(Utils.json2ItemList(result.getObject(),
 							true));
-					adapter.update(0);
 					adapter.notifyDataSetChanged();
 				}
-				// Progress and the pull-down view are closed even when checkResult fails, so a
-				// failed refresh does not leave the spinner running.
+				// The footer, progress and the pull-down view are reset even when checkResult
+				// fails, so a failed refresh leaves neither the spinner running nor paging blocked.
+				adapter.update(0);
 				header.hideProgress();
 				closeDownView();
+			} else if (result.taskid == 22 && !this.checkResult(result)) {
+				adapter.update(0);
 			} else if (result.taskid == 22) {
 				ArrayList<ListItem> list = Utils.json2ItemList(
 						result.getObject(), true);

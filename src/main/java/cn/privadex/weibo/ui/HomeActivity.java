@@ -269,7 +269,6 @@ public class HomeActivity extends BaseActivity implements ICallBack, PullDownVie
 				}
 				ArrayList<ListItem> elements = Utils.json2ItemList(result.getObject(), false);
 				this.adapter.addTopElemnt(elements);
-				adapter.update(0);
 				if (elements.size() > 0) {
 					new ObjCacheAsyncTask().execute(new CacheTask(this.application.homePath, new ArrayList<ListItem>(this.adapter.resultList)));
 					WbtoStatus tmpData = (WbtoStatus) ((ListItem) this.adapter.getItem(0)).getItemData();
@@ -278,9 +277,11 @@ public class HomeActivity extends BaseActivity implements ICallBack, PullDownVie
 					this.tab.updateRefrshFlag(1);
 					this.adapter.notifyDataSetChanged();
 				} else {
+					this.adapter.notifyDataSetChanged();
 					this.toast(R.string.str_toast_info);
 				}
 			}
+			adapter.update(0);
 			this.closeDownView();
 		} else if (result.getTaskid() == 3) {
 			if (checkResult(result)) {
@@ -291,6 +292,8 @@ public class HomeActivity extends BaseActivity implements ICallBack, PullDownVie
 						headView.setImageBitmap((Bitmap) result.getObject());
 				}
 			}
+		} else if (result.getTaskid() == 4 && !checkResult(result)) {
+			adapter.update(0);
 		} else if (result.getTaskid() == 4) {
 			ArrayList<ListItem> list = Utils.json2ItemList(result.getObject(), false);
 			this.adapter.addList(list);

@@ -277,7 +277,7 @@ public class MyInfoActivity extends BaseActivity implements ICallBack {
 			} 
  		} catch(Exception e){
  			e.printStackTrace();
- 			Log.e("BaseActivity" , e.getMessage());
+ 			Log.e("BaseActivity" , e.toString());
  		}
 	}
 }

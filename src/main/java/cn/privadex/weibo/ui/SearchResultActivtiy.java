@@ -134,9 +134,10 @@ public class SearchResultActivtiy extends BaseActivity implements ICallBack {
 					adapter.notifyDataSetChanged();
 					page++;
 				}
+			}else if (result.taskid == 27 && !checkResult(result)) {
+				// A failed request leaves the list and page as they were.
+				adapter.update(0);
 			}else if (result.taskid == 27) {
-				// Task 27 skips checkResult, so a failed request is still parsed and still
-				// advances page.
 				ArrayList<ListItem> list = Utils.json2ItemList(result.getObject(), false);
 				adapter.addList(list);
 				// A page shorter than StaticInfo.pagesize means the end was reached. State 2 marks

@@ -144,6 +144,8 @@ public class SearchUserActivity extends BaseActivity implements ICallBack {
 						adapter.update(3);
 					}
 
+				} else {
+					adapter.update(0);
 				}
 			} else if (result.getTaskid() == 3) {
 				if (this.checkResult(result)
@@ -163,7 +165,7 @@ public class SearchUserActivity extends BaseActivity implements ICallBack {
 				}
 			}
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, e.toString());
 		}
 
 	}

@@ -438,7 +438,7 @@ public class UserInfoActivity extends BaseActivity implements ICallBack
 		}catch(Exception e)
 		{
 			e.printStackTrace();
-			Log.e("BaseActivity", e.getMessage());
+			Log.e("BaseActivity", e.toString());
 		}
 	}
 }

@@ -170,6 +170,8 @@ private void initAdapder()
 				adapter.update(0);
 				// After the first page, page is 2, ready for the next load-more.
 				page++;
+			}else{
+				adapter.update(0);
 			}
 			//close the pull down view
 			closeDownView();
@@ -204,6 +206,8 @@ private void initAdapder()
 						adapter.update(3);
 					}
 					
+				}else{
+					adapter.update(0);
 				}
 			}else if(result.getTaskid()==3)
 			{

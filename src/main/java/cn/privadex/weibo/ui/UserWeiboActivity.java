@@ -147,8 +147,10 @@ public class UserWeiboActivity extends BaseActivity implements ICallBack,PullDow
 				 param.put("createAt", "0");
 				 param.put("pageflag", "0");
 			 }		
-			param.put("createAt", ((ListItem) getListAdapter(type).getItem(0)).creatAt());
-			param.put("pageflag", "2");
+			if(4 != type){
+				param.put("createAt", ((ListItem) getListAdapter(type).getItem(0)).creatAt());
+				param.put("pageflag", "2");
+			}
 		}else{
 			param.put("createAt", "0");
 			param.put("pageflag", "0");
@@ -513,7 +515,11 @@ public class UserWeiboActivity extends BaseActivity implements ICallBack,PullDow
 
 	@Override
 	public void call(Result result) {
-		if (result.taskid == 14
+		if ((result.taskid == 14 || result.taskid == 18 || result.taskid == 45 || result.taskid == 16)
+				&& !checkResult(result)) {
+			// A failed next page carries no list type (ext1), so the shown list's footer is freed.
+			getListAdapter(type).update(0);
+		} else if (result.taskid == 14
 				|| result.taskid == 18
 				|| result.taskid == 45
 				|| result.taskid == 16) {
@@ -580,7 +586,7 @@ public class UserWeiboActivity extends BaseActivity implements ICallBack,PullDow
 					if (!isFistLoad && !Utils.isConverge()) {
 						tab.setMaxid(((ListItem) getListAdapter(gType).getItem(0)).getId());
 						tab.updateView(2, 8, null);
-						tab.updateRefrshFlag(type);
+						tab.updateRefrshFlag(gType);
 					}				
 			}
 			// The pull-down indicator is closed whether or not the result passed checkResult.
@@ -610,6 +616,11 @@ public class UserWeiboActivity extends BaseActivity implements ICallBack,PullDow
 		}
 	}
 	
+	@Override
+	public void destroy() {
+		unregisterReceiver(dataReceiver);
+	}
+
 	@Override
 	public void onUpdate(){		
 		refreshUserWeibo();

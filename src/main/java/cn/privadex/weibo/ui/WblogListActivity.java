@@ -165,9 +165,9 @@ public class WblogListActivity extends BaseActivity implements ICallBack, PullDo
 						adapter.removeAll();
 					}
 					adapter.addTopElemnt(Utils.json2ItemList(result.getObject(),false));
-					adapter.update(0);
 					adapter.notifyDataSetChanged();
 				}
+				adapter.update(0);
 				closeDownView();
 			}
 				break;
@@ -184,6 +184,8 @@ public class WblogListActivity extends BaseActivity implements ICallBack, PullDo
 					}
 					page++;
 					adapter.notifyDataSetChanged();
+				}else{
+					adapter.update(0);
 				}
 			}
 				break;
@@ -205,7 +207,8 @@ public class WblogListActivity extends BaseActivity implements ICallBack, PullDo
 				break;
 			}
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, e.toString());
+			closeDownView();
 		}
 	}
 
