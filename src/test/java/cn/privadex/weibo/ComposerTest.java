@@ -390,8 +390,13 @@ public class ComposerTest {
 		click(c, R.id.btnAt);
 		Activity at = follow(c);
 		assertTrue(await(() -> ((ListView) at.findViewById(R.id.list)).getCount() == 3));
+		ListView friends = at.findViewById(R.id.list);
+		view(at, R.id.name_input).setText("cmp");
+		shadowOf(Looper.getMainLooper()).idle();
+		// The verified official account's row, bound again to the friend, who is not verified.
+		assertEquals(View.GONE, friends.getChildAt(0).findViewById(R.id.Verityicon).getVisibility());
 		view(at, R.id.name_input).setText("8b");
-		assertEquals(2, ((ListView) at.findViewById(R.id.list)).getCount());
+		assertEquals(2, friends.getCount());
 		click(pick(at, 0), R.id.btn_comfir);
 		back(c, at);
 		click(c, R.id.btnLocation);
