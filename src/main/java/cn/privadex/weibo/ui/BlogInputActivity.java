@@ -259,6 +259,8 @@ public class BlogInputActivity extends BaseActivity implements ICallBack{
 					imageItem = new ImageItem(String.valueOf(System.currentTimeMillis())+".jpg", Utils.Bitmap2Bytes(tmpBitmap));
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A shared image that cannot be read is not sent either.
+					hasImage=false;
 				}
         	}
     	}
