@@ -191,6 +191,7 @@ public class WbtoApplication extends Application {
 				StaticInfo.wb = userinfo.wb;
 				StaticInfo.wbid = userinfo.wbid;
 				StaticInfo.wbname = userinfo.wbname;
+				StaticInfo.wordSize = userinfo.wordSize;
 				StaticInfo.needNotice = userinfo.needNotice;
 				StaticInfo.token = userinfo.token;
 				StaticInfo.tokenSecret = userinfo.tokenSecret;
