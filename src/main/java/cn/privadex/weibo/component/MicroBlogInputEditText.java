@@ -19,6 +19,7 @@ import cn.privadex.weibo.R;
 import cn.privadex.weibo.entity.WbtoFace;
 import cn.privadex.weibo.service.ICallBack;
 import cn.privadex.weibo.service.Result;
+import cn.privadex.weibo.service.Task;
 
 import java.math.BigDecimal;
 import java.util.regex.Matcher;
@@ -65,7 +66,7 @@ public class MicroBlogInputEditText extends FrameLayout {
 					et_content.setSelection(start);
 				}
 				Result result = new Result();
-				result.setTaskid(39);
+				result.setTaskid(Task.TASK_UPDATE_LAST_REMAIN);
 				result.setObject(String.valueOf(mLastLenRemain));
 				// Reported with task id 39; callBack must be set before the first edit or this
 				// throws.

@@ -48,34 +48,34 @@ public class BaseAsyncTask extends android.os.AsyncTask<Task, Void, Result> {
 				// Only task IDs 0 (register) and 1 (verify) may run without a bound account; the
 				// paths and accounts (33 to 36) and the version (51) replace this 998 object in
 				// the switch below, any other task stops with it.
-				if ((task.getTaskID() != 1 && task.getTaskID() != 0)
+				if ((task.getTaskID() != Task.TASK_USER_LOGIN && task.getTaskID() != Task.TASK_USER_REGISTER)
 					&& "".equals(StaticInfo.cur_aid)) {
 					retObj.setObject("{'retcode':998,'msg':'请先绑定用户  操作：更多-->帐号管理-->添加'}");
-					if ((task.getTaskID() < 33 || task.getTaskID() > 36) && task.getTaskID() != 51) {
+					if ((task.getTaskID() < Task.TASK_GET_ACCOUNT_PATH || task.getTaskID() > Task.TASK_ADD_ACCOUNT) && task.getTaskID() != Task.TASK_GET_VERSIONCODE) {
 						continue;
 					}
 				}
 				HashMap<String, String> map = task.getTaskParam();
 				switch (task.getTaskID()) {
-				case 34: 
+				case Task.TASK_CHG_ISON: 
 					retObj.setObject(wb.chgIson(map.get("aid"), map.get("ison")));
 					retObj.setExt1(map.get("ison")); 
 					break; 
-				case 35: 
+				case Task.TASK_DEL_ACCOUNT: 
 					retObj.setObject(wb.delAccount(map.get("aid")));
 					retObj.setExt1(map.get("position"));
 					break;
-				case 36: 
+				case Task.TASK_ADD_ACCOUNT: 
 					retObj.setObject(wb.addAccount(map.get("pid"), map.get("username"), map.get("password"), map.get("ison")));
 					break;
-				case 0: 
+				case Task.TASK_USER_REGISTER: 
 					// Registration uses its own client without user credentials, so the WAP proxy
 					// has to be applied to it again.
 					wb = new Weibo("http://microblog.example/api/");
 					needProxy(wb); 
 					retObj.setObject(wb.register(map.get("username"), map.get("password"), map.get("email"), "1"));
 					break;
-				case 1: 
+				case Task.TASK_USER_LOGIN: 
 					retObj.setObject(wb.verifyCredentials());
 					if (Boolean.parseBoolean(map.get("follow"))) {
 						JSONObject followRet = wb.followWbto();
@@ -88,7 +88,7 @@ public class BaseAsyncTask extends android.os.AsyncTask<Task, Void, Result> {
 						}
 					}
 					break;
-				case 13: // 用户微博
+				case Task.TASK_GET_USER_WEIBO: // 用户微博
 					json.put("count", StaticInfo.pagesize);
 					if (!Utils.isConverge()) {
 						addSinceId(json, map);
@@ -108,7 +108,7 @@ public class BaseAsyncTask extends android.os.AsyncTask<Task, Void, Result> {
 						retObj.setExt1(map.get("type"));
 					}
 					break;
-				case 15: 
+				case Task.TASK_GET_ATME_WEIBO: 
 					json.put("count", StaticInfo.pagesize);
 					if (!Utils.isConverge()) {
 						addSinceId(json, map);
@@ -124,7 +124,7 @@ public class BaseAsyncTask extends android.os.AsyncTask<Task, Void, Result> {
 						retObj.setExt1(map.get("type"));
 					}
 					break;
-				case 16:
+				case Task.TASK_GET_ATME_WEIBO_MORE:
 					json.put("count", StaticInfo.pagesize);
 					if (!Utils.isConverge()) {
 						if (StaticInfo.isQQ) { // 腾讯
@@ -142,7 +142,7 @@ public class BaseAsyncTask extends android.os.AsyncTask<Task, Void, Result> {
 						retObj.setExt1(map.get("type"));
 					}
 					break;
-				case 19: // 私信
+				case Task.TASK_GET_PRIVATE_WEIBO: // 私信
 					json.put("count", StaticInfo.pagesize);
 					addSinceId(json, map);
 					if (StaticInfo.isQQ) { // 腾讯
@@ -154,7 +154,7 @@ public class BaseAsyncTask extends android.os.AsyncTask<Task, Void, Result> {
 						retObj.setExt1(map.get("type"));
 					}
 					break; 
-				case 20:
+				case Task.TASK_GET_PRIVATE_WEIBO_MORE:
 					json.put("count", StaticInfo.pagesize);
 					if (StaticInfo.isQQ) { // 腾讯
 						json.put("pageflag", "1"); // 分页标识
@@ -167,7 +167,7 @@ public class BaseAsyncTask extends android.os.AsyncTask<Task, Void, Result> {
 						retObj.setExt1(map.get("type"));
 					}
 					break;
-				case 17: 
+				case Task.TASK_GET_COMMENT_WEIBO: 
 					json.put("count", StaticInfo.pagesize);
 					if (!Utils.isConverge()) {
 						addSinceId(json, map);
@@ -183,7 +183,7 @@ public class BaseAsyncTask extends android.os.AsyncTask<Task, Void, Result> {
 						retObj.setExt1(map.get("type"));
 					}
 					break;
-				case 18:
+				case Task.TASK_GET_COMMENT_WEIBO_MORE:
 					json.put("count", StaticInfo.pagesize);
 					if (!Utils.isConverge()) {
 						if (StaticInfo.isQQ) { // 腾讯
@@ -201,13 +201,13 @@ public class BaseAsyncTask extends android.os.AsyncTask<Task, Void, Result> {
 						retObj.setExt1(map.get("type"));
 					}
 					break;
-				case 3:
+				case Task.TASK_GET_USER_IMAGE_ICON:
 					byte[] data = wb.getImage(map.get("url"));
 					retObj.setObject(Utils.decodeByte2Bitmap(data));
 					retObj.setExt1(map.get("url"));
 					data = null;
 					break;
-				case 6: //用户信息
+				case Task.TASK_GET_USER_INFO: //用户信息
 					JSONObject json1 = new JSONObject(map);
 					HashMap<String, JSONObject> retMap = new HashMap<String, JSONObject>();
 					JSONObject userInfoObj = wb.getUserInfo(StaticInfo.cur_aid, json1.toString());
@@ -229,11 +229,11 @@ public class BaseAsyncTask extends android.os.AsyncTask<Task, Void, Result> {
 					}
 					retObj.setObject(retMap);
 					break;
-				case 32: 
+				case Task.TASK_GET_PUBLIC_TIMELINE_WEIBO: 
 					json.put("count", StaticInfo.pagesize);
 					retObj.setObject(wb.getPublicTimeline(StaticInfo.cur_aid, json.toString()));
 					break;
-				case 29: // 转播
+				case Task.TASK_REPOST_WEIBO: // 转播
 					json.put("id", map.get("id"));
 					json.put("is_comment", map.get("is_comment"));
 					boolean needRepost = Boolean.parseBoolean(map.get("needRepost"));
@@ -260,38 +260,38 @@ public class BaseAsyncTask extends android.os.AsyncTask<Task, Void, Result> {
 						}
 					}
 					break;
-				case 9: //关注列表
+				case Task.TASK_GET_FANS: //关注列表
 					if (Utils.isConverge()) {
 						map.remove("userid");
 					}
 					createParam(json, map); 
 					retObj.setObject(wb.getFriends(StaticInfo.cur_aid, json.toString(), ""));
 					break;
-				case 10: // 粉丝列表
+				case Task.TASK_GET_FOLLOWERS: // 粉丝列表
 					if (Utils.isConverge()) {
 						map.remove("userid");
 					}
 					createParam(json, map);
 					retObj.setObject(wb.getFollowers(StaticInfo.cur_aid, json.toString(), ""));
 					break;
-				case 31: // 评论
+				case Task.TASK_COMMENT_WEIBO: // 评论
 					json = new JSONObject(map);
 					retObj.setObject(wb.commentWeibo(StaticInfo.cur_aid, json.toString()));
 					break;
-				case 41: // 回复
+				case Task.TASK_REPLY_WEIBO: // 回复
 					json = new JSONObject(map);
 					retObj.setObject(wb.replyWeibo(StaticInfo.cur_aid, json.toString()));
 					break;
-				case 30: // 点对点消息
+				case Task.TASK_PRIVATEMSG_WEIBO: // 点对点消息
 					json = new JSONObject(map);
 					long sendTime = getSendTime(map);
 					retObj.setObject(wb.privateMsgWeibo(StaticInfo.cur_aid, sendTime, json.toString()));
 					break;
-				case 38: // 图片上传
+				case Task.TASK_NEW_WEIBO_PIC: // 图片上传
 					retObj.setObject(wb.upload(URLEncoder.encode(map.get("content"), "UTF-8"), task.getImageItem(),
 							null, map.get("aid"), getSendTime(map), 0.0, 0.0));
 					break;
-				case 49: // 文字带URL上传
+				case Task.TASK_NEW_WEIBO_TEXT2: // 文字带URL上传
 					String imageUrl = map.get("imageUrl");
 					if (imageUrl == null || "".equals(imageUrl)) {
 						retObj.setObject(wb.updateStatus(map.get("content"), map.get("aid")));
@@ -300,10 +300,10 @@ public class BaseAsyncTask extends android.os.AsyncTask<Task, Void, Result> {
 								));
 					}
 					break;
-				case 37: // 文本上传
+				case Task.TASK_NEW_WEIBO_TEXT: // 文本上传
 					retObj.setObject(wb.updateStatus(map.get("content"), map.get("aid"), getSendTime(map)));
 					break;
-				case 22: //详细页面中的comments
+				case Task.TASK_GET_COMMENT_WEIBO_BY_ID_MORE: //详细页面中的comments
 					json.put("count", StaticInfo.pagesize);
 					if (StaticInfo.isQQ) { // 腾讯
 						json.put("pageflag", "1"); // 分页标识
@@ -317,7 +317,7 @@ public class BaseAsyncTask extends android.os.AsyncTask<Task, Void, Result> {
 						retObj.setExt1(map.get("type"));
 					}
 					break;
-				case 21:
+				case Task.TASK_GET_COMMENT_WEIBO_BY_ID:
 					json.put("count", StaticInfo.pagesize);
 					addSinceId(json, map);
 					if (StaticInfo.isQQ) { // 腾讯
@@ -330,17 +330,17 @@ public class BaseAsyncTask extends android.os.AsyncTask<Task, Void, Result> {
 						retObj.setExt1(map.get("type"));
 					} 
 					break; 
-				case 26: // 搜索
+				case Task.TASK_SEARCH_WEIBO: // 搜索
 					JSONObject json2 = new JSONObject(map);
 					json2.put("count", StaticInfo.pagesize);
 					retObj.setObject(wb.getSearchStatus(StaticInfo.cur_aid, json2.toString(), ""));
 					break;
-				case 42: // 用户搜索
+				case Task.TASK_SEARCH_USER: // 用户搜索
 					json = new JSONObject(map); 
 					json.put("count", StaticInfo.pagesize);
 					retObj.setObject(wb.getSearchUser(StaticInfo.cur_aid, json.toString(), ""));
 					break;
-				case 23: // 收藏列表
+				case Task.TASK_GET_FAV_WEIBO: // 收藏列表
 					json.put("count", StaticInfo.pagesize);
 					if (!Utils.isConverge()) {
 						addSinceId(json, map);
@@ -353,8 +353,8 @@ public class BaseAsyncTask extends android.os.AsyncTask<Task, Void, Result> {
 					}
 					retObj.setObject(wb.getFavorites(StaticInfo.cur_aid, json.toString(), ""));
 					break;
-				case 44:
-				case 45: // 私信列表
+				case Task.TASK_GET_DIALOGS:
+				case Task.TASK_GET_DIALOGS_MORE: // 私信列表
 					if (Utils.isConverge()) {
 						json.put("count", StaticInfo.pagesize);
 						json.put("page", map.get("page"));
@@ -364,7 +364,7 @@ public class BaseAsyncTask extends android.os.AsyncTask<Task, Void, Result> {
 						retObj.setExt1(map.get("type"));
 					}
 					break;
-				case 46:
+				case Task.TASK_GET_DIALOGS_DETAIL:
 					addSinceId(json, map);
 					if (StaticInfo.isQQ) { // 腾讯
 						json.put("pageflag", map.get("pageflag"));
@@ -373,29 +373,29 @@ public class BaseAsyncTask extends android.os.AsyncTask<Task, Void, Result> {
 					json.put("user_id", map.get("user_id"));
 					retObj.setObject(wb.getDialogsDetail(StaticInfo.cur_aid, json.toString()));
 					break;
-				case 48:
+				case Task.TASK_DEL_DIRECT_MSG:
 					json.put("id", map.get("id")); 
 					retObj.setObject(wb.delMsg(StaticInfo.cur_aid, json.toString()));
 					// Reads the key "postion" as spelled here, so callers must put the position
 					// under that key.
 					retObj.setExt1(map.get("postion"));
 					break;
-				case 52:
+				case Task.TASK_DESTROY_DIALOG:
 					json.put("user_id", map.get("user_id"));
 					// An empty or missing aid falls back to the current account.
 					String delAid = StringUtils.isNotEmpty(map.get("aid")) ? map.get("aid") : StaticInfo.cur_aid;
 					retObj.setObject(wb.delDialog(delAid, json.toString()));
 					retObj.setExt1(map.get("postion"));
 					break;
-				case 55: // 表情
+				case Task.TASK_GET_IMAGE_DATA: // 表情
 					byte[] gifdata = wb.getImage(map.get("url"));
 					retObj.setObject(gifdata);
 					retObj.setExt1(map.get("url"));//url 路径
 					break;
-				case 33:
+				case Task.TASK_GET_ACCOUNT_PATH:
 					retObj.setObject(wb.getPath());
 					break;
-				case 51:
+				case Task.TASK_GET_VERSIONCODE:
 					retObj.setObject(wb.getVersionCode());
 					break;
 

@@ -43,7 +43,7 @@ public class ImageAsyncTask extends AsyncTask<Task, Void, Result> {
 			retObj.setTaskid(task.getTaskID());
 			task.getTaskParam();
 			switch (task.getTaskID()) {
-			case 53:// 获取微网表情
+			case Task.TASK_LOADING_FACE:// 获取微网表情
 				try {
 					// The parent of the cache directory is the app's private data directory, not
 					// external storage.

@@ -42,8 +42,8 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 				retObj.setTaskid(task.getTaskID());
 				// Tasks 0 and 1 may run without a bound account; any other task with an empty
 				// cur_aid stops here with retcode 998.
-				if (task.getTaskID() != 1
-						&& task.getTaskID() != 0
+				if (task.getTaskID() != Task.TASK_USER_LOGIN
+						&& task.getTaskID() != Task.TASK_USER_REGISTER
 						&& "".equals(StaticInfo.cur_aid)) {
 					retObj
 							.setObject("{'retcode':998,'msg':'请先绑定用户  操作：更多-->帐号管理-->添加'}");
@@ -52,7 +52,7 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 				HashMap<String, String> map = task.getTaskParam();
 				JSONObject json = new JSONObject();
 				switch (task.getTaskID()) {
-				case 3: // 加载我的头像下载
+				case Task.TASK_GET_USER_IMAGE_ICON: // 加载我的头像下载
 					// Throws if the download returns null, which lands in the retcode 999 path
 					// below.
 					byte[] data = wb.getImage(map.get("url"));
@@ -63,12 +63,12 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 					retObj.setExt1(map.get("url"));
 					data = null;
 					break;
-				case 55:
+				case Task.TASK_GET_IMAGE_DATA:
 					data=wb.getImage(map.get("url"));
 					retObj.setObject(data);
 					retObj.setExt1(map.get("url"));
 					break;
-				case 4:
+				case Task.TASK_GET_USER_HOMETIMEINLINE_MORE:
 					// Older page: converge mode pages by number, QQ by the createAt timestamp,
 					// others by max id via addMaxId.
 					json.put("count", StaticInfo.pagesize);
@@ -89,7 +89,7 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 					// 获取用户的关注人timeline
 					break;
 				// Newer entries: QQ takes the caller's pageflag, others use since id.
-				case 2:
+				case Task.TASK_GET_USER_HOMETIMEINLINE:
 					json.put("count", StaticInfo.pagesize);
 					if (StaticInfo.isQQ) {
 						json.put("pageflag",map.get("pageflag"));
@@ -103,19 +103,19 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 					retObj.setObject(wb.getFriendsTimeline(StaticInfo.cur_aid,
 							json.toString(), "",Utils.isConverge(),StaticInfo.wb));
 					break;
-				case 32:
+				case Task.TASK_GET_PUBLIC_TIMELINE_WEIBO:
 					json.put("count", StaticInfo.pagesize);
 					retObj.setObject(wb.getPublicTimeline(StaticInfo.cur_aid,
 							json.toString()));
 					break;
-				case 28:
+				case Task.TASK_HAS_NEW_WEIBO:
 					// All caller parameters are passed through unchanged as the request body.
 					JSONObject jsonParam = new JSONObject(map);
 
 					retObj.setObject(wb.unReadWeibo(StaticInfo.wb,
 							StaticInfo.cur_aid, jsonParam));
 					break;
-				case 14:
+				case Task.TASK_GET_USER_WEIBO_MORE:
 					json.put("count", StaticInfo.pagesize);
 					if (Utils.isConverge()) {
 						json.put("pageflag","1");
@@ -135,8 +135,8 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 					}
 
 					break;
-				case 9:
-				case 11:
+				case Task.TASK_GET_FANS:
+				case Task.TASK_GET_FANS_MORE:
 					String cursor1 = map.get("cursor");
 					// In converge mode userid and cursor are stripped before createParam, so
 					// user_id is put as null; the cursor still travels as a separate argument.
@@ -148,8 +148,8 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 					retObj.setObject(wb.getFriends(StaticInfo.cur_aid, json
 							.toString(), cursor1));
 					break;
-				case 10:
-				case 12:
+				case Task.TASK_GET_FOLLOWERS:
+				case Task.TASK_GET_FOLLOWERS_MORE:
 					String cursor2 = map.get("cursor");
 					if (Utils.isConverge()) {
 						map.remove("userid");
@@ -159,7 +159,7 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 					retObj.setObject(wb.getFollowers(StaticInfo.cur_aid, json
 							.toString(), cursor2));
 					break;
-				case 19: // 获取私信
+				case Task.TASK_GET_PRIVATE_WEIBO: // 获取私信
 					json.put("count", StaticInfo.pagesize);
 					addSinceId(json,map);
 					// Since id is added for every platform here, then QQ adds its own paging keys
@@ -173,7 +173,7 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 						retObj.setExt1(map.get("type"));
 					}
 					break;
-				case 15:
+				case Task.TASK_GET_ATME_WEIBO:
 					json.put("count", StaticInfo.pagesize);
 					if (Utils.isConverge()) {
 						json.put("page", map.get("page"));
@@ -189,7 +189,7 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 						retObj.setExt1(map.get("type"));
 					}
 					break;
-				case 16:
+				case Task.TASK_GET_ATME_WEIBO_MORE:
 					json.put("count", StaticInfo.pagesize);
 					if (Utils.isConverge()) {
 						json.put("pageflag", "1");
@@ -205,7 +205,7 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 						retObj.setExt1(map.get("type"));
 					}
 					break;
-				case 17:
+				case Task.TASK_GET_COMMENT_WEIBO:
 					json.put("count", StaticInfo.pagesize);
 					if (Utils.isConverge()) {
 						json.put("page", map.get("page"));
@@ -221,7 +221,7 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 						retObj.setExt1(map.get("type"));
 					}
 					break;
-				case 18:
+				case Task.TASK_GET_COMMENT_WEIBO_MORE:
 					json.put("count", StaticInfo.pagesize);
 					if (Utils.isConverge()) {
 						json.put("pageflag", "1");
@@ -237,7 +237,7 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 						retObj.setExt1(map.get("type"));
 					}
 					break;
-				case 21:
+				case Task.TASK_GET_COMMENT_WEIBO_BY_ID:
 					json.put("count", StaticInfo.pagesize);
 					addSinceId(json,map);
 					if (StaticInfo.isQQ) {
@@ -250,7 +250,7 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 						retObj.setExt1(map.get("type"));
 					}
 					break;
-				case 22:
+				case Task.TASK_GET_COMMENT_WEIBO_BY_ID_MORE:
 					json.put("count", StaticInfo.pagesize);
 					if (StaticInfo.isQQ) {
 						json.put("pageflag", "1");
@@ -264,7 +264,7 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 						retObj.setExt1(map.get("type"));
 					}
 					break;
-				case 6:
+				case Task.TASK_GET_USER_INFO:
 					// The own account is looked up by id; other users by screen name except on QQ,
 					// which still uses the id.
 					if (StaticInfo.wbid.equals(map.get("userid"))) {
@@ -288,22 +288,22 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 					}
 					retObj.setObject(retMap);
 					break;
-				case 31:
+				case Task.TASK_COMMENT_WEIBO:
 					json = new JSONObject(map);
 					retObj.setObject(wb.commentWeibo(StaticInfo.cur_aid, json
 							.toString()));
 					break;
-				case 30:
+				case Task.TASK_PRIVATEMSG_WEIBO:
 					JSONObject jsonPm = new JSONObject(map);
 					retObj.setObject(wb.privateMsgWeibo(StaticInfo.cur_aid, jsonPm
 							.toString()));
 					break;
-				case 29:
+				case Task.TASK_REPOST_WEIBO:
 					JSONObject jsonRt = new JSONObject(map);
 					retObj.setObject(wb.repostWeibo(StaticInfo.cur_aid, jsonRt
 							.toString()));
 					break;
-				case 25:
+				case Task.TASK_DEL_WEIBO:
 					json.put("id", map.get("id"));
 					String delAid= null;
 					// Converge mode acts for the account named in the task, otherwise for the
@@ -315,7 +315,7 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 					}
 					retObj.setObject(wb.destroyWeibo(delAid, json.toString()));					
 					break;
-				case 5:
+				case Task.TASK_WB_FAV:
 					String type = map.get("type");
 					json.put("id", map.get("id"));
 					// Any type other than WBTO_ADD_FAV removes the favourite; the type is echoed
@@ -327,7 +327,7 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 					json.put("type", map.get("type"));
 					retObj.setObject(json);
 					break;
-				case 24:
+				case Task.TASK_GET_FAV_WEIBO_MORE:
 					json.put("count", StaticInfo.pagesize);
 					if (Utils.isConverge()) {
 						json.put("pageflag", "1");
@@ -345,7 +345,7 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 					}
 					retObj.setObject(wb.getFavorites(StaticInfo.cur_aid,json.toString(),map.get("cursor")));
 					break;
-				case 8: // 收取，取消关注
+				case Task.TASK_ATTENTION: // 收取，取消关注
 					// parseBoolean yields false for a missing atflag, so absence means unfollow.
 					boolean flag = Boolean.parseBoolean(map.get("atflag"));
 					json.put("user_id", map.get("userid"));
@@ -362,7 +362,7 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 					}
 					retObj.setExt1(map.get("index"));
 					break;
-				case 40:
+				case Task.TASK_GET_LOCATION:
 					WbtoLocationManager locationManager = new WbtoLocationManager(
 							context);
 					locationManager.startLocationReceiving();
@@ -379,13 +379,13 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 					json.put("y", location.getLongitude());
 					retObj.setObject(json);
 					break;
-				case 41:
+				case Task.TASK_GET_ONE_WEIBO:
 					JSONObject weiBoObjParma = new JSONObject(map);
 					retObj.setObject(wb.getOneWeibo(StaticInfo.cur_aid,
 							weiBoObjParma.toString()));
 					break;
-				case 44:
-				case 45:
+				case Task.TASK_GET_DIALOGS:
+				case Task.TASK_GET_DIALOGS_MORE:
 					if (Utils.isConverge()) {
 						json.put("count", StaticInfo.pagesize);
 						json.put("page", map.get("page"));
@@ -395,7 +395,7 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 						retObj.setExt1(map.get("type"));
 					}
 					break;
-				case 27://微博搜索
+				case Task.TASK_SEARCH_WEIBO_MORE://微博搜索
 					String statusCursor = map.get("cursor");
 					// The cursor is removed so it is not sent in the body; it goes as its own
 					// argument.
@@ -404,17 +404,17 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 					json.put("count", StaticInfo.pagesize);
 					retObj.setObject(wb.getSearchStatus(StaticInfo.cur_aid,json.toString(),statusCursor));
 					break;
-				case 43://好友操作搜索
+				case Task.TASK_SEARCH_USER_MORE://好友操作搜索
 					String userCursor = map.get("cursor");
 					map.remove("cursor");
 					json = new JSONObject(map);
 					json.put("count", StaticInfo.pagesize);
 					retObj.setObject(wb.getSearchUser(StaticInfo.cur_aid,json.toString(),userCursor));
 					break;
-				case 51:
+				case Task.TASK_GET_VERSIONCODE:
 					retObj.setObject(wb.getVersionCode());
 					break;
-				case 54:
+				case Task.TASK_GET_ALL_FANS:
 					// Syncs the friend list into a file cache; with no cache file every page is
 					// loaded from page 1.
 					ArrayList<WbtoAt> cacheList = Utils.getFriendsFrmFile(map.get("filePath"));
@@ -475,7 +475,7 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 					retObj.setObject(cacheList);
 					BufferUtil.write(map.get("filePath"), cacheList);
 					break;	
-			   case 33:
+			   case Task.TASK_GET_ACCOUNT_PATH:
 				    retObj.setObject(wb.getPath());
 				    break;
 				}
