@@ -31,6 +31,7 @@ import cn.privadex.weibo.entity.WbtoDirectMessage;
 import cn.privadex.weibo.entity.WbtoStatus;
 import cn.privadex.weibo.service.Result;
 import cn.privadex.weibo.service.StaticInfo;
+import cn.privadex.weibo.service.Task;
 import cn.privadex.weibo.ui.LoginActivity;
 import cn.privadex.weibo.ui.SwitchUserAcitvity;
 import cn.privadex.weibo.ui.WBlogTabActivity;
@@ -799,10 +800,10 @@ public class BaseActivity extends Activity {
 			// Task 3 fails without a toast, task 30 shows a fixed message, every other task shows
 			// the server's "msg" text.
 			switch (result.getTaskid()) {
-			case 3:
+			case Task.TASK_GET_USER_IMAGE_ICON:
 				flag = false;
 				break;
-			case 30:
+			case Task.TASK_PRIVATEMSG_WEIBO:
 				toast(R.string.str_send_private_msg_fail);
 				flag = false;
 				break;

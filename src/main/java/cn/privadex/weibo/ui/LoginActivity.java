@@ -129,7 +129,7 @@ public class LoginActivity extends BaseActivity implements ICallBack {
 					param.put("follow", "" + followWbto.isChecked());
 				else
 					param.put("follow", "false");
-				Task task = new Task(1, param);
+				Task task = new Task(Task.TASK_USER_LOGIN, param);
 				new BaseAsyncTask(LoginActivity.this).execute(task);
 			} else {
 				this.toast(R.string.str_net_status);

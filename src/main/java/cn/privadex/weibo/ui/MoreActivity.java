@@ -79,7 +79,7 @@ public class MoreActivity extends BaseActivity implements ICallBack {
     };
     
     private void getServerVesion(){
-    	Task task = new Task(51 , null);
+    	Task task = new Task(Task.TASK_GET_VERSIONCODE , null);
 		BaseAsyncTask asyncTask = new BaseAsyncTask(this);
 		asyncTask.execute(task);
     }
@@ -152,7 +152,7 @@ public class MoreActivity extends BaseActivity implements ICallBack {
 	@Override
 	public void call(Result result) {
 		try {
-			if( result.getTaskid() == 51 ){
+			if( result.getTaskid() == Task.TASK_GET_VERSIONCODE ){
 				String response = (String)result.getObject();
 				if( response != null && !"".equals(response) ){
 					JSONObject ret = new JSONObject(response);

@@ -123,7 +123,7 @@ public class NewAddAccountActivity extends BaseActivity implements ICallBack {
 					param.put("password", password.getText().toString());
 					param.put("ison", ison.isChecked()?"1":"0");
 					param.put("isfollow", isfollow.isChecked()?"1":"0");
-					Task task = new Task(36, param);
+					Task task = new Task(Task.TASK_ADD_ACCOUNT, param);
 					BaseAsyncTask asyncTask = new BaseAsyncTask(NewAddAccountActivity.this);
 					asyncTask.execute(task);
 				}
@@ -176,7 +176,7 @@ public class NewAddAccountActivity extends BaseActivity implements ICallBack {
 
 	@Override
 	public void call(Result result) {
-		if( result.getTaskid() == 36 ) {
+		if( result.getTaskid() == Task.TASK_ADD_ACCOUNT ) {
 			if( checkResult(result) ) { 
 				toast("新增帐号成功");
 				List<WbtoAccount> accounts = new ArrayList<WbtoAccount>();

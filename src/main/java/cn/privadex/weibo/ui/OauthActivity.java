@@ -161,7 +161,7 @@ public class OauthActivity extends BaseActivity implements ICallBack {
 	 */
 	private void getPaths() {
 		Task task = new Task(
-				33,
+				Task.TASK_GET_ACCOUNT_PATH,
 				null);
 		new BaseAsyncTask(this).execute((new Task[] { task }));
 	}
@@ -199,7 +199,7 @@ public class OauthActivity extends BaseActivity implements ICallBack {
 
 	@Override
 	public void call(Result result) {
-		if (result.getTaskid() == 33) {
+		if (result.getTaskid() == Task.TASK_GET_ACCOUNT_PATH) {
 			if (this.checkResult(result)) {
 				List<WbtoAccount> list = new ArrayList<WbtoAccount>();
 				List<WbtoPath> pathList = new ArrayList<WbtoPath>();

@@ -46,7 +46,7 @@ public class RegisterAcitvity extends BaseActivity implements ICallBack {
 	@Override
 	public void call(Result result) {
 		try {
-			if (result.taskid == 0) {
+			if (result.taskid == Task.TASK_USER_REGISTER) {
 				JSONObject json = (JSONObject) result.getObject();
 				String code = json.getString("retcode");
 				if (!"".equals(code)) {
@@ -110,7 +110,7 @@ public class RegisterAcitvity extends BaseActivity implements ICallBack {
 				param.put("password", password.getText().toString());
 				param.put("email", email.getText().toString());
 
-				Task task = new Task(0, param);
+				Task task = new Task(Task.TASK_USER_REGISTER, param);
 				new BaseAsyncTask(RegisterAcitvity.this).execute((new Task[] { task }));
 			}
 		}

@@ -91,7 +91,7 @@ public class WblogAccountActivity extends BaseActivity implements ICallBack {
     }
 
     private void getPaths() {
-        Task task = new Task(33, null);
+        Task task = new Task(Task.TASK_GET_ACCOUNT_PATH, null);
         new BaseAsyncTask(this).execute(task);
     }
 
@@ -155,7 +155,7 @@ public class WblogAccountActivity extends BaseActivity implements ICallBack {
                                 } else {
                                     param.put("aid", account.id + "");
                                     param.put("position", pos + "");
-                                    Task t = new Task(35, param);
+                                    Task t = new Task(Task.TASK_DEL_ACCOUNT, param);
                                     new BaseAsyncTask(WblogAccountActivity.this).execute(t);
                                 }
                             } else if (2 == whichPlace) {
@@ -166,7 +166,7 @@ public class WblogAccountActivity extends BaseActivity implements ICallBack {
                                     // e.g. ison true sends "0".
                                     param.put("ison", account.ison ? "0" : "1");
                                     param.put("aid", account.id + "");
-                                    Task t1 = new Task(34, param);
+                                    Task t1 = new Task(Task.TASK_CHG_ISON, param);
                                     new BaseAsyncTask(WblogAccountActivity.this).execute(t1);
                                 }
                             }
@@ -183,7 +183,7 @@ public class WblogAccountActivity extends BaseActivity implements ICallBack {
      */
     public void call(Result result) {
 
-        if (result.getTaskid() == 33) {
+        if (result.getTaskid() == Task.TASK_GET_ACCOUNT_PATH) {
             if (checkResult(result)) {
                 List<WbtoAccount> list = new ArrayList<WbtoAccount>();
                 JSONObject obj = (JSONObject) result.getObject();
@@ -226,7 +226,7 @@ public class WblogAccountActivity extends BaseActivity implements ICallBack {
                     }
                 }
             }
-        } else if (result.getTaskid() == 34) {
+        } else if (result.getTaskid() == Task.TASK_CHG_ISON) {
             // 设置同步,或者取消同步
             if (checkResult(result)) {
                 // A sync change rebuilds the whole list, since the sync flag is stored in each
@@ -269,7 +269,7 @@ public class WblogAccountActivity extends BaseActivity implements ICallBack {
                 adapter.addListItem(list);
                 adapter.notifyDataSetChanged();
             }
-        } else if (result.getTaskid() == 35) {
+        } else if (result.getTaskid() == Task.TASK_DEL_ACCOUNT) {
             if (checkResult(result)) {
                 toast("删除成功");
                 // Only the one row is removed here; the parsed list updates the cache and is not
@@ -306,7 +306,7 @@ public class WblogAccountActivity extends BaseActivity implements ICallBack {
                     Log.e("AddAccount", e.toString());
                 }
             }
-        } else if (result.getTaskid() == 3) {
+        } else if (result.getTaskid() == Task.TASK_GET_USER_IMAGE_ICON) {
 
             if (checkResult(result)) {
                 if ((Bitmap) result.getObject() != null) {
