@@ -391,7 +391,7 @@ public class BlogInputActivity extends BaseActivity implements ICallBack{
 			if(gView.getVisibility()==View.GONE){
     			if(faceAdapter==null){
     				ImageAsyncTask task = new ImageAsyncTask(BlogInputActivity.this);
-    				Task subtask = new Task(53, null);
+    				Task subtask = new Task(Task.TASK_LOADING_FACE, null);
     				task.execute(new Task[] { subtask });
     			}else{
     				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -575,13 +575,13 @@ public class BlogInputActivity extends BaseActivity implements ICallBack{
 					if(0L!=sendTime) param.put("sendTime", ""+sendTime);
 					if(hasImage){
 						//带图频道微博发送
-						Task task = new Task(38, param);
+						Task task = new Task(Task.TASK_NEW_WEIBO_PIC, param);
 						task.setImageItem(imageItem);
 						BaseAsyncTask asyncTask = new BaseAsyncTask(BlogInputActivity.this);
 						asyncTask.execute(new Task[] { task });
 					}else{
 						//普通微博发送
-						Task task = new Task(37, param);
+						Task task = new Task(Task.TASK_NEW_WEIBO_TEXT, param);
 						BaseAsyncTask asyncTask = new BaseAsyncTask(BlogInputActivity.this);
 						asyncTask.execute(new Task[] { task });
 					}
@@ -600,7 +600,7 @@ public class BlogInputActivity extends BaseActivity implements ICallBack{
 					if(StaticInfo.isFeng){
 						param.put("user_id", uri.getQueryParameter("user_id"));
 					}
-					Task task = new Task(31, param);
+					Task task = new Task(Task.TASK_COMMENT_WEIBO, param);
 					BaseAsyncTask asyncTask = new BaseAsyncTask(BlogInputActivity.this);
 					asyncTask.execute(new Task[] { task });
 					break;
@@ -608,7 +608,7 @@ public class BlogInputActivity extends BaseActivity implements ICallBack{
 				case 3:
 					param.put("user_id", uri.getQueryParameter("wid"));
 					if(0L!=sendTime) param.put("sendTime", ""+sendTime);
-					Task task1 = new Task(30, param);
+					Task task1 = new Task(Task.TASK_PRIVATEMSG_WEIBO, param);
 					BaseAsyncTask asyncTask1 = new BaseAsyncTask(BlogInputActivity.this);
 					asyncTask1.execute(new Task[] { task1 });
 					break;
@@ -626,7 +626,7 @@ public class BlogInputActivity extends BaseActivity implements ICallBack{
 					// needRepost is "true" only when at least one selected account belongs to the
 					// current platform.
 					param.put("needRepost",""+(!"".equals(repostAid)));
-					Task task2 = new Task(29, param);
+					Task task2 = new Task(Task.TASK_REPOST_WEIBO, param);
 					BaseAsyncTask asyncTask2 = new BaseAsyncTask(BlogInputActivity.this);
 					asyncTask2.execute(new Task[] { task2 });
 					break;
@@ -637,7 +637,7 @@ public class BlogInputActivity extends BaseActivity implements ICallBack{
 					param.put("cid", cids);
 					param.put("is_repost", 
 							rb_comment_sametime.isChecked()?"1":"0");
-					Task task3 = new Task(41, param);
+					Task task3 = new Task(Task.TASK_REPLY_WEIBO, param);
 					BaseAsyncTask asyncTask3 = new BaseAsyncTask(BlogInputActivity.this);
 					asyncTask3.execute(new Task[] { task3 });
 					break;
@@ -657,7 +657,7 @@ public class BlogInputActivity extends BaseActivity implements ICallBack{
 						}else{
 							param.put("screen_name", etScreenName.getText().toString());
 						}
-						Task task4 = new Task(30, param);
+						Task task4 = new Task(Task.TASK_PRIVATEMSG_WEIBO, param);
 						BaseAsyncTask asyncTask4 = new BaseAsyncTask(BlogInputActivity.this);
 						asyncTask4.execute(new Task[] { task4 });
 					}else{
@@ -666,7 +666,7 @@ public class BlogInputActivity extends BaseActivity implements ICallBack{
 					break;
 				case 7:
 					 param.put("aid", StaticInfo.cur_aid+"");
-					 Task task5 = new Task(37, param);
+					 Task task5 = new Task(Task.TASK_NEW_WEIBO_TEXT, param);
 					 BaseAsyncTask asyncTask5 = new BaseAsyncTask(BlogInputActivity.this);
 					 asyncTask5.execute(new Task[] { task5 });
 					 break;
@@ -679,14 +679,14 @@ public class BlogInputActivity extends BaseActivity implements ICallBack{
 					if(!"".equals(imageUrl)){
 						param.put("imageUrl", imageUrl);
 					}
-					Task task6 = new Task(49, param);
+					Task task6 = new Task(Task.TASK_NEW_WEIBO_TEXT2, param);
 					BaseAsyncTask asyncTask6 = new BaseAsyncTask(BlogInputActivity.this);
 					asyncTask6.execute(new Task[] { task6 });
 					break;
 				case 9:
 					param.put("screen_name", wbName);
 					if(0L!=sendTime) param.put("sendTime", ""+sendTime);
-					Task task7 = new Task(30, param);
+					Task task7 = new Task(Task.TASK_PRIVATEMSG_WEIBO, param);
 					BaseAsyncTask asyncTask7 = new BaseAsyncTask(BlogInputActivity.this);
 					asyncTask7.execute(new Task[] { task7 });
 					break;
@@ -1219,17 +1219,17 @@ public class BlogInputActivity extends BaseActivity implements ICallBack{
 	@Override
 	public void call(Result result) {
 		try {
-    		if(result.taskid==29||result.taskid==30||
-    				result.taskid==31||result.taskid==37
-    				||result.taskid==38||result.taskid==41
-    				||result.taskid==49){
+    		if(result.taskid==Task.TASK_REPOST_WEIBO||result.taskid==Task.TASK_PRIVATEMSG_WEIBO||
+    				result.taskid==Task.TASK_COMMENT_WEIBO||result.taskid==Task.TASK_NEW_WEIBO_TEXT
+    				||result.taskid==Task.TASK_NEW_WEIBO_PIC||result.taskid==Task.TASK_REPLY_WEIBO
+    				||result.taskid==Task.TASK_NEW_WEIBO_TEXT2){
     			if(checkResult(result)){
     				toast(R.string.send_sucess);
         			closeActivity(this);
     			}
-    		}else if (result.taskid == 39) {
+    		}else if (result.taskid == Task.TASK_UPDATE_LAST_REMAIN) {
     			updateRemain(String.valueOf(result.getObject()));
-    		}else if(result.taskid==53){
+    		}else if(result.taskid==Task.TASK_LOADING_FACE){
     			// A null result for the face list leaves faceAdapter null, so the next face click
     			// asks for the list again.
     			if(result.object==null){

@@ -144,13 +144,13 @@ public class PrivateMsgUserActivity extends BaseActivity implements ICallBack {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("page", String.valueOf(page));
 		map.put("userid", StaticInfo.wbid);
-		Task task = new Task(10, map);
+		Task task = new Task(Task.TASK_GET_FOLLOWERS, map);
 		new ListAsyncTask(this).execute((new Task[] { task }));
 	}
 
 	@Override
 	public void call(Result result) {
-		if (result.getTaskid() == 10) {
+		if (result.getTaskid() == Task.TASK_GET_FOLLOWERS) {
 			header.hideProgress();
 			if (this.checkResult(result)) {
 				page++;
@@ -159,7 +159,7 @@ public class PrivateMsgUserActivity extends BaseActivity implements ICallBack {
 				refrshAdapter();
 				adapter.update(0);
 			}
-		} else if(3 == result.getTaskid()) {
+		} else if(Task.TASK_GET_USER_IMAGE_ICON == result.getTaskid()) {
 			if (this.checkResult(result)) {
 				Bitmap imgCache = (Bitmap)result.getObject();
 				if(imgCache != null){
@@ -170,7 +170,7 @@ public class PrivateMsgUserActivity extends BaseActivity implements ICallBack {
 					}
 				}
 			}
-		} else if (12 == result.getTaskid()) {
+		} else if (Task.TASK_GET_FOLLOWERS_MORE == result.getTaskid()) {
 			page++;
 			ArrayList<WbtoUser> list = Utils.json2WbtoUserList((JSONArray) result.getObject());
 			if (list != null) {
@@ -196,7 +196,7 @@ public class PrivateMsgUserActivity extends BaseActivity implements ICallBack {
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("page", String.valueOf(page));
 				map.put("userid", StaticInfo.wbid);
-				Task task = new Task(12, map);
+				Task task = new Task(Task.TASK_GET_FOLLOWERS_MORE, map);
 				new ListAsyncTask(PrivateMsgUserActivity.this).execute((new Task[] { task }));
 			} else if (position < adapter.getCount() - 1) {
 				WbtoUser user = (WbtoUser) adapter.getItem(position);

@@ -122,7 +122,7 @@ public class WblogGifImageActivity extends BaseActivity implements ICallBack{
 		if (gifData == null) {
 			HashMap<String,String> param = new HashMap<String,String>();
 			param.put("url",imagePath);
-			Task task = new Task(55,param);
+			Task task = new Task(Task.TASK_GET_IMAGE_DATA,param);
 			new BaseAsyncTask(WblogGifImageActivity.this).execute(task);
 		}else{
 			gifView.setGifImage(new ByteArrayInputStream(gifData));
@@ -138,7 +138,7 @@ public class WblogGifImageActivity extends BaseActivity implements ICallBack{
 		try {
 			// With a null object the user gets a network-error toast; a failed checkResult gets no
 			// message here.
-			if (result.getTaskid() == 55) {
+			if (result.getTaskid() == Task.TASK_GET_IMAGE_DATA) {
 				if (checkResult(result)) {
 					if (result.getObject()!=null) {
 						gifData = (byte[])result.getObject();

@@ -305,7 +305,7 @@ public class WblogImageViewActivity extends BaseActivity implements ICallBack,
 		if (bmp == null) {
 			HashMap<String, String> param = new HashMap<String, String>();
 			param.put("url", imagePath);
-			Task task = new Task(3, param);
+			Task task = new Task(Task.TASK_GET_USER_IMAGE_ICON, param);
 			BaseAsyncTask baseAsyncTask = new BaseAsyncTask(this);
 			baseAsyncTask.execute(task);
 		} else {
@@ -317,7 +317,7 @@ public class WblogImageViewActivity extends BaseActivity implements ICallBack,
 	public void call(Result result) {
 		try {
 			switch (result.getTaskid()) {
-			case 3: {
+			case Task.TASK_GET_USER_IMAGE_ICON: {
 				if (checkResult(result)) {
 					if (((Bitmap) result.getObject()) != null) {
 						bmp = (Bitmap) result.getObject();
