@@ -103,7 +103,7 @@ public class CommentAcitvity extends BaseActivity implements ICallBack, UpdateHa
 	private void initAdapter() {
 		adapter.update(1);
 		HashMap<String, String> param = new HashMap<String, String>();
-		Task task = new Task(21, param);
+		Task task = new Task(Task.TASK_GET_COMMENT_WEIBO_BY_ID, param);
 		// A count of 1 means only the footer row exists, so there is no real top item to page
 		// from.
 		if (adapter.getCount() > 1) {
@@ -123,7 +123,7 @@ public class CommentAcitvity extends BaseActivity implements ICallBack, UpdateHa
 	@Override
 	public void call(Result result) {
 		try {
-			if (result.taskid == 21) {
+			if (result.taskid == Task.TASK_GET_COMMENT_WEIBO_BY_ID) {
 				if (this.checkResult(result)) {
 					// New comments go above the existing ones because this task only fetches
 					// entries newer than the current top.
@@ -136,9 +136,9 @@ public class CommentAcitvity extends BaseActivity implements ICallBack, UpdateHa
 				adapter.update(0);
 				header.hideProgress();
 				closeDownView();
-			} else if (result.taskid == 22 && !this.checkResult(result)) {
+			} else if (result.taskid == Task.TASK_GET_COMMENT_WEIBO_BY_ID_MORE && !this.checkResult(result)) {
 				adapter.update(0);
-			} else if (result.taskid == 22) {
+			} else if (result.taskid == Task.TASK_GET_COMMENT_WEIBO_BY_ID_MORE) {
 				ArrayList<ListItem> list = Utils.json2ItemList(
 						result.getObject(), true);
 				adapter.addList(list);
@@ -151,7 +151,7 @@ public class CommentAcitvity extends BaseActivity implements ICallBack, UpdateHa
 				// then stops further paging requests.
 				page++;
 				adapter.notifyDataSetChanged();
-			} else if (result.getTaskid() == 3) {
+			} else if (result.getTaskid() == Task.TASK_GET_USER_IMAGE_ICON) {
 				if (this.checkResult(result)) {
 					if ((Bitmap) result.getObject() != null) {
 						ImageCache.getInstance(this).put(result.getExt1(),
@@ -186,7 +186,7 @@ public class CommentAcitvity extends BaseActivity implements ICallBack, UpdateHa
 				param.put("createAt", String.valueOf(tmpData.creat_at));
 				addMaxId(tmpData, param, page);
 				param.put("id", wbid);
-				Task task = new Task(22, param);
+				Task task = new Task(Task.TASK_GET_COMMENT_WEIBO_BY_ID_MORE, param);
 				new ListAsyncTask(CommentAcitvity.this).execute(task);
 			} else if (position < adapter.getCount() - 1) {
 				final WbtoStatus status = (WbtoStatus) ((ListItem) adapter

@@ -61,7 +61,7 @@ public class DialogListActivity extends BaseActivity implements ICallBack,
 			HashMap<String, String> param = new HashMap<String, String>();
 			param.put("content", sendMsgEt.getText().toString());
 			param.put("user_id", user.id);
-			Task task = new Task(30, param);
+			Task task = new Task(Task.TASK_PRIVATEMSG_WEIBO, param);
 			new BaseAsyncTask(DialogListActivity.this).execute(task);
 		}
 	};
@@ -106,7 +106,7 @@ public class DialogListActivity extends BaseActivity implements ICallBack,
 		HashMap<String, String> param = new HashMap<String, String>();
 		param.put("id", msgid);
 		param.put("postion", postion);
-		Task task = new Task(48, param);
+		Task task = new Task(Task.TASK_DEL_DIRECT_MSG, param);
 		new BaseAsyncTask(this).execute(task);
 	}
 
@@ -130,7 +130,7 @@ public class DialogListActivity extends BaseActivity implements ICallBack,
 		}
 		// Concatenation with "" turns a null id into the text "null" rather than throwing.
 		param.put("user_id", "" + user.id);
-		Task task = new Task(46, param);
+		Task task = new Task(Task.TASK_GET_DIALOGS_DETAIL, param);
 		new BaseAsyncTask(this).execute(task);
 	}
 
@@ -156,7 +156,7 @@ public class DialogListActivity extends BaseActivity implements ICallBack,
 	@Override
 	public void call(Result result) {
 		try {
-			if (result.taskid == 46) {
+			if (result.taskid == Task.TASK_GET_DIALOGS_DETAIL) {
 				if (this.checkResult(result)) {
 					ArrayList<ListItem> list = json2WbtoDirectMsgList((JSONArray) result
 							.getObject());
@@ -165,7 +165,7 @@ public class DialogListActivity extends BaseActivity implements ICallBack,
 					adapter.notifyDataSetChanged();
 				}
 				closeDownView();
-			} else if (result.taskid == 48) {
+			} else if (result.taskid == Task.TASK_DEL_DIRECT_MSG) {
 				if (checkResult(result)) {
 					// The position comes back through ext1 of the result; if items shifted before
 					// the delete finished, a different row may be removed.
@@ -173,7 +173,7 @@ public class DialogListActivity extends BaseActivity implements ICallBack,
 					adapter.removeItem(postion);
 					adapter.notifyDataSetChanged();
 				}
-			} else if (result.getTaskid() == 3) {
+			} else if (result.getTaskid() == Task.TASK_GET_USER_IMAGE_ICON) {
 				if (this.checkResult(result)) {
 					if ((Bitmap) result.getObject() != null) {
 						ImageCache.getInstance(this).put(result.getExt1(),
@@ -185,7 +185,7 @@ public class DialogListActivity extends BaseActivity implements ICallBack,
 						}
 					}
 				}
-			} else if (result.taskid == 30) {
+			} else if (result.taskid == Task.TASK_PRIVATEMSG_WEIBO) {
 				if (this.checkResult(result)) {
 					Message msg = Message.obtain();
 					msg.obj = "";

@@ -66,7 +66,7 @@ public class FavListActivity extends BaseActivity implements ICallBack,
 
 	private void initAdapter() {
 		HashMap<String, String> param = new HashMap<String, String>();
-		Task task = new Task(23, param);
+		Task task = new Task(Task.TASK_GET_FAV_WEIBO, param);
 		// In converge mode refresh always reloads by page number instead of since-id, and call()
 		// then replaces the whole list.
 		if (adapter.getCount() > 1 && !Utils.isConverge()) {
@@ -94,7 +94,7 @@ public class FavListActivity extends BaseActivity implements ICallBack,
 	@Override
 	public void call(Result result) {
 		try {
-			if (result.taskid == 23) {
+			if (result.taskid == Task.TASK_GET_FAV_WEIBO) {
 				if (this.checkResult(result)) {
 					if (Utils.isConverge()){
 						// A full reload replaces the old items, and page is set to 2 because page
@@ -108,7 +108,7 @@ public class FavListActivity extends BaseActivity implements ICallBack,
 					adapter.notifyDataSetChanged();
 				}
 				closeDownView();
-			} else if (result.taskid == 24) {
+			} else if (result.taskid == Task.TASK_GET_FAV_WEIBO_MORE) {
 				ArrayList<ListItem> list = Utils.json2ItemList(
 						result.getObject(), false);
 				adapter.addList(list);
@@ -119,7 +119,7 @@ public class FavListActivity extends BaseActivity implements ICallBack,
 				}
 				page++;
 				adapter.notifyDataSetChanged();
-			} else if (result.getTaskid() == 3) {
+			} else if (result.getTaskid() == Task.TASK_GET_USER_IMAGE_ICON) {
 				if (this.checkResult(result)) {
 					if ((Bitmap) result.getObject() != null) {
 						ImageCache.getInstance(this).put(result.getExt1(),
@@ -151,7 +151,7 @@ public class FavListActivity extends BaseActivity implements ICallBack,
 				addMaxId(tmpData, param, page);
 				// Favourites also page by the cursor offset of the last loaded item.
 				param.put("cursor", tmpData.offset);
-				Task task = new Task(24, param);
+				Task task = new Task(Task.TASK_GET_FAV_WEIBO_MORE, param);
 				new ListAsyncTask(FavListActivity.this).execute(task);
 			} else if (position < adapter.getCount() - 1) {
 				WbtoStatus status = (WbtoStatus) ((ListItem) adapter

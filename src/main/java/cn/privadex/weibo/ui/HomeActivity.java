@@ -168,7 +168,7 @@ public class HomeActivity extends BaseActivity implements ICallBack, PullDownVie
 			map.put("page", "" + page);
 		}
 
-		Task task = new Task(2, map);
+		Task task = new Task(Task.TASK_GET_USER_HOMETIMEINLINE, map);
 		new ListAsyncTask(this).execute(task);
 		this.adapter.update(1);
 	}
@@ -232,7 +232,7 @@ public class HomeActivity extends BaseActivity implements ICallBack, PullDownVie
 				if (Utils.isConverge()) {
 					param.put("cursor", tmpData.offset);
 				}
-				Task task = new Task(4, param);
+				Task task = new Task(Task.TASK_GET_USER_HOMETIMEINLINE_MORE, param);
 				new ListAsyncTask(HomeActivity.this).execute(task);
 			} else {
 				if (position < HomeActivity.this.adapter.getCount() - 1) {
@@ -261,7 +261,7 @@ public class HomeActivity extends BaseActivity implements ICallBack, PullDownVie
 	 * 绑定数据
 	 */
 	public void call(Result result) {
-		if (result.getTaskid() == 2) {
+		if (result.getTaskid() == Task.TASK_GET_USER_HOMETIMEINLINE) {
 			this.header.hideProgress();
 			if (checkResult(result)) {
 				if (Utils.isConverge()) {
@@ -283,7 +283,7 @@ public class HomeActivity extends BaseActivity implements ICallBack, PullDownVie
 			}
 			adapter.update(0);
 			this.closeDownView();
-		} else if (result.getTaskid() == 3) {
+		} else if (result.getTaskid() == Task.TASK_GET_USER_IMAGE_ICON) {
 			if (checkResult(result)) {
 				if ((Bitmap) result.getObject() != null) {
 					ImageCache.getInstance(this).put(result.getExt1(), (Bitmap) result.getObject());
@@ -292,9 +292,9 @@ public class HomeActivity extends BaseActivity implements ICallBack, PullDownVie
 						headView.setImageBitmap((Bitmap) result.getObject());
 				}
 			}
-		} else if (result.getTaskid() == 4 && !checkResult(result)) {
+		} else if (result.getTaskid() == Task.TASK_GET_USER_HOMETIMEINLINE_MORE && !checkResult(result)) {
 			adapter.update(0);
-		} else if (result.getTaskid() == 4) {
+		} else if (result.getTaskid() == Task.TASK_GET_USER_HOMETIMEINLINE_MORE) {
 			ArrayList<ListItem> list = Utils.json2ItemList(result.getObject(), false);
 			this.adapter.addList(list);
 			adapter.update(0);

@@ -79,7 +79,7 @@ public class MyInfoActivity extends BaseActivity implements ICallBack {
     		userid = StaticInfo.wbid;
     		HashMap<String,String> param = new HashMap<String,String>();
 			param.put("user_id", userid);
-			Task   task = new Task(6 , param);
+			Task   task = new Task(Task.TASK_GET_USER_INFO , param);
 			BaseAsyncTask asyncTask = new BaseAsyncTask(this);
 			asyncTask.execute(task);
     	}
@@ -129,7 +129,7 @@ public class MyInfoActivity extends BaseActivity implements ICallBack {
 				headImage.setTag( user.profileImageUrl );
 				HashMap<String,String> param = new HashMap<String,String>();
 				param.put("url", user.profileImageUrl);
-				Task   task = new Task(3 , param);
+				Task   task = new Task(Task.TASK_GET_USER_IMAGE_ICON , param);
 	            ListAsyncTask asyncTask = new ListAsyncTask(this);
 	            asyncTask.execute(task);
 			}
@@ -255,7 +255,7 @@ public class MyInfoActivity extends BaseActivity implements ICallBack {
 	@Override
 	public void call(Result result) {
 		try{
-			if( result.getTaskid() == 6 ){
+			if( result.getTaskid() == Task.TASK_GET_USER_INFO ){
 				if( checkResult(result) ){
 					@SuppressWarnings("unchecked")
 					JSONObject retObj = (JSONObject)((HashMap<String,Object>)result.getObject()).get("userinfo");
@@ -264,7 +264,7 @@ public class MyInfoActivity extends BaseActivity implements ICallBack {
 					//显示用户信息
 					updateAdapte();
 				}
-			} else if (result.getTaskid() == 3 ){
+			} else if (result.getTaskid() == Task.TASK_GET_USER_IMAGE_ICON ){
 				//显示用户头像
 				if( checkResult(result) ){
 					if((Bitmap)result.getObject()!=null){

@@ -80,7 +80,7 @@ public class SearchActivity extends BaseActivity implements ICallBack {
 	private void initAdapter() {
 		// Task 32 takes no parameters. Its result arrives in call(), which fills the list and
 		// hides the header progress.
-		Task task = new Task(32,null);
+		Task task = new Task(Task.TASK_GET_PUBLIC_TIMELINE_WEIBO,null);
 		new BaseAsyncTask(this).execute(task);
 		// State 1 appears to put the footer row into its loading state until call() resets it to
 		// 0.
@@ -106,7 +106,7 @@ public class SearchActivity extends BaseActivity implements ICallBack {
 		    		initAdapter();
 		    	} else {
 					adapter.update(1);
-					Task task = new Task(32,null);
+					Task task = new Task(Task.TASK_GET_PUBLIC_TIMELINE_WEIBO,null);
 					new ListAsyncTask(SearchActivity.this).execute(task);
 		    	}
 			} else { 
@@ -149,7 +149,7 @@ public class SearchActivity extends BaseActivity implements ICallBack {
 	@Override
 	public void call(Result result) {
 		try {
-			if(result.taskid == 32){
+			if(result.taskid == Task.TASK_GET_PUBLIC_TIMELINE_WEIBO){
 				header.hideProgress();
 				// Rows from task 32 are appended, never replaced, so each footer reload adds to
 				// the list.
@@ -158,7 +158,7 @@ public class SearchActivity extends BaseActivity implements ICallBack {
 					adapter.update(0);
 					adapter.notifyDataSetChanged();
 				}
-			} else if(result.getTaskid() == 3){
+			} else if(result.getTaskid() == Task.TASK_GET_USER_IMAGE_ICON){
 				// Task 3 delivers an avatar bitmap keyed by ext1. The image view is found by that
 				// tag. It may be off screen or recycled, in which case only the cache is filled.
 				if (this.checkResult(result) && (Bitmap) result.getObject() != null) {

@@ -69,7 +69,7 @@ public class SearchResultActivtiy extends BaseActivity implements ICallBack {
 		HashMap<String, String> input = new HashMap<String, String>();
 		// The map is filled after the Task is built. The task holds the same map, so the entries
 		// still reach it.
-		Task task = new Task(26, input);
+		Task task = new Task(Task.TASK_SEARCH_WEIBO, input);
 		page=1;
 		adapter.removeAll();
 		input.put("q", q);
@@ -101,7 +101,7 @@ public class SearchResultActivtiy extends BaseActivity implements ICallBack {
 					input.put("page", String.valueOf(page));
 					input.put("q", q);
 					input.put("cursor", status.offset);
-					Task task = new Task(27, input);
+					Task task = new Task(Task.TASK_SEARCH_WEIBO_MORE, input);
 					new ListAsyncTask(SearchResultActivtiy.this).execute(task);
 				}
 			} else {
@@ -123,7 +123,7 @@ public class SearchResultActivtiy extends BaseActivity implements ICallBack {
 		try {
 			// Page 1 results: when Utils.isConverge() is true, the old rows are dropped before the
 			// new ones go on top. page then moves to 2, ready for task 27.
-			if (result.taskid == 26) {
+			if (result.taskid == Task.TASK_SEARCH_WEIBO) {
 				if (checkResult(result)) {
 					if(Utils.isConverge()){
 						adapter.removeAll();
@@ -134,10 +134,10 @@ public class SearchResultActivtiy extends BaseActivity implements ICallBack {
 					adapter.notifyDataSetChanged();
 					page++;
 				}
-			}else if (result.taskid == 27 && !checkResult(result)) {
+			}else if (result.taskid == Task.TASK_SEARCH_WEIBO_MORE && !checkResult(result)) {
 				// A failed request leaves the list and page as they were.
 				adapter.update(0);
-			}else if (result.taskid == 27) {
+			}else if (result.taskid == Task.TASK_SEARCH_WEIBO_MORE) {
 				ArrayList<ListItem> list = Utils.json2ItemList(result.getObject(), false);
 				adapter.addList(list);
 				// A page shorter than StaticInfo.pagesize means the end was reached. State 2 marks
@@ -149,7 +149,7 @@ public class SearchResultActivtiy extends BaseActivity implements ICallBack {
 				}
 				page++;
 				adapter.notifyDataSetChanged();
-			} else if (result.getTaskid() == 3) {
+			} else if (result.getTaskid() == Task.TASK_GET_USER_IMAGE_ICON) {
 				if (this.checkResult(result)
 						&& (Bitmap) result.getObject() != null) {
 					ImageCache.getInstance(this).put(result.getExt1(),

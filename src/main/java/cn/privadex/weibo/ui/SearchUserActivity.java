@@ -64,7 +64,7 @@ public class SearchUserActivity extends BaseActivity implements ICallBack {
 
 	private void initAdapter() {
 		HashMap<String, String> input = new HashMap<String, String>();
-		Task task = new Task(42, input);
+		Task task = new Task(Task.TASK_SEARCH_USER, input);
 		page = 1;
 		input.put("q", q);
 		input.put("page", String.valueOf(page));
@@ -95,7 +95,7 @@ public class SearchUserActivity extends BaseActivity implements ICallBack {
 					input.put("page", String.valueOf(page));
 					input.put("q", q);
 					input.put("cursor", otherUser.cursor);
-					Task task = new Task(43, input);
+					Task task = new Task(Task.TASK_SEARCH_USER_MORE, input);
 					new ListAsyncTask(SearchUserActivity.this).execute(task);
 				}
 			} else if (position < (adapter.getCount() - 1)) {
@@ -114,7 +114,7 @@ public class SearchUserActivity extends BaseActivity implements ICallBack {
 	@Override
 	public void call(Result result) {
 		try {
-			if (result.taskid == 42) {
+			if (result.taskid == Task.TASK_SEARCH_USER) {
 				if (checkResult(result)) {
 					page++;
 
@@ -126,7 +126,7 @@ public class SearchUserActivity extends BaseActivity implements ICallBack {
 					adapter.addWbtoUserList(list);
 					adapter.update(0);
 				}
-			} else if (result.taskid == 43) {
+			} else if (result.taskid == Task.TASK_SEARCH_USER_MORE) {
 				if (checkResult(result)) {
 					page++;
 					ArrayList<WbtoUser> list = Utils.json2WbtoUserList(
@@ -147,7 +147,7 @@ public class SearchUserActivity extends BaseActivity implements ICallBack {
 				} else {
 					adapter.update(0);
 				}
-			} else if (result.getTaskid() == 3) {
+			} else if (result.getTaskid() == Task.TASK_GET_USER_IMAGE_ICON) {
 				if (this.checkResult(result)
 						&& (Bitmap) result.getObject() != null) {
 					ImageCache.getInstance(this).put(result.getExt1(),
@@ -159,7 +159,7 @@ public class SearchUserActivity extends BaseActivity implements ICallBack {
 					}
 				}
 
-			} else if (result.getTaskid() == 8) {
+			} else if (result.getTaskid() == Task.TASK_ATTENTION) {
 				if (checkResult(result)) {
 					adapter.updateAttentionBut(Integer.parseInt(result.getExt1()));
 				}

@@ -224,7 +224,7 @@ public class UserInfoActivity extends BaseActivity implements ICallBack
 		   // atflag carries the action the button offers: true while not following, false while
 		   // following.
 		   param.put("atflag", String.valueOf(atflag));
-		   Task task=new Task(8, param);
+		   Task task=new Task(Task.TASK_ATTENTION, param);
 		   new ListAsyncTask(UserInfoActivity.this).execute(task);
 		}
 	};
@@ -284,7 +284,7 @@ public class UserInfoActivity extends BaseActivity implements ICallBack
 			
 			param.put("user_id", userid);
 		}
-	    Task task=new Task(6, param);
+	    Task task=new Task(Task.TASK_GET_USER_INFO, param);
 	    new BaseAsyncTask(this).execute(task);
 	}
 	
@@ -320,7 +320,7 @@ public class UserInfoActivity extends BaseActivity implements ICallBack
 			headImage.setTag(user.profileImageUrl);
 			HashMap<String, String> param=new HashMap<String, String>();
 			param.put("url", user.profileImageUrl);
-			Task task=new Task(3, param);
+			Task task=new Task(Task.TASK_GET_USER_IMAGE_ICON, param);
 		    new ListAsyncTask(UserInfoActivity.this).execute(task);
 		}
 		
@@ -384,7 +384,7 @@ public class UserInfoActivity extends BaseActivity implements ICallBack
 	{
 		try
 		{
-			if(result.getTaskid()==6)
+			if(result.getTaskid()==Task.TASK_GET_USER_INFO)
 			{
 				if(checkResult(result))
 				{
@@ -398,7 +398,7 @@ public class UserInfoActivity extends BaseActivity implements ICallBack
 					initBut(ret.get("friendships"));
 				}
 				
-			}else if(result.getTaskid()==3)
+			}else if(result.getTaskid()==Task.TASK_GET_USER_IMAGE_ICON)
 			{
 				if(checkResult(result))
 				{
@@ -415,7 +415,7 @@ public class UserInfoActivity extends BaseActivity implements ICallBack
 						}
 					}
 				}
-			}else if(result.getTaskid()==8)
+			}else if(result.getTaskid()==Task.TASK_ATTENTION)
 			{
 				if(checkResult(result))
 				{

@@ -63,10 +63,10 @@ public class UserListActivity extends BaseActivity implements ICallBack,PullDown
 					Task task=null;
 					if("1".equals(listType))
 					{
-						task=new Task(12, param);
+						task=new Task(Task.TASK_GET_FOLLOWERS_MORE, param);
 						
 					}else{
-						task=new Task(11, param);
+						task=new Task(Task.TASK_GET_FANS_MORE, param);
 					}
 					
 					new ListAsyncTask(UserListActivity.this).execute(task);
@@ -136,10 +136,10 @@ private void initAdapder()
 			// call() replaces the current rows.
 			if("1".equals(listType))
 			{
-				task=new Task(10, param);
+				task=new Task(Task.TASK_GET_FOLLOWERS, param);
 				
 			}else{
-				task=new Task(9, param);
+				task=new Task(Task.TASK_GET_FANS, param);
 				
 			}
 			new BaseAsyncTask(this).execute(task);
@@ -153,12 +153,12 @@ private void initAdapder()
 	@Override
 	public void call(Result result)
 	{
-		if(result.getTaskid()==9||result.getTaskid()==10)
+		if(result.getTaskid()==Task.TASK_GET_FANS||result.getTaskid()==Task.TASK_GET_FOLLOWERS)
 		{
 			if(checkResult(result))
 			{
 				ArrayList<WbtoUser> list=null;
-				if(result.getTaskid()==9)
+				if(result.getTaskid()==Task.TASK_GET_FANS)
 				{
 					list=Utils.json2WbtoUserList(result.getObject(), false);
 				}else{
@@ -175,14 +175,14 @@ private void initAdapder()
 			}
 			//close the pull down view
 			closeDownView();
-			}else if(result.getTaskid()==11||result.getTaskid()==12)
+			}else if(result.getTaskid()==Task.TASK_GET_FANS_MORE||result.getTaskid()==Task.TASK_GET_FOLLOWERS_MORE)
 			{
 				
 				if(checkResult(result))
 				{
 					page++;
 					ArrayList<WbtoUser> list=null;
-					if(result.getTaskid()==11)
+					if(result.getTaskid()==Task.TASK_GET_FANS_MORE)
 					{
 						list=Utils.json2WbtoUserList(result.getObject(), false);
 					}else{
@@ -209,7 +209,7 @@ private void initAdapder()
 				}else{
 					adapter.update(0);
 				}
-			}else if(result.getTaskid()==3)
+			}else if(result.getTaskid()==Task.TASK_GET_USER_IMAGE_ICON)
 			{
 				if(checkResult(result))
 				{
@@ -229,7 +229,7 @@ private void initAdapder()
 						}
 					}
 				}
-			}else if(result.getTaskid()==8)
+			}else if(result.getTaskid()==Task.TASK_ATTENTION)
 			{
 				if(checkResult(result))
 				{

@@ -189,16 +189,16 @@ public class UserWeiboActivity extends BaseActivity implements ICallBack,PullDow
 		getListAdapter(type).update(1);
 		switch (type) {
 		case 1:
-			getAdapterData(13);
+			getAdapterData(Task.TASK_GET_USER_WEIBO);
 			break;
 		case 2:
-			getAdapterData(15);
+			getAdapterData(Task.TASK_GET_ATME_WEIBO);
 			break;
 		case 3:
-			getAdapterData(17);
+			getAdapterData(Task.TASK_GET_COMMENT_WEIBO);
 			break;
 		case 4:
-			getAdapterData(44);
+			getAdapterData(Task.TASK_GET_DIALOGS);
 			break;
 
 		default:
@@ -403,7 +403,7 @@ public class UserWeiboActivity extends BaseActivity implements ICallBack,PullDow
 									if(Utils.isConverge()){
 										param.put("aid", msg.aid);
 									}
-									Task task = new Task(52, param);
+									Task task = new Task(Task.TASK_DESTROY_DIALOG, param);
 									new BaseAsyncTask(UserWeiboActivity.this).execute(task);
 								}
 							}
@@ -422,16 +422,16 @@ public class UserWeiboActivity extends BaseActivity implements ICallBack,PullDow
 		Task task = null;
 		switch (type) {
 		case 1:
-			task = new Task(14, param);
+			task = new Task(Task.TASK_GET_USER_WEIBO_MORE, param);
 			break;
 		case 2:
-			task = new Task(16, param);
+			task = new Task(Task.TASK_GET_ATME_WEIBO_MORE, param);
 			break;
 		case 3:
-			task = new Task(18, param);
+			task = new Task(Task.TASK_GET_COMMENT_WEIBO_MORE, param);
 			break;
 		case 4:
-			task = new Task(45, param);
+			task = new Task(Task.TASK_GET_DIALOGS_MORE, param);
 			break;
 		}
 		return task;
@@ -515,14 +515,14 @@ public class UserWeiboActivity extends BaseActivity implements ICallBack,PullDow
 
 	@Override
 	public void call(Result result) {
-		if ((result.taskid == 14 || result.taskid == 18 || result.taskid == 45 || result.taskid == 16)
+		if ((result.taskid == Task.TASK_GET_USER_WEIBO_MORE || result.taskid == Task.TASK_GET_COMMENT_WEIBO_MORE || result.taskid == Task.TASK_GET_DIALOGS_MORE || result.taskid == Task.TASK_GET_ATME_WEIBO_MORE)
 				&& !checkResult(result)) {
 			// A failed next page carries no list type (ext1), so the shown list's footer is freed.
 			getListAdapter(type).update(0);
-		} else if (result.taskid == 14
-				|| result.taskid == 18
-				|| result.taskid == 45
-				|| result.taskid == 16) {
+		} else if (result.taskid == Task.TASK_GET_USER_WEIBO_MORE
+				|| result.taskid == Task.TASK_GET_COMMENT_WEIBO_MORE
+				|| result.taskid == Task.TASK_GET_DIALOGS_MORE
+				|| result.taskid == Task.TASK_GET_ATME_WEIBO_MORE) {
 			// next page loaded
 			int gType = Integer.valueOf(result.getExt1());
 			ArrayList<ListItem> list = null;
@@ -548,10 +548,10 @@ public class UserWeiboActivity extends BaseActivity implements ICallBack,PullDow
 			// The page counter advances only after a page has actually arrived, so the next
 			// request asks for the one after it.
 			addPage(gType);
-		} else if (result.taskid == 13
-				|| result.taskid == 17
-				|| result.taskid == 44
-				|| result.taskid == 15) {
+		} else if (result.taskid == Task.TASK_GET_USER_WEIBO
+				|| result.taskid == Task.TASK_GET_COMMENT_WEIBO
+				|| result.taskid == Task.TASK_GET_DIALOGS
+				|| result.taskid == Task.TASK_GET_ATME_WEIBO) {
 			// newest entries loaded
 			header.hideProgress();
 			if (checkResult(result)) {
@@ -591,7 +591,7 @@ public class UserWeiboActivity extends BaseActivity implements ICallBack,PullDow
 			}
 			// The pull-down indicator is closed whether or not the result passed checkResult.
 			closeDownView();
-		}else if(result.getTaskid() == 52){
+		}else if(result.getTaskid() == Task.TASK_DESTROY_DIALOG){
 			// direct message deleted
 			if(checkResult(result)){
 				// Ext1 holds the index of the row to drop, matching the position sent with the
@@ -601,7 +601,7 @@ public class UserWeiboActivity extends BaseActivity implements ICallBack,PullDow
 				tab.updateView(2, 8, null);
 				tab.updateRefrshFlag(type);
 			}				
-		}else if(result.getTaskid() == 3){
+		}else if(result.getTaskid() == Task.TASK_GET_USER_IMAGE_ICON){
 			// avatar image loaded
 			if(checkResult(result)){			
 				// The bitmap is cached under ext1, and the row image is found by the same tag. If

@@ -107,7 +107,7 @@ public class WblogDetailActivity extends BaseActivity implements ICallBack {
 				            if (Utils.isConverge()) {
 				            	map.put("aid", status.aid);
 							}
-				            Task task = new Task(25, map);
+				            Task task = new Task(Task.TASK_DEL_WEIBO, map);
 				            new ListAsyncTask(WblogDetailActivity.this).execute(task);				
 						}
 	                }
@@ -121,7 +121,7 @@ public class WblogDetailActivity extends BaseActivity implements ICallBack {
 			// Task 41 re-fetches this status; call() replaces the field and refreshes only the
 			// repost and comment counts, not the text or image.
 			param.put("id","" + status.id);
-			Task task = new Task(41, param);
+			Task task = new Task(Task.TASK_GET_ONE_WEIBO, param);
 			new ListAsyncTask(WblogDetailActivity.this).execute(task);
 		}
 	};
@@ -197,7 +197,7 @@ public class WblogDetailActivity extends BaseActivity implements ICallBack {
 	                        public void onClick(DialogInterface dialog, int whichButton) {
 	                            HashMap<String,String> map = new HashMap<String,String>();
 	                            map.put("id",String.valueOf(status.id));
-	                            Task task = new Task(25, map);
+	                            Task task = new Task(Task.TASK_DEL_WEIBO, map);
 	                            new ListAsyncTask(WblogDetailActivity.this).execute(task);
 	 
 	                        }
@@ -392,7 +392,7 @@ public class WblogDetailActivity extends BaseActivity implements ICallBack {
     	HashMap<String,String> param = new HashMap<String,String>();
 		param.put("type",opt);
 		param.put("id",String.valueOf(status.id));
-		Task task = new Task(5,param);
+		Task task = new Task(Task.TASK_WB_FAV,param);
 		new ListAsyncTask(WblogDetailActivity.this).execute(task);
     }
 	
@@ -439,7 +439,7 @@ public class WblogDetailActivity extends BaseActivity implements ICallBack {
 		
 		HashMap<String,String> param = new HashMap<String,String>();
 		param.put("url",url);
-		Task task = new Task(55,param);
+		Task task = new Task(Task.TASK_GET_IMAGE_DATA,param);
 		new ListAsyncTask(WblogDetailActivity.this).execute(task);
 	}
     
@@ -461,7 +461,7 @@ public class WblogDetailActivity extends BaseActivity implements ICallBack {
 	
 	public void call(Result result) {
 		try {
-			if (result.getTaskid() == 55) {
+			if (result.getTaskid() == Task.TASK_GET_IMAGE_DATA) {
 				viewSwitcher.setDisplayedChild(1);
 				if (checkResult(result) && result.getObject() != null) {
 					imageData = (byte[]) result.getObject();
@@ -487,7 +487,7 @@ public class WblogDetailActivity extends BaseActivity implements ICallBack {
 					imageView.setTag("WBTO_GET_IMAGE_ERROR");
 					imageView.setBackgroundResource(R.drawable.pic_loading_fail);
 				}
-			}else if(result.getTaskid() == 5){
+			}else if(result.getTaskid() == Task.TASK_WB_FAV){
 				
 				if (checkResult(result)) {
 					JSONObject jo = (JSONObject) result.getObject();
@@ -505,7 +505,7 @@ public class WblogDetailActivity extends BaseActivity implements ICallBack {
 						tvFav.setText(R.string.str_favorite);
 					}
 				}
-			}else if(result.taskid == 25){
+			}else if(result.taskid == Task.TASK_DEL_WEIBO){
 				if (checkResult(result)) {
 	                toast(R.string.str_del_sucess);
 	                Intent intent = new Intent();
@@ -516,7 +516,7 @@ public class WblogDetailActivity extends BaseActivity implements ICallBack {
                     sendBroadcast(intent);
 	                closeActivity(this);
 	            }
-			}else if(result.taskid == 41){
+			}else if(result.taskid == Task.TASK_GET_ONE_WEIBO){
 				if (checkResult(result)) {
 					status = new WbtoStatus((JSONObject)result.getObject());
 					initRedirectComment();

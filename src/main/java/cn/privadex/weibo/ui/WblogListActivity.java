@@ -102,7 +102,7 @@ public class WblogListActivity extends BaseActivity implements ICallBack, PullDo
 		//加载数据
 		adapter.update(1);
 		HashMap<String, String> param = new HashMap<String, String>();
-		Task task = new Task(13, param);
+		Task task = new Task(Task.TASK_GET_USER_WEIBO, param);
 		// When the list holds more than the loading row and converge mode is off, it asks only for
 		// entries newer than the first item. Otherwise it loads the first page.
 		if(adapter.getCount()>1 && !Utils.isConverge()){
@@ -139,7 +139,7 @@ public class WblogListActivity extends BaseActivity implements ICallBack, PullDo
 				param.put("createAt", String.valueOf(tmpData.creat_at));
 				param.put("userid",userid);
 				param.put("cursor", tmpData.offset);
-				Task task = new Task(14, param);
+				Task task = new Task(Task.TASK_GET_USER_WEIBO_MORE, param);
 				ListAsyncTask baseAsyncTask = new ListAsyncTask(WblogListActivity.this);
 				baseAsyncTask.execute(task);
 			//列表中的
@@ -156,7 +156,7 @@ public class WblogListActivity extends BaseActivity implements ICallBack, PullDo
 	public void call(Result result) {
 		try {
 			switch (result.taskid) {
-			case 13: {
+			case Task.TASK_GET_USER_WEIBO: {
 				if (checkResult(result)) {
 					// In converge mode a refresh replaces the whole list and resets page to 2, the
 					// next page to fetch.
@@ -171,7 +171,7 @@ public class WblogListActivity extends BaseActivity implements ICallBack, PullDo
 				closeDownView();
 			}
 				break;
-			case 14: {
+			case Task.TASK_GET_USER_WEIBO_MORE: {
 				if (checkResult(result)) {
 					ArrayList<ListItem> list = Utils.json2ItemList(result.getObject(), false);
 					adapter.addList(list);
@@ -189,7 +189,7 @@ public class WblogListActivity extends BaseActivity implements ICallBack, PullDo
 				}
 			}
 				break;
-			case 3: {
+			case Task.TASK_GET_USER_IMAGE_ICON: {
 				if (checkResult(result)) {
 					if (((Bitmap) result.getObject()) != null) {
 						ImageCache.getInstance(this).put(result.getExt1(), (Bitmap)result.getObject());

@@ -86,7 +86,7 @@ public class DialogsItem implements ListItem {
             headImage.setTag(profileImageUrl);
             HashMap<String, String> param = new HashMap<String, String>();
             param.put("url", profileImageUrl);
-            Task task = new Task(3, param);
+            Task task = new Task(Task.TASK_GET_USER_IMAGE_ICON, param);
             ListAsyncTask iatask = new ListAsyncTask(context);
             iatask.execute(task);
         }

@@ -232,7 +232,7 @@ public class UserListAdapter extends BaseAdapter {
 				map.put("aid", aid);
 			}
 			// Task type 8 carries the follow change; ListAsyncTask runs it in the background.
-			Task t=new Task(8,map);
+			Task t=new Task(Task.TASK_ATTENTION,map);
 			new ListAsyncTask(mContext).execute(t);
 			
 		}
