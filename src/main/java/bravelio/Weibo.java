@@ -18,6 +18,7 @@ import org.json.JSONTokener;
 import android.util.Base64;
 import bravelio.http.ImageItem;
 import bravelio.http.WbtoUtils;
+import bravelio.util.WeiboCanstants;
 
 /**
  * Client of the wbto API. Every call is one form POST to the base URL followed by the method's name,
@@ -248,7 +249,7 @@ public class Weibo {
 
     public JSONObject unReadWeibo(int wb, String aid, JSONObject params) throws WeiboException {
         JSONObject unread = (JSONObject) call("unReadWeibo", "wb", wb, "aid", aid, "params", params);
-        return wb == 8 ? WbtoUtils.getQQunRead(unread) : unread;
+        return wb == WeiboCanstants.qq ? WbtoUtils.getQQunRead(unread) : unread;
     }
 
     /**

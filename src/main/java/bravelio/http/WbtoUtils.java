@@ -15,6 +15,7 @@ import bravelio.WeiboException;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import bravelio.util.WeiboCanstants;
 
 /**
  * @labels 主要用于数据的解析拼接 及兼容处理
@@ -29,7 +30,7 @@ public class WbtoUtils {
     public static JSONArray getSinaJSONArray(Weibo weibo, JSONArray jsonAry, int wbid, String aid) throws WeiboException {
         try {
             JSONArray retAry = new JSONArray();
-            if (1 == wbid && jsonAry != null && jsonAry.length() > 0) {
+            if (WeiboCanstants.sina == wbid && jsonAry != null && jsonAry.length() > 0) {
                 // Counts for every status and every retweeted status are fetched in one call
                 // before the loop, so copySina only does map lookups.
                 HashMap paramMap = getAllWeiboId(weibo, jsonAry);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import cn.privadex.weibo.R;
 import cn.privadex.weibo.service.StaticInfo;
+import bravelio.util.WeiboCanstants;
 
 /**
  * Title bar with left and right buttons, a title, an icon with an arrow and an embedded
@@ -208,7 +209,7 @@ public class MicroBlogHeader extends RelativeLayout {
 			
 			// The comment button is hidden unless StaticInfo.wb is one of the listed values;
 			// nothing here shows it again.
-			if(!(StaticInfo.wb == 1 || StaticInfo.wb == 5 ||StaticInfo.wb == 19 || StaticInfo.wb == 23 || StaticInfo.wb == 26||StaticInfo.wb == 0)){
+			if(!(StaticInfo.wb == WeiboCanstants.sina || StaticInfo.wb == WeiboCanstants.wb_163 ||StaticInfo.wb == WeiboCanstants.sohu || StaticInfo.wb == WeiboCanstants.wb_139 || StaticInfo.wb == WeiboCanstants.hexun||StaticInfo.wb == WeiboCanstants.wbto)){
 				commentButton.setVisibility(View.GONE);
 			}
 			

@@ -16,6 +16,7 @@ import java.util.HashMap;
 
 import bravelio.Weibo;
 import org.json.JSONObject;
+import bravelio.util.WeiboCanstants;
 
 /**
  * Runs one or more Tasks on a background thread against a Weibo client and hands a single Result
@@ -411,7 +412,7 @@ public class BaseAsyncTask extends android.os.AsyncTask<Task, Void, Result> {
 	// 微博类型为5时since_id与max_id互换
 	private void addSinceId(JSONObject json, HashMap<String, String> map) throws Exception {
 		if (map.get("sinceId") != null) {
-			if (StaticInfo.wb == 5) {
+			if (StaticInfo.wb == WeiboCanstants.wb_163) {
 				json.put("max_id", map.get("sinceId"));
 			} else {
 				json.put("since_id", map.get("sinceId"));
@@ -433,7 +434,7 @@ public class BaseAsyncTask extends android.os.AsyncTask<Task, Void, Result> {
 
 	// 微博类型为5时since_id与max_id互换
 	private void addMaxId(JSONObject json, HashMap<String, String> map) throws Exception {
-		if (StaticInfo.wb == 5) {
+		if (StaticInfo.wb == WeiboCanstants.wb_163) {
 			json.put("since_id", map.get("maxid"));
 		} else {
 			json.put("max_id", map.get("maxid"));

@@ -12,6 +12,7 @@ import cn.privadex.weibo.util.StringUtils;
 import cn.privadex.weibo.util.Utils;
 
 import bravelio.Weibo;
+import bravelio.util.WeiboCanstants;
 
 /**
  * Loads one image into an ImageView; a bitmap found in ImageCache when the task is built skips the
@@ -68,7 +69,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
 		     wb.setToken(StaticInfo.token, StaticInfo.tokenSecret);
 		     wb.setOAuthConsumer("YOUR_QQ_CONSUMER_KEY", "YOUR_QQ_CONSUMER_SECRET");
 		}
-		if(StaticInfo.wb==1){
+		if(StaticInfo.wb==WeiboCanstants.sina){
 			 wb.setToken(StaticInfo.token, StaticInfo.tokenSecret);
 			 wb.setOAuthConsumer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
 		}		

@@ -17,6 +17,7 @@ import java.util.HashMap;
 
 import bravelio.Weibo;
 import org.json.JSONObject;
+import bravelio.util.WeiboCanstants;
 
 /**
  * task操作异步执行类，结果回调给 context (ICallBack)
@@ -340,7 +341,7 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 							addMaxId(json,map);
 						}
 						// For wb 1 or 19 a page number is sent alongside max id.
-						if (1 == StaticInfo.wb || 19 == StaticInfo.wb)
+						if (WeiboCanstants.sina == StaticInfo.wb || WeiboCanstants.sohu == StaticInfo.wb)
 							json.put("page", map.get("page"));
 					}
 					retObj.setObject(wb.getFavorites(StaticInfo.cur_aid,json.toString(),map.get("cursor")));
@@ -428,9 +429,9 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 					int pageSize = StaticInfo.pagesize;
 					// Page size per platform, e.g. 100 for wb 1, 30 for wb 5, otherwise pagesize
 					// (20 by default).
-					if(1==StaticInfo.wb){
+					if(WeiboCanstants.sina==StaticInfo.wb){
 						pageSize = 100;
-					}else if(5==StaticInfo.wb){
+					}else if(WeiboCanstants.wb_163==StaticInfo.wb){
 						pageSize = 30;
 					}
 					int finishFlag = 0;
@@ -493,7 +494,7 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 		if(map.get("sinceId")!=null){
 	    	// wb 5 maps since id to max_id, and addMaxId maps the other way, so its paging
 	    	// direction is swapped.
-	    	if(StaticInfo.wb==5){
+	    	if(StaticInfo.wb==WeiboCanstants.wb_163){
   		       json.put("max_id", map.get("sinceId"));
    		    }else{
    		       json.put("since_id", map.get("sinceId"));
@@ -502,9 +503,9 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 	}
 	
 	private void addMaxId(JSONObject json, HashMap<String, String> map) throws Exception{
-	    if (StaticInfo.wb == 5) {
+	    if (StaticInfo.wb == WeiboCanstants.wb_163) {
 			json.put("since_id",map.get("maxid"));
-		}else if (StaticInfo.wb == 21 || StaticInfo.wb == 9 || StaticInfo.wb == 26 || StaticInfo.wb == 10 || StaticInfo.wb == 6) {
+		}else if (StaticInfo.wb == WeiboCanstants.ifeng || StaticInfo.wb == WeiboCanstants.renjian || StaticInfo.wb == WeiboCanstants.hexun || StaticInfo.wb == WeiboCanstants.cnfol || StaticInfo.wb == WeiboCanstants.tongxue) {
 			json.put("page", map.get("page"));
 		} else{
 			json.put("max_id",map.get("maxid"));

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import bravelio.util.WeiboCanstants;
 
 public class Utils {
 	/**
@@ -61,7 +62,7 @@ public class Utils {
 	public static boolean isConverge() {
 		// A wb of 0 is the aggregated mode, the same id that getWbName and canShowMsgApi treat
 		// specially.
-		return StaticInfo.wb == 0;
+		return StaticInfo.wb == WeiboCanstants.wbto;
 	}
 
 	@SuppressWarnings("deprecation")
@@ -375,7 +376,7 @@ public class Utils {
 	 * name.
 	 */
 	public static String getWbName(int wbid) {
-		if (0 != wbid) {
+		if (WeiboCanstants.wbto != wbid) {
 			ArrayList<WbtoPath> list = (ArrayList<WbtoPath>) AdapterCache
 					.getInstance().get("ADAPTER_CACHE_PATHS");
 			WbtoPath path = null;
