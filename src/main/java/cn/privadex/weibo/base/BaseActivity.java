@@ -52,6 +52,7 @@ import java.util.Random;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import bravelio.util.WeiboCanstants;
 
 public class BaseActivity extends Activity {
 	/**
@@ -263,11 +264,11 @@ public class BaseActivity extends Activity {
 			params.put("maxid", wbtoStatus.cursorId);
 		else {
 			// these services page by number instead of max id
-			if (StaticInfo.wb == 21
-					|| StaticInfo.wb == 9
-					|| StaticInfo.wb == 26
-					|| StaticInfo.wb == 10
-					|| StaticInfo.wb == 6)
+			if (StaticInfo.wb == WeiboCanstants.ifeng
+					|| StaticInfo.wb == WeiboCanstants.renjian
+					|| StaticInfo.wb == WeiboCanstants.hexun
+					|| StaticInfo.wb == WeiboCanstants.cnfol
+					|| StaticInfo.wb == WeiboCanstants.tongxue)
 				params.put("page", "" + pn);
 			else
 				params.put("maxid", wbtoStatus.id);
@@ -281,22 +282,22 @@ public class BaseActivity extends Activity {
 		// with "@name "; any code not listed shows a toast and sends nothing.
 		if (isOwner) {
 			switch (StaticInfo.wb) {
-			case 1:
-			case 5:
-			case 8:
-			case 19:
-			case 23:
-			case 26:
+			case WeiboCanstants.sina:
+			case WeiboCanstants.wb_163:
+			case WeiboCanstants.qq:
+			case WeiboCanstants.sohu:
+			case WeiboCanstants.wb_139:
+			case WeiboCanstants.hexun:
 				sendSyn = true;
 				break;
-			case 2:
+			case WeiboCanstants.digu:
 				break;
-			case 3:
-			case 4:
-			case 9:
-			case 10:
-			case 21:
-			case 25:
+			case WeiboCanstants.zuosha:
+			case WeiboCanstants.twitter:
+			case WeiboCanstants.renjian:
+			case WeiboCanstants.cnfol:
+			case WeiboCanstants.ifeng:
+			case WeiboCanstants.fanfou:
 				recontent = "@" + wbtoStatus.user.screenName + " ";
 				break;
 			default:
@@ -305,29 +306,29 @@ public class BaseActivity extends Activity {
 			}
 		} else {
 			switch (StaticInfo.wb) {
-			case 1:
-			case 5:
-			case 19:
-			case 23:
-			case 26:
+			case WeiboCanstants.sina:
+			case WeiboCanstants.wb_163:
+			case WeiboCanstants.sohu:
+			case WeiboCanstants.wb_139:
+			case WeiboCanstants.hexun:
 				sendSyn = true;
 				break;
-			case 2:
+			case WeiboCanstants.digu:
 				break;
-			case 3:
-			case 9:
-			case 10:
+			case WeiboCanstants.zuosha:
+			case WeiboCanstants.renjian:
+			case WeiboCanstants.cnfol:
 				recontent = "@" + wbtoStatus.user.screenName + " ";
 				break;
-			case 8:
+			case WeiboCanstants.qq:
 				recontent = "|| @" + wbtoStatus.user.id + " "
 						+ wbtoStatus.text;
 				break;
-			case 21:
+			case WeiboCanstants.ifeng:
 				recontent = "//@" + wbtoStatus.user.screenName + " " 
 						+ wbtoStatus.text;
 				break;
-			case 25:
+			case WeiboCanstants.fanfou:
 				recontent = "@" + wbtoStatus.user.screenName;
 				break;
 			default:
@@ -338,12 +339,12 @@ public class BaseActivity extends Activity {
 
 		// These services send the comment as message type 7 with no mid; the rest use type 2 and
 		// pass the status mid.
-		if (StaticInfo.wb == 4
-				|| StaticInfo.wb == 25
-				|| StaticInfo.wb == 10
-				|| StaticInfo.wb == 2
-				|| StaticInfo.wb == 3
-				|| StaticInfo.wb == 9)
+		if (StaticInfo.wb == WeiboCanstants.twitter
+				|| StaticInfo.wb == WeiboCanstants.fanfou
+				|| StaticInfo.wb == WeiboCanstants.cnfol
+				|| StaticInfo.wb == WeiboCanstants.digu
+				|| StaticInfo.wb == WeiboCanstants.zuosha
+				|| StaticInfo.wb == WeiboCanstants.renjian)
 			sendBlog(7, wbtoStatus.user.screenName,
 					recontent, cid, sendSyn, "", "", "");
 		else
@@ -363,30 +364,30 @@ public class BaseActivity extends Activity {
 			inreplycontent = "@" + wbtoStatus.user.screenName + ":"
 					+ wbtoStatus.text;
 			switch (StaticInfo.wb) {
-			case 1:
-			case 5:
-			case 23:
-			case 26:
+			case WeiboCanstants.sina:
+			case WeiboCanstants.wb_163:
+			case WeiboCanstants.wb_139:
+			case WeiboCanstants.hexun:
 				sendcomment = true;
 				break;
-			case 2:
+			case WeiboCanstants.digu:
 				recontent = "转载:@" + wbtoStatus.user.screenName + " "
 						+ wbtoStatus.text;
 				break;
-			case 3:
+			case WeiboCanstants.zuosha:
 				recontent = "@" + wbtoStatus.user.screenName + " ";
 				break;
-			case 4:
+			case WeiboCanstants.twitter:
 				recontent = "RT @" + wbtoStatus.user.screenName + ":"
 						+ wbtoStatus.text;
 				break;
-			case 8:
-			case 9:
-			case 10:
-			case 19:
-			case 21:
+			case WeiboCanstants.qq:
+			case WeiboCanstants.renjian:
+			case WeiboCanstants.cnfol:
+			case WeiboCanstants.sohu:
+			case WeiboCanstants.ifeng:
 				break;
-			case 25:
+			case WeiboCanstants.fanfou:
 				recontent = "转@" + wbtoStatus.user.screenName + " "
 						+ wbtoStatus.text;
 				break;
@@ -401,46 +402,46 @@ public class BaseActivity extends Activity {
 			imageurl = wbtoStatus.restatus.originalPic;
 			inreplycontent = "@" + wbtoStatus.restatus.user.screenName + ":" + wbtoStatus.restatus.text;
 			switch (StaticInfo.wb) {
-			case 1:
+			case WeiboCanstants.sina:
 				recontent = "//@" + wbtoStatus.user.screenName + ":"
 						+ wbtoStatus.text;
 
 				sendcomment = true;
 				break;
-			case 2:
+			case WeiboCanstants.digu:
 				recontent = "转载:@" + wbtoStatus.user.screenName + " "
 						+ wbtoStatus.text;
 				break;
-			case 3:
+			case WeiboCanstants.zuosha:
 				recontent = "@" + wbtoStatus.user.screenName + " ";
 				break;
-			case 5:
+			case WeiboCanstants.wb_163:
 				recontent = "||@" + wbtoStatus.user.screenName + ":"
 						+ wbtoStatus.text;
 				sendcomment = true;
 				break;
-			case 8:
+			case WeiboCanstants.qq:
 				recontent = "|| @" + wbtoStatus.user.screenName + ":"
 						+ wbtoStatus.text;
 				break;
 			// Service 9 cannot forward a forwarded status, so this returns silently without a
 			// toast.
-			case 9:
+			case WeiboCanstants.renjian:
 				return;
-			case 10:
-			case 19:
-			case 21:
+			case WeiboCanstants.cnfol:
+			case WeiboCanstants.sohu:
+			case WeiboCanstants.ifeng:
 				break;
-			case 23:
+			case WeiboCanstants.wb_139:
 				recontent = "|| @" + wbtoStatus.user.screenName + ":"
 						+ wbtoStatus.text;
 				sendcomment = true;
 				break;
-			case 25:
+			case WeiboCanstants.fanfou:
 				recontent = "转@" + wbtoStatus.user.screenName + " "
 						+ wbtoStatus.text;
 				break;
-			case 26:
+			case WeiboCanstants.hexun:
 				sendcomment = true;
 				break;
 			default:
@@ -450,11 +451,11 @@ public class BaseActivity extends Activity {
 		}
 
 		// These services use message type 8; the others use type 4.
-		if (StaticInfo.wb == 4
-				|| StaticInfo.wb == 25
-				|| StaticInfo.wb == 10
-				|| StaticInfo.wb == 2
-				|| StaticInfo.wb == 3){
+		if (StaticInfo.wb == WeiboCanstants.twitter
+				|| StaticInfo.wb == WeiboCanstants.fanfou
+				|| StaticInfo.wb == WeiboCanstants.cnfol
+				|| StaticInfo.wb == WeiboCanstants.digu
+				|| StaticInfo.wb == WeiboCanstants.zuosha){
 			sendBlog(8, wbtoStatus.user.screenName, recontent,
 					cid, sendcomment, imageurl, "", inreplycontent);
 		}
