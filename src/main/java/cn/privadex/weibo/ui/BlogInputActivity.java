@@ -65,6 +65,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 
 import bravelio.http.ImageItem;
+import bravelio.util.WeiboCanstants;
 
 public class BlogInputActivity extends BaseActivity implements ICallBack{
 
@@ -1068,7 +1069,7 @@ public class BlogInputActivity extends BaseActivity implements ICallBack{
 		case 4:
 			btnCamera.setVisibility(View.GONE);
 			btnLocation.setVisibility(View.GONE);
-			if(StaticInfo.wb!=19){
+			if(StaticInfo.wb!=WeiboCanstants.sohu){
 				operationThesame.setVisibility(View.VISIBLE);
 				operationThesame.setOnClickListener(operationThesameOnClick);
 				rb_comment_sametime.setVisibility(View.VISIBLE);

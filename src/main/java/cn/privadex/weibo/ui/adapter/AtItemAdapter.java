@@ -18,6 +18,7 @@ import cn.privadex.weibo.service.StaticInfo;
 import cn.privadex.weibo.util.StringUtils;
 
 import java.util.ArrayList;
+import bravelio.util.WeiboCanstants;
 
 /**
  * Adapter for the @-user picker list; it always shows one extra row at the end, the shared
@@ -138,7 +139,7 @@ public class AtItemAdapter extends BaseAdapter {
                 localViewHolder.ivVerity.setVisibility(View.GONE);
             }
             // When wb is 8 the nick shows name@userId; otherwise it shows @name.
-            if (StaticInfo.wb == 8) {
+            if (StaticInfo.wb == WeiboCanstants.qq) {
                 localViewHolder.txNick
                         .setText(new StringBuilder(String.valueOf(atUser.name)).append("@").append(atUser.userId)
                                 .toString());
@@ -183,7 +184,7 @@ public class AtItemAdapter extends BaseAdapter {
         for (int i = 0; i < resultList.size(); i++) {
             WbtoAt atUser = resultList.get(i);
             if (atUser.hasSel) {
-                if (8 == StaticInfo.wb) {
+                if (WeiboCanstants.qq == StaticInfo.wb) {
                     ret = ret + "@" + atUser.userId + " ";
                 } else {
                     ret = ret + "@" + atUser.name + " ";
