@@ -33,6 +33,7 @@ import cn.privadex.weibo.util.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import bravelio.util.WeiboCanstants;
 
 /**
  * Shows the comment list for one status, whose id comes from the "id" query parameter of the
@@ -215,7 +216,7 @@ public class CommentAcitvity extends BaseActivity implements ICallBack, UpdateHa
 														"回复@"
 																+ status.user.id
 																+ ":", status.id);
-											} else if (19 == StaticInfo.wb) {
+											} else if (WeiboCanstants.sohu == StaticInfo.wb) {
 												sendMblog(2,
 														"",
 														"回复@"

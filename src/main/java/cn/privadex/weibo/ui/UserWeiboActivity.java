@@ -35,6 +35,7 @@ import cn.privadex.weibo.util.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import bravelio.util.WeiboCanstants;
 
 /**
  * 看我的微博
@@ -138,7 +139,7 @@ public class UserWeiboActivity extends BaseActivity implements ICallBack,PullDow
 		// newer entries than the top one are requested; otherwise the first page is fetched.
 		if (adapter.getCount() > 1) {
 			 if(4 != type){
-				 if(5 == StaticInfo.wb){
+				 if(WeiboCanstants.wb_163 == StaticInfo.wb){
 					 param.put("sinceId", ((ListItem) getListAdapter(type).getItem(0)).cursorId());					
 				 }else{
 					 param.put("sinceId", ((ListItem) getListAdapter(type).getItem(0)).getId());					 	
@@ -323,7 +324,7 @@ public class UserWeiboActivity extends BaseActivity implements ICallBack,PullDow
 														// Here the reply names the user and targets
 														// restatus.id. Otherwise it opens the send URI with
 														// both the status id and the comment id.
-														if (19 == StaticInfo.wb) {
+														if (WeiboCanstants.sohu == StaticInfo.wb) {
 															sendMblog(
 																	2,
 																	"",

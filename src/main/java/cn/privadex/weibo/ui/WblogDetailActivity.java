@@ -39,6 +39,7 @@ import java.util.Map;
 import bravelio.http.ImageItem;
 import org.json.JSONException;
 import org.json.JSONObject;
+import bravelio.util.WeiboCanstants;
 
 /**
  * Shows one status passed in the "WBTO_STATUS" extra and receives results of its async tasks
@@ -156,7 +157,7 @@ public class WblogDetailActivity extends BaseActivity implements ICallBack {
 		public void onClick(View v) {
 			// For these two wb values the flag follows whether the status is a repost; for all
 			// others it is always true.
-			if (8 == StaticInfo.wb || 21 == StaticInfo.wb) {
+			if (WeiboCanstants.qq == StaticInfo.wb || WeiboCanstants.ifeng == StaticInfo.wb) {
 				sendComment(status, status.restatus == null ? true : false,
 						status.id);
 			} else {
@@ -167,7 +168,7 @@ public class WblogDetailActivity extends BaseActivity implements ICallBack {
     
     private OnClickListener commentOnClick = new OnClickListener(){
 		public void onClick(View v) {
-			if(StaticInfo.wb == 1 || StaticInfo.wb == 5 || StaticInfo.wb == 19 || StaticInfo.wb == 23 || StaticInfo.wb == 26 || StaticInfo.wb == 8){
+			if(StaticInfo.wb == WeiboCanstants.sina || StaticInfo.wb == WeiboCanstants.wb_163 || StaticInfo.wb == WeiboCanstants.sohu || StaticInfo.wb == WeiboCanstants.wb_139 || StaticInfo.wb == WeiboCanstants.hexun || StaticInfo.wb == WeiboCanstants.qq){
 				StringBuilder urlBuilder = new StringBuilder("weibo://privadex.cn/comment?id="+status.id);
 				Uri uri = Uri.parse(urlBuilder.toString());
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import cn.privadex.weibo.R;
 import cn.privadex.weibo.service.ImageLoadTask;
 import cn.privadex.weibo.service.StaticInfo;
+import bravelio.util.WeiboCanstants;
 
 /**
  * Caches the views of a weibo row and the image tasks that fill them. Lookups of IDs missing from
@@ -58,7 +59,7 @@ public class ItemViewHolder {
         platform = (ImageView) cv.findViewById(R.id.platform);
         oringal = (RelativeLayout) cv.findViewById(R.id.oringal);
         // When wb is 0 the platform icon is shown; it is never hidden here.
-        if (StaticInfo.wb == 0) {
+        if (StaticInfo.wb == WeiboCanstants.wbto) {
             platform.setVisibility(View.VISIBLE);
         }
     }

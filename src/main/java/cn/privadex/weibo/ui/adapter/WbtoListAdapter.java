@@ -13,6 +13,7 @@ import cn.privadex.weibo.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import bravelio.util.WeiboCanstants;
 
 /**
  * Shows list items followed by one pagination footer row when needPaginationItem is true.
@@ -102,7 +103,7 @@ public class WbtoListAdapter extends BaseAdapter {
 		ListItem item;		
 		ListItem firstItem;
 		// 这两个平台返回的第一条与已有列表重复，丢弃
-		if((StaticInfo.wb == 1 || StaticInfo.wb == 4) && resultList.size() > 0){
+		if((StaticInfo.wb == WeiboCanstants.sina || StaticInfo.wb == WeiboCanstants.twitter) && resultList.size() > 0){
 			if(addList.size() > 0){
 				firstItem = addList.get(0);
 				addList.remove(0);
