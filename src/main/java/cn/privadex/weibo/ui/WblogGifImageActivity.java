@@ -79,9 +79,9 @@ public class WblogGifImageActivity extends BaseActivity implements ICallBack{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wbloggifview);
-		imagePath = (String) this.getIntent().getExtras().getString("imagePath");
+		imagePath = this.getIntent().getExtras().getString("imagePath");
 		
-		gifPath = (String) this.getIntent().getExtras().getString("gifPath");
+		gifPath = this.getIntent().getExtras().getString("gifPath");
 		
 		gifView = (GifView) findViewById(R.id.gif_view);  
 		gifView.setGifImageType(GifView.GifImageType.COVER);  

@@ -106,8 +106,7 @@ public class WblogImageViewActivity extends BaseActivity implements ICallBack,
 			matrix.setRotate(-90);
 			int width = bmp.getWidth();
 			int height = bmp.getHeight();
-			int x = 0;
-			Bitmap bm = Bitmap.createBitmap(bmp, x, x, width, height, matrix,
+			Bitmap bm = Bitmap.createBitmap(bmp, 0, 0, width, height, matrix,
 					true);
 			iv.initView(bm, displayWidth, displayHeight);
 			// bmp must not be used after this until it is reassigned on the next line.
@@ -123,8 +122,7 @@ public class WblogImageViewActivity extends BaseActivity implements ICallBack,
 			matrix.setRotate(90);
 			int width = bmp.getWidth();
 			int height = bmp.getHeight();
-			int x = 0;
-			Bitmap bm = Bitmap.createBitmap(bmp, x, x, width, height, matrix,
+			Bitmap bm = Bitmap.createBitmap(bmp, 0, 0, width, height, matrix,
 					true);
 			iv.initView(bm, displayWidth, displayHeight);
 			bmp.recycle();
@@ -319,7 +317,7 @@ public class WblogImageViewActivity extends BaseActivity implements ICallBack,
 			switch (result.getTaskid()) {
 			case 3: {
 				if (checkResult(result)) {
-					if (((Bitmap) result.getObject()) != null) {
+					if (result.getObject() != null) {
 						bmp = (Bitmap) result.getObject();
 						ImageCache.getInstance(this).put(result.getExt1(), bmp);
 						// This is integer division before the conversion to float. A 1000px bitmap
@@ -384,7 +382,7 @@ public class WblogImageViewActivity extends BaseActivity implements ICallBack,
         Log.e("distanceX", distanceX+"");
         Log.e("distanceY", distanceY+"");
         // Scrolls are passed to the view unless the first event is a down and the second is an up.
-        if( (e1.getAction() == MotionEvent.ACTION_DOWN) && (1 == e2.getAction())){
+        if( (e1.getAction() == MotionEvent.ACTION_DOWN) && (MotionEvent.ACTION_UP == e2.getAction())){
         }else{
         	iv.handleScroll(distanceX,distanceY);
         }
