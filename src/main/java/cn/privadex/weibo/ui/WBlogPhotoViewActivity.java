@@ -264,10 +264,7 @@ public class WBlogPhotoViewActivity extends BaseActivity implements
 						startActivityForResult(mIntent, CAMERA);
 
 					} catch (ActivityNotFoundException e) {
-						StringBuffer localStringBuffer = new StringBuffer();
-						localStringBuffer.append(e.toString());
-						Log.e("PHOTO", localStringBuffer
-								.toString());
+						Log.e("PHOTO", e.toString());
 						toast("图片处理异常:无法打开相机");
 					}
 				}else if("folder".equals(getPic)){
@@ -441,8 +438,7 @@ public class WBlogPhotoViewActivity extends BaseActivity implements
 				}else{
 					imgRealPath= data.getData().getPath();
 				}
-				Bitmap localBitmap = Utils.getBitmapAutoResize(imgRealPath);
-				photoBm = localBitmap;
+				photoBm = Utils.getBitmapAutoResize(imgRealPath);
 				createMapView(photoBm);
 			}
 		}else{
