@@ -15,6 +15,7 @@ import cn.privadex.weibo.R;
 import cn.privadex.weibo.WbtoApplication;
 import cn.privadex.weibo.base.BaseActivity;
 import cn.privadex.weibo.component.MicroBlogHeader;
+import cn.privadex.weibo.component.PaginationListItem;
 import cn.privadex.weibo.entity.WbtoAt;
 import cn.privadex.weibo.service.ICallBack;
 import cn.privadex.weibo.service.ListAsyncTask;
@@ -66,7 +67,7 @@ public class AtUserActivity extends BaseActivity implements ICallBack{
 	    application = (WbtoApplication)this.getApplication();
 	    
 	    header = (MicroBlogHeader)findViewById(R.id.header);
-		header.setHeaderType(0);
+		header.setHeaderType(MicroBlogHeader.SHOWNONE);
 		header.setTitleText("请选择@的联系人");
 		
 		adapter = new AtItemAdapter(this);
@@ -154,10 +155,10 @@ public class AtUserActivity extends BaseActivity implements ICallBack{
     	boolean loadfriends = application.loadfriends;
     	if(loadfriends){
     		tmpList = Utils.getFriendsFrmFile(application.friendsPath);
-    		adapter.update(4);
+    		adapter.update(PaginationListItem.NO_MORE_IDOS);
     		refrshAdapter();
     	}else{
-	    	adapter.update(1);
+	    	adapter.update(PaginationListItem.LOADING);
 			HashMap<String, String> map = new HashMap<String, String>();
 		    map.put("userid", StaticInfo.wbid);
 		    map.put("filePath", application.friendsPath);
@@ -173,11 +174,11 @@ public class AtUserActivity extends BaseActivity implements ICallBack{
 			ArrayList<WbtoAt> list=(ArrayList<WbtoAt>) result.getObject();
 			if(list!=null && list.size()>0){
 				tmpList=list;
-				adapter.update(4);
+				adapter.update(PaginationListItem.NO_MORE_IDOS);
 				refrshAdapter();
 				application.loadfriends = true;
 			}else{
-				adapter.update(0);
+				adapter.update(PaginationListItem.READY);
 				toast("数据加载异常");
 			}
 		}
@@ -200,8 +201,8 @@ public class AtUserActivity extends BaseActivity implements ICallBack{
 	
 	private AdapterView.OnItemClickListener listItemOnClick = new AdapterView.OnItemClickListener() {
 		  public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		    if (position == adapter.getCount() - 1&& adapter.getState() == 0) {
-		    	adapter.update(1);
+		    if (position == adapter.getCount() - 1&& adapter.getState() == PaginationListItem.READY) {
+		    	adapter.update(PaginationListItem.LOADING);
 		    	initAdapder();
 		    }else if(position < adapter.getCount() - 1){
 			    WbtoAt user = (WbtoAt)adapter.getItem(position);

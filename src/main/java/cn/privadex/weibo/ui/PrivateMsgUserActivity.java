@@ -15,6 +15,7 @@ import cn.privadex.weibo.R;
 import cn.privadex.weibo.base.BaseActivity;
 import cn.privadex.weibo.cache.ImageCache;
 import cn.privadex.weibo.component.MicroBlogHeader;
+import cn.privadex.weibo.component.PaginationListItem;
 import cn.privadex.weibo.entity.WbtoUser;
 import cn.privadex.weibo.service.ICallBack;
 import cn.privadex.weibo.service.ListAsyncTask;
@@ -139,7 +140,7 @@ public class PrivateMsgUserActivity extends BaseActivity implements ICallBack {
 	};
 	
 	private void initAdapder() {
-		adapter.update(1); // 更新listview状态为加载更多
+		adapter.update(PaginationListItem.LOADING); // 更新listview状态为加载更多
 		page = 1;
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("page", String.valueOf(page));
@@ -157,7 +158,7 @@ public class PrivateMsgUserActivity extends BaseActivity implements ICallBack {
 				ArrayList<WbtoUser> list = Utils.json2WbtoUserList((JSONArray) result.getObject());
 				tmpList.addAll(list);
 				refrshAdapter();
-				adapter.update(0);
+				adapter.update(PaginationListItem.READY);
 			}
 		} else if(3 == result.getTaskid()) {
 			if (this.checkResult(result)) {
@@ -177,12 +178,12 @@ public class PrivateMsgUserActivity extends BaseActivity implements ICallBack {
 				tmpList.addAll(list);
 				refrshAdapter();
 				if (list.size() < StaticInfo.pagesize) {
-					adapter.update(3);
+					adapter.update(PaginationListItem.NO_MORE_FANS);
 				} else {
-					adapter.update(0);
+					adapter.update(PaginationListItem.READY);
 				}
 			} else {
-				adapter.update(3);
+				adapter.update(PaginationListItem.NO_MORE_FANS);
 			}
 		}
 	}
@@ -191,8 +192,8 @@ public class PrivateMsgUserActivity extends BaseActivity implements ICallBack {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			if (position == adapter.getCount() - 1 && adapter.getState() == 0) {
-				adapter.update(1); // 更新listview状态为加载更多
+			if (position == adapter.getCount() - 1 && adapter.getState() == PaginationListItem.READY) {
+				adapter.update(PaginationListItem.LOADING); // 更新listview状态为加载更多
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("page", String.valueOf(page));
 				map.put("userid", StaticInfo.wbid);

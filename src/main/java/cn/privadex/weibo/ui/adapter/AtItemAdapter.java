@@ -39,7 +39,7 @@ public class AtItemAdapter extends BaseAdapter {
         headDrawable = context.getResources().getDrawable(R.drawable.portrait);
         resultList = new ArrayList<WbtoAt>();
         inflater = LayoutInflater.from(context);
-        paginationItemState = 0;
+        paginationItemState = PaginationListItem.READY;
         pageItem = (PaginationListItem) inflater.inflate(R.layout.pagination_list_item, null);
     }
 
@@ -139,9 +139,7 @@ public class AtItemAdapter extends BaseAdapter {
             }
             // When wb is 8 the nick shows name@userId; otherwise it shows @name.
             if (StaticInfo.wb == 8) {
-                localViewHolder.txNick
-                        .setText(new StringBuilder(String.valueOf(atUser.name)).append("@").append(atUser.userId)
-                                .toString());
+                localViewHolder.txNick.setText(atUser.name + "@" + atUser.userId);
             } else {
                 localViewHolder.txNick.setText("@" + atUser.name);
             }
