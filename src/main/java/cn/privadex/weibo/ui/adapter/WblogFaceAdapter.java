@@ -18,9 +18,6 @@ import java.util.ArrayList;
  */
 public class WblogFaceAdapter extends BaseAdapter {
 
-	/**
-	 * scaleWidth and scaleHeight start at 1 and are not read anywhere in this class.
-	 */
 	private float scaleWidth = 1;
 	private float scaleHeight = 1;
 	private ArrayList<WbtoFace> resultList;
@@ -97,9 +94,6 @@ public class WblogFaceAdapter extends BaseAdapter {
 	class ItemViewHolder {
 		private ImageView faceImage;
 		private TextView faceName;
-		/**
-		 * faceId is looked up but never filled.
-		 */
 		private TextView faceId;
 
 		public ItemViewHolder(View view) {
