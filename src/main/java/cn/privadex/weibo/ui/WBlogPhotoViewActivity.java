@@ -257,7 +257,7 @@ public class WBlogPhotoViewActivity extends BaseActivity implements
 				String getPic=this.getIntent().getExtras().getString("GETPIC");
 				if ("shot".equals(getPic)) {
 					try {
-						mIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+						mIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 						Uri uri = Uri.fromFile(tempFile);
 						mIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 
