@@ -40,7 +40,7 @@ public class AtItemAdapter extends BaseAdapter {
         headDrawable = context.getResources().getDrawable(R.drawable.portrait);
         resultList = new ArrayList<WbtoAt>();
         inflater = LayoutInflater.from(context);
-        paginationItemState = 0;
+        paginationItemState = PaginationListItem.READY;
         pageItem = (PaginationListItem) inflater.inflate(R.layout.pagination_list_item, null);
     }
 
@@ -140,9 +140,7 @@ public class AtItemAdapter extends BaseAdapter {
             }
             // When wb is 8 the nick shows name@userId; otherwise it shows @name.
             if (StaticInfo.wb == WeiboCanstants.qq) {
-                localViewHolder.txNick
-                        .setText(new StringBuilder(String.valueOf(atUser.name)).append("@").append(atUser.userId)
-                                .toString());
+                localViewHolder.txNick.setText(atUser.name + "@" + atUser.userId);
             } else {
                 localViewHolder.txNick.setText("@" + atUser.name);
             }
