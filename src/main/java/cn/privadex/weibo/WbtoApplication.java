@@ -46,7 +46,7 @@ public class WbtoApplication extends Application {
 	@Override
 	public void onCreate() {
 		// Preferences must be opened first; every later step in onCreate reads or writes them.
-		prefs = getSharedPreferences("wbto", 0);
+		prefs = getSharedPreferences("wbto", MODE_PRIVATE);
 		userinfo = new UserInfo();
 		userinfo.setUsername(prefs.getString("username", ""));
 		// The "cachepath" flag is set by initWbtoPath, so the storage directories are created only

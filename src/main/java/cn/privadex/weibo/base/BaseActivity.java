@@ -223,7 +223,7 @@ public class BaseActivity extends Activity {
 	}
 
 	public void initBaseHeader(MicroBlogHeader blog_header, String title) {
-		blog_header.setHeaderType(3);
+		blog_header.setHeaderType(MicroBlogHeader.SHOWLEFTRIGHT);
 		blog_header.setTitleText(title);
 		blog_header
 				.setRightButtonImageBackgroundResource(R.drawable.title_home);
@@ -480,7 +480,7 @@ public class BaseActivity extends Activity {
 		}
 		if (content != null && !"".equals(content)) {
 			mblogStr += "&content="
-					+ Base64.encodeToString(content.getBytes(), 0);
+					+ Base64.encodeToString(content.getBytes(), Base64.DEFAULT);
 		} else {
 			// Normalised to "" so the extra below is never null.
 			mblogStr += "&content=";
@@ -493,7 +493,7 @@ public class BaseActivity extends Activity {
 		}
 		if (inreplycontent != null && !"".equals(inreplycontent)) {
 			mblogStr += "&reContent="
-					+ Base64.encodeToString(inreplycontent.getBytes(), 0);
+					+ Base64.encodeToString(inreplycontent.getBytes(), Base64.DEFAULT);
 		}
 		mblogStr += "&needBut=" + needReplay;
 		mblogStr += "&imageUrl=" + imageUrl;
@@ -533,7 +533,7 @@ public class BaseActivity extends Activity {
 		}
 		if (content != null && !"".equals(content)) {
 			mblogStr += "&content="
-					+ Base64.encodeToString(content.getBytes(), 0);
+					+ Base64.encodeToString(content.getBytes(), Base64.DEFAULT);
 		} else {
 			mblogStr += "&content=";
 		}
@@ -562,7 +562,7 @@ public class BaseActivity extends Activity {
 		}
 		if (content != null && !"".equals(content)) {
 			mblogStr += "&content="
-					+ Base64.encodeToString(content.getBytes(), 0);
+					+ Base64.encodeToString(content.getBytes(), Base64.DEFAULT);
 		} else {
 			mblogStr += "&content=";
 			content = "";
@@ -574,7 +574,7 @@ public class BaseActivity extends Activity {
 		}
 		if (inreplycontent != null && !"".equals(inreplycontent)) {
 			mblogStr += "&reContent="
-					+ Base64.encodeToString(inreplycontent.getBytes(), 0);
+					+ Base64.encodeToString(inreplycontent.getBytes(), Base64.DEFAULT);
 		} else {
 			mblogStr += "&reContent=";
 			inreplycontent = "";
@@ -593,7 +593,7 @@ public class BaseActivity extends Activity {
 
 		if (content != null && !"".equals(content)) {
 			mblogStr += "&content="
-					+ Base64.encodeToString(content.getBytes(), 0);
+					+ Base64.encodeToString(content.getBytes(), Base64.DEFAULT);
 		} else {
 			mblogStr += "&content=";
 		}

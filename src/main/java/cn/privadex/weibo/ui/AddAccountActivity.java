@@ -63,7 +63,7 @@ public class AddAccountActivity extends BaseActivity implements ICallBack{
 			if("1".equals(path.oauth)){
 				String url = "http://auth.example/auth.php?source=xp_android";
 				url += "&pid=" + path.id;
-				url += "&u=" + Base64.encodeToString(StaticInfo.username.getBytes(), 0).replace("\n", "");
+				url += "&u=" + Base64.encodeToString(StaticInfo.username.getBytes(), Base64.DEFAULT).replace("\n", "");
 				url += "&verify=" + MD5.encode(StaticInfo.password) + ranString(8);
 				Intent it = new Intent();
 				it.setAction(android.content.Intent.ACTION_VIEW);

@@ -73,7 +73,7 @@ public class LoginActivity extends BaseActivity implements ICallBack {
 		this.setting = this.getSharedPreferences("wbto", MODE_PRIVATE);
 		this.username.setText(setting.getString("username", ""));
 		String pwd = setting.getString("password", "");
-		this.password.setText(pwd.equals("") ? "" : new String(Base64.decode((pwd).getBytes(), 0)));
+		this.password.setText(pwd.equals("") ? "" : new String(Base64.decode((pwd).getBytes(), Base64.DEFAULT)));
 		this.rePassword.setChecked(setting.getBoolean("rePassword", true));
 		boolean logoutFlag = this.getIntent().getExtras().getBoolean("logout", false);
 		// 记住密码且不是注销过来的，自动登录
@@ -147,7 +147,7 @@ public class LoginActivity extends BaseActivity implements ICallBack {
 				} else {
 					SharedPreferences.Editor editor = setting.edit();
 					editor.putString("username", username.getText().toString());
-					editor.putString("password", rePassword.isChecked() ? Base64.encodeToString(password.getText().toString().getBytes(), 0).replace("\n", "") : "");
+					editor.putString("password", rePassword.isChecked() ? Base64.encodeToString(password.getText().toString().getBytes(), Base64.DEFAULT).replace("\n", "") : "");
 					editor.putBoolean("rePassword", rePassword.isChecked());
 					if (StringUtils.isNotEmpty(result.getExt1()) && "0".equals(result.getExt1())) {
 						editor.putBoolean("Login_" + username.getText().toString(), true);

@@ -145,7 +145,7 @@ public class MoreActivity extends BaseActivity implements ICallBack {
 	
 	private void initHeaderPart(){
 		header.setTitleText(getString(R.string.tab_more));
-        header.setHeaderType(0);
+        header.setHeaderType(MicroBlogHeader.SHOWNONE);
 	}
 
 

@@ -130,7 +130,7 @@ public class NewAddAccountActivity extends BaseActivity implements ICallBack {
 			} else if ("1".equals(path.oauth)) {
 				String url = path.url + "?source=xp_android";
 				url += "&pid=" + path.id;
-				url += "&u=" + Base64.encodeToString(StaticInfo.username.getBytes(), 0).replace("\n","");
+				url += "&u=" + Base64.encodeToString(StaticInfo.username.getBytes(), Base64.DEFAULT).replace("\n","");
 				url += "&verify=" + MD5.encode(StaticInfo.password) + ranString(8);
 				url += "&isfollow=" + (isfollow.isChecked()?"1":"0");
 				Intent intent = new Intent(NewAddAccountActivity.this, OauthActivity.class);

@@ -55,7 +55,7 @@ public class OauthActivity extends BaseActivity implements ICallBack {
 		
 		//初始化标题栏信息
 		header = (MicroBlogHeader) findViewById(R.id.header);
-		header.setHeaderType(1);
+		header.setHeaderType(MicroBlogHeader.ONLYSHOWLEFT);
 		header.setTitleText(this.getString(R.string.str_add_wb_account_oauth));
     	header.setLeftButtonImageBackgroundResource(R.drawable.title_back);
     	header.setLeftButtonOnClickListener(backOnClickListener);
@@ -193,7 +193,7 @@ public class OauthActivity extends BaseActivity implements ICallBack {
 
 	private void initHeader() {
 		header = (MicroBlogHeader) findViewById(R.id.header);
-		header.setHeaderType(0);
+		header.setHeaderType(MicroBlogHeader.SHOWNONE);
 		header.setTitleText(this.getString(R.string.str_add_wb_account));
 	}
 

@@ -60,7 +60,7 @@ public class SettingActivity extends PreferenceActivity implements
 		addPreferencesFromResource(R.xml.preference);
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		sharedPreferences.registerOnSharedPreferenceChangeListener(this);
-		setting = getSharedPreferences("wbto", 0);
+		setting = getSharedPreferences("wbto", MODE_PRIVATE);
 		editor = setting.edit();
 
 		handler = new Handler() {
@@ -162,7 +162,7 @@ public class SettingActivity extends PreferenceActivity implements
 					waitDialog.show();
 					delAllFile(tempList, path);
 				} else {
-					Toast.makeText(SettingActivity.this, "缓存图片已清除", 0).show();
+					Toast.makeText(SettingActivity.this, "缓存图片已清除", Toast.LENGTH_SHORT).show();
 				}
 
 			}

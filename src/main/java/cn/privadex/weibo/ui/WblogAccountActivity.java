@@ -97,7 +97,7 @@ public class WblogAccountActivity extends BaseActivity implements ICallBack {
 
     private void initHeader() {
         header.setTitleText(getString(R.string.str_account_man));
-        header.setHeaderType(3);
+        header.setHeaderType(MicroBlogHeader.SHOWLEFTRIGHT);
         header.setLeftButtonImageBackgroundResource(R.drawable.title_back);
         header.setLeftButtonOnClickListener(backOnClickListener);
         header.setRightButtonImageBackgroundResource(R.drawable.title_button);
