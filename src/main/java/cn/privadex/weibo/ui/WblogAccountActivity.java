@@ -193,7 +193,7 @@ public class WblogAccountActivity extends BaseActivity implements ICallBack {
                     pathList.clear();
                     JSONArray pathArray = obj.getJSONArray("paths");
                     for (int i = 0; i < pathArray.length(); i++) {
-                        JSONObject o = (JSONObject) pathArray.getJSONObject(i);
+                        JSONObject o = pathArray.getJSONObject(i);
                         int wid = o.getInt("id");
                         pathList.add(new WbtoPath(o));
                         JSONArray accountArray = o.getJSONArray("accounts");
@@ -238,7 +238,7 @@ public class WblogAccountActivity extends BaseActivity implements ICallBack {
                     JSONArray pathArray = object.getJSONArray("paths");
                     pathList.clear();
                     for (int i = 0; i < pathArray.length(); i++) {
-                        JSONObject o = (JSONObject) pathArray.getJSONObject(i);
+                        JSONObject o = pathArray.getJSONObject(i);
                         int wid = o.getInt("id");
                         pathList.add(new WbtoPath(o));
                         JSONArray accountArray = o.getJSONArray("accounts");
@@ -283,7 +283,7 @@ public class WblogAccountActivity extends BaseActivity implements ICallBack {
                     JSONArray pathArray = object.getJSONArray("paths");
                     pathList.clear();
                     for (int i = 0; i < pathArray.length(); i++) {
-                        JSONObject o = (JSONObject) pathArray.getJSONObject(i);
+                        JSONObject o = pathArray.getJSONObject(i);
                         int wid = o.getInt("id");
                         pathList.add(new WbtoPath(o));
                         JSONArray accountArray = o.getJSONArray("accounts");
@@ -309,7 +309,7 @@ public class WblogAccountActivity extends BaseActivity implements ICallBack {
         } else if (result.getTaskid() == 3) {
 
             if (checkResult(result)) {
-                if ((Bitmap) result.getObject() != null) {
+                if (result.getObject() != null) {
                     ImageCache.getInstance(this).put(result.getExt1(), (Bitmap) result.getObject());
                     // 更新界面
                     ImageView headView = (ImageView) listView.findViewWithTag(result.getExt1());

@@ -47,7 +47,7 @@ public class SetAdapter extends CornerListAdapter{
 		}
 		
 		TextView tv = (TextView)convertView.findViewById(R.id.web_title);
-		CornerItem item = (CornerItem)list.get(position);
+		CornerItem item = list.get(position);
 		tv.setText(item.topic);
 		// Level 0 hides the title image; any other level shows it at that level.
 		if (item.levl == 0) {

@@ -50,7 +50,7 @@ public class WbUserAdapter extends CornerListAdapter{
 		}
 		
 		TextView tvWb = (TextView)convertView.findViewById(R.id.wb_name);
-		WbtoAccount item = (WbtoAccount)list.get(position);
+		WbtoAccount item = list.get(position);
 		tvWb.setText(Utils.getWbName(item.wid));
 		// The account-type text is filled but always hidden; the image level shows the type
 		// instead.

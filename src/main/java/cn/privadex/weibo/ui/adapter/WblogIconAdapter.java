@@ -48,7 +48,7 @@ public class WblogIconAdapter extends CornerListAdapter{
 		}
 		
 		TextView tv = (TextView)convertView.findViewById(R.id.web_title);
-		WbtoPath item = (WbtoPath)pathList.get(position);
+		WbtoPath item = pathList.get(position);
 		tv.setText(item.name);
 		
 		ImageView iv = (ImageView)convertView.findViewById(R.id.title_image);
