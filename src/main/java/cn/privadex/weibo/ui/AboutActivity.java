@@ -10,8 +10,8 @@ public class AboutActivity extends BaseActivity{
 	
 	protected MicroBlogHeader header = null;
 	
-	public void onCreate(Bundle paramBundle){
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 		
 		 addToScreenStack();
 	 	 setContentView(R.layout.microblog_about);

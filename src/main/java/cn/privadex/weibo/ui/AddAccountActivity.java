@@ -87,8 +87,8 @@ public class AddAccountActivity extends BaseActivity implements ICallBack{
 			}
 		}
 	};
-	public void onCreate(Bundle paramBundle){
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 		
 		addToScreenStack();
 	    setContentView(R.layout.wbaddaccount);

@@ -26,8 +26,8 @@ public class ReadModeActivity extends BaseActivity {
 	private MicroBlogHeader header;
 
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		addToScreenStack();
 		setContentView(R.layout.wbloglist);
 		setting = getSharedPreferences("wbto", Activity.MODE_PRIVATE);
