@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class WblogAccountAdapter extends BaseAdapter {
 
-	private List<WbtoAccount> pathList;
+	private List<WbtoAccount> accountList;
 	private Context context;
 	private LayoutInflater layoutInflater;
 	private SetingVO setVO;
@@ -41,22 +41,22 @@ public class WblogAccountAdapter extends BaseAdapter {
 		this.context = context;
 		setVO = vo;
 		// The list starts empty; fill it with addListItem.
-		pathList = new ArrayList<WbtoAccount>();
+		accountList = new ArrayList<WbtoAccount>();
 		layoutInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.isEdit = isEdit;
 	}
 	
 	public List<WbtoAccount> getList() {
-		return pathList;
+		return accountList;
 	}
 	@Override
 	public int getCount() {
-		return pathList.size();
+		return accountList.size();
 	}
 	@Override
 	public Object getItem(int position) {
-		return pathList.get(position);
+		return accountList.get(position);
 	}
 	@Override
 	public long getItemId(int position) {
@@ -67,7 +67,7 @@ public class WblogAccountAdapter extends BaseAdapter {
 	 * The row is removed without a refresh; call notifyDataSetChanged afterwards.
 	 */
 	public void removeItem(int position) {
-		pathList.remove(position);
+		accountList.remove(position);
 	}
 	/**
 	 * @param position Item位置
@@ -135,13 +135,13 @@ public class WblogAccountAdapter extends BaseAdapter {
 	 * Empties the list from the front one item at a time, then leaves the refresh to the caller.
 	 */
 	public void removeAll() {
-		while(pathList.size()>0){
-			pathList.remove(0);
+		while(accountList.size()>0){
+			accountList.remove(0);
 		}
 	}
 	
 	public void addListItem(List<WbtoAccount> list){
-		pathList.addAll(list);
+		accountList.addAll(list);
 	}
 
 	/**
