@@ -867,8 +867,7 @@ public class BaseActivity extends Activity {
 				top_id = taskInfo.get(0).id;
 			// show an ongoing notification when this task has left the foreground
 			if (this.getTaskId() != top_id) {
-				int ONGOING_NOTIFICATION = R.string.app_name;
-				int mNotificationId = ONGOING_NOTIFICATION;
+				int mNotificationId = R.string.app_name;
 				NotificationManager mNotificationManager = (NotificationManager) this
 						.getSystemService(NOTIFICATION_SERVICE);
 				Intent intent = new Intent(this, WbtoMicroBlogActivity.class);

@@ -146,8 +146,7 @@ public class NewAddAccountActivity extends BaseActivity implements ICallBack {
 	private AdapterView.OnItemSelectedListener weiboOnItemSelect = new AdapterView.OnItemSelectedListener() {
 		@Override
 		public void onItemSelected(AdapterView<?> arg0, View v, int arg2, long arg3) {
-			WbtoPath selPath = (WbtoPath)adapter.getItem(arg2);
-			path = selPath;
+			path = (WbtoPath)adapter.getItem(arg2);
 			pathOnchange();
 		}
 		

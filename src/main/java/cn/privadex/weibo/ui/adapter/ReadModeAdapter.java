@@ -41,8 +41,7 @@ public class ReadModeAdapter extends CornerListAdapter {
                 : convertView;
         TextView webTitle = (TextView) convertView.findViewById(R.id.web_title);
         CornerItem item = listTopic.get(position);
-        String topic = item.topic;
-        webTitle.setText(topic);
+        webTitle.setText(item.topic);
         if (item.levl != 0) {
             ImageView img = (ImageView) convertView.findViewById(R.id.title_image);
             img.setVisibility(View.VISIBLE);
