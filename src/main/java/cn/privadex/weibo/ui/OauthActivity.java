@@ -163,7 +163,7 @@ public class OauthActivity extends BaseActivity implements ICallBack {
 		Task task = new Task(
 				33,
 				null);
-		new BaseAsyncTask(this).execute((new Task[] { task }));
+		new BaseAsyncTask(this).execute(task);
 	}
 	
 	/**

@@ -111,7 +111,7 @@ public class RegisterAcitvity extends BaseActivity implements ICallBack {
 				param.put("email", email.getText().toString());
 
 				Task task = new Task(0, param);
-				new BaseAsyncTask(RegisterAcitvity.this).execute((new Task[] { task }));
+				new BaseAsyncTask(RegisterAcitvity.this).execute(task);
 			}
 		}
 
