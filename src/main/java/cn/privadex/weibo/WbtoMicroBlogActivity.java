@@ -36,9 +36,9 @@ public class WbtoMicroBlogActivity extends BaseActivity implements Runnable {
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Clears every notification this app posted, since opening the app acknowledges them.
 		notificationManager.cancelAll();
-		boolean isshoushow=getIntent().getBooleanExtra("showCacheData", false);
+		boolean showCacheExtra=getIntent().getBooleanExtra("showCacheData", false);
 		// Launches with "showCacheData" skip the splash and go straight to the tab screen.
-		if (isshoushow) {
+		if (showCacheExtra) {
 			Log.e(TAG, "showCacheData=true");
 			showCacheData = true;
 			((WbtoApplication) getApplication()).setShowCacheData(true);
