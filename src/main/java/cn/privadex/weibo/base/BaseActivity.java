@@ -225,7 +225,7 @@ public class BaseActivity extends Activity {
 	}
 
 	public void initBaseHeader(MicroBlogHeader blog_header, String title) {
-		blog_header.setHeaderType(3);
+		blog_header.setHeaderType(MicroBlogHeader.SHOWLEFTRIGHT);
 		blog_header.setTitleText(title);
 		blog_header
 				.setRightButtonImageBackgroundResource(R.drawable.title_home);
@@ -482,7 +482,7 @@ public class BaseActivity extends Activity {
 		}
 		if (content != null && !"".equals(content)) {
 			mblogStr += "&content="
-					+ Base64.encodeToString(content.getBytes(), 0);
+					+ Base64.encodeToString(content.getBytes(), Base64.DEFAULT);
 		} else {
 			// Normalised to "" so the extra below is never null.
 			mblogStr += "&content=";
@@ -495,7 +495,7 @@ public class BaseActivity extends Activity {
 		}
 		if (inreplycontent != null && !"".equals(inreplycontent)) {
 			mblogStr += "&reContent="
-					+ Base64.encodeToString(inreplycontent.getBytes(), 0);
+					+ Base64.encodeToString(inreplycontent.getBytes(), Base64.DEFAULT);
 		}
 		mblogStr += "&needBut=" + needReplay;
 		mblogStr += "&imageUrl=" + imageUrl;
@@ -535,7 +535,7 @@ public class BaseActivity extends Activity {
 		}
 		if (content != null && !"".equals(content)) {
 			mblogStr += "&content="
-					+ Base64.encodeToString(content.getBytes(), 0);
+					+ Base64.encodeToString(content.getBytes(), Base64.DEFAULT);
 		} else {
 			mblogStr += "&content=";
 		}
@@ -564,7 +564,7 @@ public class BaseActivity extends Activity {
 		}
 		if (content != null && !"".equals(content)) {
 			mblogStr += "&content="
-					+ Base64.encodeToString(content.getBytes(), 0);
+					+ Base64.encodeToString(content.getBytes(), Base64.DEFAULT);
 		} else {
 			mblogStr += "&content=";
 			content = "";
@@ -576,7 +576,7 @@ public class BaseActivity extends Activity {
 		}
 		if (inreplycontent != null && !"".equals(inreplycontent)) {
 			mblogStr += "&reContent="
-					+ Base64.encodeToString(inreplycontent.getBytes(), 0);
+					+ Base64.encodeToString(inreplycontent.getBytes(), Base64.DEFAULT);
 		} else {
 			mblogStr += "&reContent=";
 			inreplycontent = "";
@@ -595,7 +595,7 @@ public class BaseActivity extends Activity {
 
 		if (content != null && !"".equals(content)) {
 			mblogStr += "&content="
-					+ Base64.encodeToString(content.getBytes(), 0);
+					+ Base64.encodeToString(content.getBytes(), Base64.DEFAULT);
 		} else {
 			mblogStr += "&content=";
 		}
@@ -869,8 +869,7 @@ public class BaseActivity extends Activity {
 				top_id = taskInfo.get(0).id;
 			// show an ongoing notification when this task has left the foreground
 			if (this.getTaskId() != top_id) {
-				int ONGOING_NOTIFICATION = R.string.app_name;
-				int mNotificationId = ONGOING_NOTIFICATION;
+				int mNotificationId = R.string.app_name;
 				NotificationManager mNotificationManager = (NotificationManager) this
 						.getSystemService(NOTIFICATION_SERVICE);
 				Intent intent = new Intent(this, WbtoMicroBlogActivity.class);
