@@ -24,15 +24,14 @@ public class TimeUtils {
 		// 时间戳以秒为单位，所以乘于1000
 		Date time = new Date(timeStamp * 1000);
 		Date now = new Date();
-		// Despite its name, gap is the post time in milliseconds.
-		long gap = timeStamp * 1000;
+		long postTime = timeStamp * 1000;
 		// 今天
 		long currentTime = now.getTime();
 		// 相差的秒数
-		long second = (currentTime - gap) / 1000;
+		long second = (currentTime - postTime) / 1000;
 		String timeStr = "";
 		// Anything up to 11 seconds old, or dated in the future, shows as "now".
-		if (second <= 11 || currentTime <= gap) {
+		if (second <= 11 || currentTime <= postTime) {
 			timeStr = context.getString(R.string.wblog_now);
 		} else if (second < 60) {
 			timeStr = String.valueOf(second)
@@ -50,11 +49,11 @@ public class TimeUtils {
 			if (second < 60 * 60 * 72) {
 				timeStr = new SimpleDateFormat("HH:mm").format(time);
 				// 今天的日期
-				int gapDay = now.getDate();
+				int nowDay = now.getDate();
 				// 发表微博的日期
 				int timeDay = time.getDate();
 				// Within 72 hours, a post from the same day of month shows only HH:mm.
-				if (gapDay != timeDay) {
+				if (nowDay != timeDay) {
 					// 今天
 					Calendar todayDate = Calendar.getInstance();
 					todayDate.set(now.getYear(), now.getMonth(), now.getDate());
