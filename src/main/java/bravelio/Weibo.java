@@ -309,7 +309,7 @@ public class Weibo {
                 out.write(form.getBytes("UTF-8"));
                 out.close();
             }
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new WeiboException("HTTP " + conn.getResponseCode() + " " + url);
             }
             InputStream in = conn.getInputStream();

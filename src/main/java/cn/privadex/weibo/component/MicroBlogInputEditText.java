@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.Selection;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.style.DynamicDrawableSpan;
 import android.text.style.ImageSpan;
@@ -203,9 +204,8 @@ public class MicroBlogInputEditText extends FrameLayout {
 		if (d != null) {
 			d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
 			ImageSpan span = new ImageSpan(d, DynamicDrawableSpan.ALIGN_BOTTOM);
-			// 0x21 is SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge does not join the
-			// image span.
-			ss.setSpan(span, 0, str.length(), 0x21);
+			// Text typed at either edge does not join the image span.
+			ss.setSpan(span, 0, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		et_content.getText().insert(cursorIndex, ss);
 	}

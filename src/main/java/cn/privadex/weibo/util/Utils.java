@@ -600,7 +600,7 @@ public class Utils {
 		boolean result;
 		// Launchers before API 8 expose their favorites under a different provider authority, so
 		// the query target switches on the SDK level.
-		if (getSystemVersion() < 8) {
+		if (getSystemVersion() < android.os.Build.VERSION_CODES.FROYO) {
 			url = "content://com.android.launcher.settings/favorites?notify=true";
 		} else {
 			url = "content://com.android.launcher2.settings/favorites?notify=true";
