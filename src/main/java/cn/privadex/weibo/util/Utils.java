@@ -148,7 +148,7 @@ public class Utils {
 				list.add(item);
 			}
 			if (list.size() != 0 && StringUtils.isNotEmpty(nextCursor)) {
-				((WbtoUser) list.get(list.size() - 1)).cursor = nextCursor;
+				list.get(list.size() - 1).cursor = nextCursor;
 			}
 			return list;
 		} catch (JSONException e) {
@@ -273,7 +273,7 @@ public class Utils {
 				.getInstance().get("ADAPTER_CACHE_ACCOUNTS");
 		for (int i = 0; i < list.size(); i++) {
 			WbtoAccount account = null;
-			account = (WbtoAccount) list.get(i);
+			account = list.get(i);
 			if (Utils.canShowMsgApi(account)) {
 				retList.add(account);
 			}
@@ -292,7 +292,7 @@ public class Utils {
 				.getInstance().get("ADAPTER_CACHE_ACCOUNTS");
 		for (int i = 0; i < list.size(); i++) {
 			WbtoAccount account = null;
-			account = (WbtoAccount) list.get(i);
+			account = list.get(i);
 			// The numeric id is compared as text against aid, and null is returned when nothing
 			// matches.
 			if (("" + account.id).equals(aid)) {
@@ -315,7 +315,7 @@ public class Utils {
 		if (list != null) {
 			if (StringUtils.isNotEmpty(defaulAccount)) {
 				for (int i = 0; i < list.size(); i++) {
-					account = (WbtoAccount) list.get(i);
+					account = list.get(i);
 					if (defaulAccount.equals("" + account.id)) {
 						return account;
 					}
@@ -323,7 +323,7 @@ public class Utils {
 			}
 			if (account == null) {
 				for (int i = 0; i < list.size(); i++) {
-					account = (WbtoAccount) list.get(i);
+					account = list.get(i);
 					if (Utils.canShowMsgApi(account)) {
 						return account;
 					}
@@ -355,7 +355,7 @@ public class Utils {
 					.getInstance().get("ADAPTER_CACHE_PATHS");
 			WbtoPath path = null;
 			for (int i = 0; i < list.size(); i++) {
-				path = (WbtoPath) list.get(i);
+				path = list.get(i);
 				if (path.id == account.wid) {
 					if ("1".equals(path.api)) {
 						return true;
@@ -380,7 +380,7 @@ public class Utils {
 					.getInstance().get("ADAPTER_CACHE_PATHS");
 			WbtoPath path = null;
 			for (int i = 0; i < list.size(); i++) {
-				path = (WbtoPath) list.get(i);
+				path = list.get(i);
 				if (path.id == wbid) {
 					return path.name;
 				}
