@@ -504,14 +504,12 @@ public class Utils {
 			cursor.close();
 
 			if (orientation != 0) {
-				Matrix localMatrix = new Matrix();
-				localMatrix.setRotate(orientation);
-				int i = image.getWidth();
-				int j = image.getHeight();
-				Bitmap bitmap1 = Bitmap.createBitmap(image, 0, 0, i, j,
-						localMatrix, true);
+				Matrix matrix = new Matrix();
+				matrix.setRotate(orientation);
+				Bitmap rotated = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(),
+						matrix, true);
 				image.recycle();
-				image = bitmap1;
+				image = rotated;
 			}
 		}
 		return image;
