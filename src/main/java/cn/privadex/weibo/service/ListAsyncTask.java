@@ -56,9 +56,7 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 					// Throws if the download returns null, which lands in the retcode 999 path
 					// below.
 					byte[] data = wb.getImage(map.get("url"));
-					Log.e("OTHER_IMAGE_SIZE", new StringBuilder(String
-							.valueOf(map.get("url"))).append("_").append(
-							data.length).toString());
+					Log.e("OTHER_IMAGE_SIZE", map.get("url") + "_" + data.length);
 					retObj.setObject(Utils.getBitmapAutoResize(data));
 					retObj.setExt1(map.get("url"));
 					data = null;
