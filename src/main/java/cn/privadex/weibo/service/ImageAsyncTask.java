@@ -45,30 +45,28 @@ public class ImageAsyncTask extends AsyncTask<Task, Void, Result> {
 			switch (task.getTaskID()) {
 			case 53:// 获取微网表情
 				try {
-					// The parent of the cache directory is the app's private data directory, not
-					// external storage.
 					String internalPath = context.getApplicationContext().getCacheDir().getParent();
-					String sdPath = internalPath + "/WBTO/emotion";
-					File imagefile = new File(sdPath);
+					String emotionPath = internalPath + "/WBTO/emotion";
+					File imagefile = new File(emotionPath);
 					if (!imagefile.exists()) {
 						imagefile.mkdirs();
 					}
-					sdPath += "/emotion.wb";
-					imagefile = new File(sdPath);
+					emotionPath += "/emotion.wb";
+					imagefile = new File(emotionPath);
 
 					ArrayList<WbtoFace> retList = new ArrayList<WbtoFace>();
 					JSONArray jsonAry = null;
 					// Once the cache file holds the list, it is read instead of querying the
 					// server.
 					if (imagefile.length() > 0) {
-						retList =  (ArrayList<WbtoFace>) BufferUtil.read(sdPath);
+						retList =  (ArrayList<WbtoFace>) BufferUtil.read(emotionPath);
 					} else {
 						imagefile.createNewFile();
 						Weibo wb = new Weibo(StaticInfo.username, StaticInfo.password);
 						needProxy(wb);
 						jsonAry = wb.getFace();
 						retList = Utils.json2WbtoFaceList(jsonAry);
-						BufferUtil.write(sdPath, retList);
+						BufferUtil.write(emotionPath, retList);
 					}
 					retObj.setObject(retList);
 				}catch (ClassCastException e) {
