@@ -234,9 +234,9 @@ public class PullDownView extends FrameLayout implements GestureDetector.OnGestu
 			if (header.getVisibility() != View.VISIBLE) {
 				header.setVisibility(View.VISIBLE);
 			}
-			int top1 = header.getTop();
-			int offset1 = -MAX_LENGHT - mPading - top1;
-			header.offsetTopAndBottom(offset1);
+			int headerTop = header.getTop();
+			int headerOffset = -MAX_LENGHT - mPading - headerTop;
+			header.offsetTopAndBottom(headerOffset);
 			mTitle.setText(getResources().getString(R.string.str_release_update) + "\n"
 					+ getResources().getString(R.string.str_update_time) + mDate);
 			break;
@@ -278,8 +278,8 @@ public class PullDownView extends FrameLayout implements GestureDetector.OnGestu
 			}
 			mTitle.setText(getResources().getString(R.string.str_doing_update) + "\n"
 					+ getResources().getString(R.string.str_update_time) + mDate);
-			int offset1 = -MAX_LENGHT - mPading - headerTop;
-			header.offsetTopAndBottom(offset1);
+			int headerOffset = -MAX_LENGHT - mPading - headerTop;
+			header.offsetTopAndBottom(headerOffset);
 			if (header.getVisibility() != View.VISIBLE) {
 				header.setVisibility(View.VISIBLE);
 			}
