@@ -74,12 +74,12 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
 		}		
 	}
 
-	protected void onPostExecute(Bitmap paramBitmap) {
-		super.onPostExecute(paramBitmap);
+	protected void onPostExecute(Bitmap result) {
+		super.onPostExecute(result);
 
 		// A null bitmap keeps whatever the view already shows.
-		if (paramBitmap != null) {
-			this.imageView.setImageBitmap(paramBitmap);
+		if (result != null) {
+			this.imageView.setImageBitmap(result);
 		}
 	}
 
