@@ -149,7 +149,7 @@ public class Utils {
 				list.add(item);
 			}
 			if (list.size() != 0 && StringUtils.isNotEmpty(nextCursor)) {
-				((WbtoUser) list.get(list.size() - 1)).cursor = nextCursor;
+				list.get(list.size() - 1).cursor = nextCursor;
 			}
 			return list;
 		} catch (JSONException e) {
@@ -274,7 +274,7 @@ public class Utils {
 				.getInstance().get("ADAPTER_CACHE_ACCOUNTS");
 		for (int i = 0; i < list.size(); i++) {
 			WbtoAccount account = null;
-			account = (WbtoAccount) list.get(i);
+			account = list.get(i);
 			if (Utils.canShowMsgApi(account)) {
 				retList.add(account);
 			}
@@ -293,7 +293,7 @@ public class Utils {
 				.getInstance().get("ADAPTER_CACHE_ACCOUNTS");
 		for (int i = 0; i < list.size(); i++) {
 			WbtoAccount account = null;
-			account = (WbtoAccount) list.get(i);
+			account = list.get(i);
 			// The numeric id is compared as text against aid, and null is returned when nothing
 			// matches.
 			if (("" + account.id).equals(aid)) {
@@ -316,7 +316,7 @@ public class Utils {
 		if (list != null) {
 			if (StringUtils.isNotEmpty(defaulAccount)) {
 				for (int i = 0; i < list.size(); i++) {
-					account = (WbtoAccount) list.get(i);
+					account = list.get(i);
 					if (defaulAccount.equals("" + account.id)) {
 						return account;
 					}
@@ -324,7 +324,7 @@ public class Utils {
 			}
 			if (account == null) {
 				for (int i = 0; i < list.size(); i++) {
-					account = (WbtoAccount) list.get(i);
+					account = list.get(i);
 					if (Utils.canShowMsgApi(account)) {
 						return account;
 					}
@@ -356,7 +356,7 @@ public class Utils {
 					.getInstance().get("ADAPTER_CACHE_PATHS");
 			WbtoPath path = null;
 			for (int i = 0; i < list.size(); i++) {
-				path = (WbtoPath) list.get(i);
+				path = list.get(i);
 				if (path.id == account.wid) {
 					if ("1".equals(path.api)) {
 						return true;
@@ -381,7 +381,7 @@ public class Utils {
 					.getInstance().get("ADAPTER_CACHE_PATHS");
 			WbtoPath path = null;
 			for (int i = 0; i < list.size(); i++) {
-				path = (WbtoPath) list.get(i);
+				path = list.get(i);
 				if (path.id == wbid) {
 					return path.name;
 				}
@@ -505,14 +505,12 @@ public class Utils {
 			cursor.close();
 
 			if (orientation != 0) {
-				Matrix localMatrix = new Matrix();
-				localMatrix.setRotate(orientation);
-				int i = image.getWidth();
-				int j = image.getHeight();
-				Bitmap bitmap1 = Bitmap.createBitmap(image, 0, 0, i, j,
-						localMatrix, true);
+				Matrix matrix = new Matrix();
+				matrix.setRotate(orientation);
+				Bitmap rotated = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(),
+						matrix, true);
 				image.recycle();
-				image = bitmap1;
+				image = rotated;
 			}
 		}
 		return image;
@@ -601,7 +599,7 @@ public class Utils {
 		boolean result;
 		// Launchers before API 8 expose their favorites under a different provider authority, so
 		// the query target switches on the SDK level.
-		if (getSystemVersion() < 8) {
+		if (getSystemVersion() < android.os.Build.VERSION_CODES.FROYO) {
 			url = "content://com.android.launcher.settings/favorites?notify=true";
 		} else {
 			url = "content://com.android.launcher2.settings/favorites?notify=true";
