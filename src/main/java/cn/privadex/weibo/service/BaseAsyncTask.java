@@ -209,9 +209,9 @@ public class BaseAsyncTask extends android.os.AsyncTask<Task, Void, Result> {
 					data = null;
 					break;
 				case Task.TASK_GET_USER_INFO: //用户信息
-					JSONObject json1 = new JSONObject(map);
+					JSONObject userParam = new JSONObject(map);
 					HashMap<String, JSONObject> retMap = new HashMap<String, JSONObject>();
-					JSONObject userInfoObj = wb.getUserInfo(StaticInfo.cur_aid, json1.toString());
+					JSONObject userInfoObj = wb.getUserInfo(StaticInfo.cur_aid, userParam.toString());
 					retMap.put("userinfo", userInfoObj);
 					
 					// Skips the friendship lookup when viewing your own profile. If the lookup
@@ -332,9 +332,9 @@ public class BaseAsyncTask extends android.os.AsyncTask<Task, Void, Result> {
 					} 
 					break; 
 				case Task.TASK_SEARCH_WEIBO: // 搜索
-					JSONObject json2 = new JSONObject(map);
-					json2.put("count", StaticInfo.pagesize);
-					retObj.setObject(wb.getSearchStatus(StaticInfo.cur_aid, json2.toString(), ""));
+					JSONObject searchParam = new JSONObject(map);
+					searchParam.put("count", StaticInfo.pagesize);
+					retObj.setObject(wb.getSearchStatus(StaticInfo.cur_aid, searchParam.toString(), ""));
 					break;
 				case Task.TASK_SEARCH_USER: // 用户搜索
 					json = new JSONObject(map); 

@@ -136,7 +136,7 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 					break;
 				case Task.TASK_GET_FANS:
 				case Task.TASK_GET_FANS_MORE:
-					String cursor1 = map.get("cursor");
+					String friendsCursor = map.get("cursor");
 					// In converge mode userid and cursor are stripped before createParam, so
 					// user_id is put as null; the cursor still travels as a separate argument.
 					if (Utils.isConverge() ) {
@@ -145,18 +145,18 @@ public class ListAsyncTask extends AsyncTask<Task, Void, Result> {
 					} 
 					createParam(json, map);
 					retObj.setObject(wb.getFriends(StaticInfo.cur_aid, json
-							.toString(), cursor1));
+							.toString(), friendsCursor));
 					break;
 				case Task.TASK_GET_FOLLOWERS:
 				case Task.TASK_GET_FOLLOWERS_MORE:
-					String cursor2 = map.get("cursor");
+					String followersCursor = map.get("cursor");
 					if (Utils.isConverge()) {
 						map.remove("userid");
 						map.remove("cursor");
 					}
 					createParam(json, map);
 					retObj.setObject(wb.getFollowers(StaticInfo.cur_aid, json
-							.toString(), cursor2));
+							.toString(), followersCursor));
 					break;
 				case Task.TASK_GET_PRIVATE_WEIBO: // 获取私信
 					json.put("count", StaticInfo.pagesize);
