@@ -273,7 +273,7 @@ public class HomeActivity extends BaseActivity implements ICallBack, PullDownVie
 					new ObjCacheAsyncTask().execute(new CacheTask(this.application.homePath, new ArrayList<ListItem>(this.adapter.resultList)));
 					WbtoStatus tmpData = (WbtoStatus) ((ListItem) this.adapter.getItem(0)).getItemData();
 					this.tab.setMaxid(tmpData.id);
-					this.tab.updateView(1, 8, null);
+					this.tab.updateView(1, View.GONE, null);
 					this.tab.updateRefrshFlag(1);
 					this.adapter.notifyDataSetChanged();
 				} else {

@@ -585,7 +585,7 @@ public class UserWeiboActivity extends BaseActivity implements ICallBack,PullDow
 				}				
 					if (!isFistLoad && !Utils.isConverge()) {
 						tab.setMaxid(((ListItem) getListAdapter(gType).getItem(0)).getId());
-						tab.updateView(2, 8, null);
+						tab.updateView(2, View.GONE, null);
 						tab.updateRefrshFlag(gType);
 					}				
 			}
@@ -598,7 +598,7 @@ public class UserWeiboActivity extends BaseActivity implements ICallBack,PullDow
 				// delete request.
 				getListAdapter(4).removeItem(Integer.parseInt(result.getExt1()));
 				getListAdapter(4).notifyDataSetChanged();	
-				tab.updateView(2, 8, null);
+				tab.updateView(2, View.GONE, null);
 				tab.updateRefrshFlag(type);
 			}				
 		}else if(result.getTaskid() == 3){

@@ -140,8 +140,7 @@ public class WblogListActivity extends BaseActivity implements ICallBack, PullDo
 				param.put("userid",userid);
 				param.put("cursor", tmpData.offset);
 				Task task = new Task(14, param);
-				ListAsyncTask baseAsyncTask = new ListAsyncTask(WblogListActivity.this);
-				baseAsyncTask.execute(task);
+				new ListAsyncTask(WblogListActivity.this).execute(task);
 			//列表中的
 			}else if(position <(adapter.getCount()-1)){
 				WbtoStatus statusData = (WbtoStatus)((ListItem) adapter.getItem(position)).getItemData();

@@ -88,7 +88,7 @@ public class UserListAdapter extends BaseAdapter {
 	public Object getItem(int position) {
 		// The last position holds the pagination item; every other position maps directly into
 		// mInfoList.
-		return (position == getCount() - 1) ? pageItem : (Object) mInfoList
+		return (position == getCount() - 1) ? pageItem : mInfoList
 				.get(position);
 	}
 
