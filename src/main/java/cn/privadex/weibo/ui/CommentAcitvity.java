@@ -86,7 +86,7 @@ public class CommentAcitvity extends BaseActivity implements ICallBack, UpdateHa
 	}
 
 	private void initHeaderPart() {
-		header.setHeaderType(3);
+		header.setHeaderType(MicroBlogHeader.SHOWLEFTRIGHT);
 		header.setTitleText(getString(R.string.str_comment));
 		header.setRightButtonImageBackgroundResource(R.drawable.title_button);
 		header.setRightButtonText(getString(R.string.microblog_input_comment));

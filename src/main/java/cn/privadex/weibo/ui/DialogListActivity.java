@@ -135,7 +135,7 @@ public class DialogListActivity extends BaseActivity implements ICallBack,
 	}
 
 	private void initHeaderPart() {
-		header.setHeaderType(1);
+		header.setHeaderType(MicroBlogHeader.ONLYSHOWLEFT);
 		header.setTitleText(getString(R.string.str_message));
 		header.setRightButtonImageBackgroundResource(R.drawable.title_button);
 		header.setRightButtonText(getString(R.string.btn_replay));

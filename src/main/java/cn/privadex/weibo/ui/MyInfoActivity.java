@@ -55,7 +55,7 @@ public class MyInfoActivity extends BaseActivity implements ICallBack {
         butLayout = (RelativeLayout) this.findViewById(R.id.rl_oper_but);
         butLayout.setVisibility(View.GONE);
         header = (MicroBlogHeader)findViewById(R.id.header);
-        header.setHeaderType(0);
+        header.setHeaderType(MicroBlogHeader.SHOWNONE);
         header.setTitleText(getString(R.string.str_userinfo));
         
         listView = (NoScrollListView)this.findViewById(R.id.user_list);

@@ -65,7 +65,7 @@ public class SearchActivity extends BaseActivity implements ICallBack {
 		rbSearchUser = (RadioButton) findViewById(R.id.rbSearchUser);
 
 		header = (MicroBlogHeader) this.findViewById(R.id.header);
-		header.setHeaderType(0);
+		header.setHeaderType(MicroBlogHeader.SHOWNONE);
 		header.setTitleText(getString(R.string.tab_explore));
 		adapter = new WbtoListAdapter(this);
 		this.listView = (ListView) findViewById(R.id.list);
