@@ -18,6 +18,7 @@ import cn.privadex.weibo.R;
 import cn.privadex.weibo.base.BaseActivity;
 import cn.privadex.weibo.cache.ImageCache;
 import cn.privadex.weibo.component.MicroBlogHeader;
+import cn.privadex.weibo.component.PaginationListItem;
 import cn.privadex.weibo.component.PullDownView;
 import cn.privadex.weibo.component.PullDownView.UpdateHandle;
 import cn.privadex.weibo.entity.WbtoStatus;
@@ -101,7 +102,7 @@ public class CommentAcitvity extends BaseActivity implements ICallBack, UpdateHa
 	 * the top one (pageflag 2); with just the footer row it asks for the newest page (pageflag 0).
 	 */
 	private void initAdapter() {
-		adapter.update(1);
+		adapter.update(PaginationListItem.LOADING);
 		HashMap<String, String> param = new HashMap<String, String>();
 		Task task = new Task(21, param);
 		// A count of 1 means only the footer row exists, so there is no real top item to page
@@ -133,19 +134,19 @@ public class CommentAcitvity extends BaseActivity implements ICallBack, UpdateHa
 				}
 				// The footer, progress and the pull-down view are reset even when checkResult
 				// fails, so a failed refresh leaves neither the spinner running nor paging blocked.
-				adapter.update(0);
+				adapter.update(PaginationListItem.READY);
 				header.hideProgress();
 				closeDownView();
 			} else if (result.taskid == 22 && !this.checkResult(result)) {
-				adapter.update(0);
+				adapter.update(PaginationListItem.READY);
 			} else if (result.taskid == 22) {
 				ArrayList<ListItem> list = Utils.json2ItemList(
 						result.getObject(), true);
 				adapter.addList(list);
 				if (list.size() == 0) {
-					adapter.update(2);
+					adapter.update(PaginationListItem.NO_MORE);
 				} else {
-					adapter.update(0);
+					adapter.update(PaginationListItem.READY);
 				}
 				// The page counter advances even when the page came back empty; adapter state 2
 				// then stops further paging requests.
@@ -175,8 +176,8 @@ public class CommentAcitvity extends BaseActivity implements ICallBack, UpdateHa
 			// The last row is the footer; it only starts a load when the adapter is idle (state
 			// 0), which stops a second request while one is running.
 			if (position == adapter.getCount() - 1
-					&& adapter.getState() == 0) {
-				adapter.update(1);
+					&& adapter.getState() == PaginationListItem.READY) {
+				adapter.update(PaginationListItem.LOADING);
 				HashMap<String, String> param = new HashMap<String, String>();
 				// The item just above the footer is the oldest loaded comment and anchors the next
 				// page.

@@ -22,6 +22,7 @@ import cn.privadex.weibo.R;
 import cn.privadex.weibo.base.BaseActivity;
 import cn.privadex.weibo.cache.ImageCache;
 import cn.privadex.weibo.component.MicroBlogHeader;
+import cn.privadex.weibo.component.PaginationListItem;
 import cn.privadex.weibo.component.PullDownView;
 import cn.privadex.weibo.component.PullDownView.UpdateHandle;
 import cn.privadex.weibo.entity.WbtoDirectMessage;
@@ -115,7 +116,7 @@ public class DialogListActivity extends BaseActivity implements ICallBack,
 	 * otherwise it loads from the start.
 	 */
 	private void initAdapter() {
-		adapter.update(1);
+		adapter.update(PaginationListItem.LOADING);
 		HashMap<String, String> param = new HashMap<String, String>();
 		if (adapter.getCount() > 0) {
 
@@ -161,7 +162,7 @@ public class DialogListActivity extends BaseActivity implements ICallBack,
 					ArrayList<ListItem> list = json2WbtoDirectMsgList((JSONArray) result
 							.getObject());
 					adapter.addTopElemnt(list);
-					adapter.update(0);
+					adapter.update(PaginationListItem.READY);
 					adapter.notifyDataSetChanged();
 				}
 				closeDownView();

@@ -14,6 +14,7 @@ import cn.privadex.weibo.R;
 import cn.privadex.weibo.base.BaseActivity;
 import cn.privadex.weibo.cache.ImageCache;
 import cn.privadex.weibo.component.MicroBlogHeader;
+import cn.privadex.weibo.component.PaginationListItem;
 import cn.privadex.weibo.component.PullDownView;
 import cn.privadex.weibo.component.PullDownView.UpdateHandle;
 import cn.privadex.weibo.entity.WbtoStatus;
@@ -104,7 +105,7 @@ public class FavListActivity extends BaseActivity implements ICallBack,
 					} 
 					adapter.addTopElemnt(Utils.json2ItemList(result.getObject(),
 							false));
-					adapter.update(0);
+					adapter.update(PaginationListItem.READY);
 					adapter.notifyDataSetChanged();
 				}
 				closeDownView();
@@ -113,9 +114,9 @@ public class FavListActivity extends BaseActivity implements ICallBack,
 						result.getObject(), false);
 				adapter.addList(list);
 				if (list.size() == 0) {
-					adapter.update(2);
+					adapter.update(PaginationListItem.NO_MORE);
 				} else {
-					adapter.update(0);
+					adapter.update(PaginationListItem.READY);
 				}
 				page++;
 				adapter.notifyDataSetChanged();
@@ -141,8 +142,8 @@ public class FavListActivity extends BaseActivity implements ICallBack,
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			if (position == adapter.getCount() - 1
-					&& adapter.getState() == 0) {
-				adapter.update(1);
+					&& adapter.getState() == PaginationListItem.READY) {
+				adapter.update(PaginationListItem.LOADING);
 				HashMap<String, String> param = new HashMap<String, String>();
 				WbtoStatus tmpData = (WbtoStatus) ((ListItem) adapter
 						.getItem(adapter.getCount() - 2)).getItemData();

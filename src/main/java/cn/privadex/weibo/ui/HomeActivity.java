@@ -25,6 +25,7 @@ import cn.privadex.weibo.cache.AdapterCache;
 import cn.privadex.weibo.cache.ImageCache;
 import cn.privadex.weibo.component.HeadListItem;
 import cn.privadex.weibo.component.MicroBlogHeader;
+import cn.privadex.weibo.component.PaginationListItem;
 import cn.privadex.weibo.component.PullDownView;
 import cn.privadex.weibo.entity.WbtoAccount;
 import cn.privadex.weibo.entity.WbtoPath;
@@ -170,7 +171,7 @@ public class HomeActivity extends BaseActivity implements ICallBack, PullDownVie
 
 		Task task = new Task(2, map);
 		new ListAsyncTask(this).execute(task);
-		this.adapter.update(1);
+		this.adapter.update(PaginationListItem.LOADING);
 	}
 
 	/**
@@ -221,8 +222,8 @@ public class HomeActivity extends BaseActivity implements ICallBack, PullDownVie
 	 */
 	private AdapterView.OnItemClickListener listItemOnClick = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			if (position == HomeActivity.this.adapter.getCount() - 1 && HomeActivity.this.adapter.getState() == 0) {
-				adapter.update(1);
+			if (position == HomeActivity.this.adapter.getCount() - 1 && HomeActivity.this.adapter.getState() == PaginationListItem.READY) {
+				adapter.update(PaginationListItem.LOADING);
 				HashMap<String, String> param = new HashMap<String, String>();
 				WbtoStatus tmpData;
 				tmpData = (WbtoStatus) ((ListItem) HomeActivity.this.adapter.getItem(HomeActivity.this.adapter.getCount() - 2)).getItemData();
@@ -281,7 +282,7 @@ public class HomeActivity extends BaseActivity implements ICallBack, PullDownVie
 					this.toast(R.string.str_toast_info);
 				}
 			}
-			adapter.update(0);
+			adapter.update(PaginationListItem.READY);
 			this.closeDownView();
 		} else if (result.getTaskid() == 3) {
 			if (checkResult(result)) {
@@ -293,11 +294,11 @@ public class HomeActivity extends BaseActivity implements ICallBack, PullDownVie
 				}
 			}
 		} else if (result.getTaskid() == 4 && !checkResult(result)) {
-			adapter.update(0);
+			adapter.update(PaginationListItem.READY);
 		} else if (result.getTaskid() == 4) {
 			ArrayList<ListItem> list = Utils.json2ItemList(result.getObject(), false);
 			this.adapter.addList(list);
-			adapter.update(0);
+			adapter.update(PaginationListItem.READY);
 			page++;
 			this.adapter.notifyDataSetChanged();
 		}

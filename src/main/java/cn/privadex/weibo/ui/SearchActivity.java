@@ -17,6 +17,7 @@ import cn.privadex.weibo.R;
 import cn.privadex.weibo.base.BaseActivity;
 import cn.privadex.weibo.cache.ImageCache;
 import cn.privadex.weibo.component.MicroBlogHeader;
+import cn.privadex.weibo.component.PaginationListItem;
 import cn.privadex.weibo.entity.WbtoStatus;
 import cn.privadex.weibo.service.BaseAsyncTask;
 import cn.privadex.weibo.service.ICallBack;
@@ -84,7 +85,7 @@ public class SearchActivity extends BaseActivity implements ICallBack {
 		new BaseAsyncTask(this).execute(task);
 		// State 1 appears to put the footer row into its loading state until call() resets it to
 		// 0.
-		adapter.update(1);
+		adapter.update(PaginationListItem.LOADING);
 	}
 	
 
@@ -105,7 +106,7 @@ public class SearchActivity extends BaseActivity implements ICallBack {
 		    	if (adapter.getCount() == 1) {
 		    		initAdapter();
 		    	} else {
-					adapter.update(1);
+					adapter.update(PaginationListItem.LOADING);
 					Task task = new Task(32,null);
 					new ListAsyncTask(SearchActivity.this).execute(task);
 		    	}
@@ -155,7 +156,7 @@ public class SearchActivity extends BaseActivity implements ICallBack {
 				// the list.
 				if (this.checkResult(result)) {
 					adapter.addList(Utils.json2ItemList(result.getObject(), false));
-					adapter.update(0);
+					adapter.update(PaginationListItem.READY);
 					adapter.notifyDataSetChanged();
 				}
 			} else if(result.getTaskid() == 3){

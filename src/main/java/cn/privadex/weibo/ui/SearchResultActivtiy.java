@@ -14,6 +14,7 @@ import cn.privadex.weibo.R;
 import cn.privadex.weibo.base.BaseActivity;
 import cn.privadex.weibo.cache.ImageCache;
 import cn.privadex.weibo.component.MicroBlogHeader;
+import cn.privadex.weibo.component.PaginationListItem;
 import cn.privadex.weibo.entity.WbtoStatus;
 import cn.privadex.weibo.service.BaseAsyncTask;
 import cn.privadex.weibo.service.ICallBack;
@@ -96,7 +97,7 @@ public class SearchResultActivtiy extends BaseActivity implements ICallBack {
 					// cursor for the next page.
 					WbtoStatus status = (WbtoStatus) ((ListItem) adapter.getItem(
 							adapter.getCount() - 2)).getItemData();
-					adapter.update(1);
+					adapter.update(PaginationListItem.LOADING);
 					HashMap<String, String> input = new HashMap<String, String>();
 					input.put("page", String.valueOf(page));
 					input.put("q", q);
@@ -130,22 +131,22 @@ public class SearchResultActivtiy extends BaseActivity implements ICallBack {
 					}
 					adapter.addTopElemnt(Utils.json2ItemList(
 							result.getObject(), false));
-					adapter.update(0);
+					adapter.update(PaginationListItem.READY);
 					adapter.notifyDataSetChanged();
 					page++;
 				}
 			}else if (result.taskid == 27 && !checkResult(result)) {
 				// A failed request leaves the list and page as they were.
-				adapter.update(0);
+				adapter.update(PaginationListItem.READY);
 			}else if (result.taskid == 27) {
 				ArrayList<ListItem> list = Utils.json2ItemList(result.getObject(), false);
 				adapter.addList(list);
 				// A page shorter than StaticInfo.pagesize means the end was reached. State 2 marks
 				// the footer as exhausted.
 				if(list.size()<StaticInfo.pagesize){
-					adapter.update(2);
+					adapter.update(PaginationListItem.NO_MORE);
 				}else{
-					adapter.update(0);
+					adapter.update(PaginationListItem.READY);
 				}
 				page++;
 				adapter.notifyDataSetChanged();

@@ -14,6 +14,7 @@ import cn.privadex.weibo.R;
 import cn.privadex.weibo.base.BaseActivity;
 import cn.privadex.weibo.cache.ImageCache;
 import cn.privadex.weibo.component.MicroBlogHeader;
+import cn.privadex.weibo.component.PaginationListItem;
 import cn.privadex.weibo.entity.WbtoUser;
 import cn.privadex.weibo.service.BaseAsyncTask;
 import cn.privadex.weibo.service.ICallBack;
@@ -80,13 +81,13 @@ public class SearchUserActivity extends BaseActivity implements ICallBack {
 			// The footer only reacts in state 0; while loading (1) or finished (3), taps on it are
 			// ignored.
 			if (position == (adapter.getCount() - 1)
-					&& adapter.getState() == 0) {
+					&& adapter.getState() == PaginationListItem.READY) {
 				// Fewer than 2 rows means there is no user to take a cursor from, so the first
 				// page is reloaded instead.
 				if (adapter.getCount() == 0 || adapter.getCount() < 2) {
 					initAdapter();
 				} else {
-					adapter.update(1);
+					adapter.update(PaginationListItem.LOADING);
 					// This index assumes the last position is the footer, so count - 2 is the last
 					// user.
 					WbtoUser otherUser = (WbtoUser) adapter.getItem(adapter
@@ -124,7 +125,7 @@ public class SearchUserActivity extends BaseActivity implements ICallBack {
 					// duplicates rows.
 					adapter.clearList();
 					adapter.addWbtoUserList(list);
-					adapter.update(0);
+					adapter.update(PaginationListItem.READY);
 				}
 			} else if (result.taskid == 43) {
 				if (checkResult(result)) {
@@ -136,16 +137,16 @@ public class SearchUserActivity extends BaseActivity implements ICallBack {
 					if (list != null) {
 						adapter.addWbtoUserList(list);
 						if (list.size() < StaticInfo.pagesize) {
-							adapter.update(3);
+							adapter.update(PaginationListItem.NO_MORE_FANS);
 						} else {
-							adapter.update(0);
+							adapter.update(PaginationListItem.READY);
 						}
 					} else {
-						adapter.update(3);
+						adapter.update(PaginationListItem.NO_MORE_FANS);
 					}
 
 				} else {
-					adapter.update(0);
+					adapter.update(PaginationListItem.READY);
 				}
 			} else if (result.getTaskid() == 3) {
 				if (this.checkResult(result)

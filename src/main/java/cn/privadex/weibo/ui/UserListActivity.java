@@ -13,6 +13,7 @@ import cn.privadex.weibo.R;
 import cn.privadex.weibo.base.BaseActivity;
 import cn.privadex.weibo.cache.ImageCache;
 import cn.privadex.weibo.component.MicroBlogHeader;
+import cn.privadex.weibo.component.PaginationListItem;
 import cn.privadex.weibo.component.PullDownView;
 import cn.privadex.weibo.entity.WbtoUser;
 import cn.privadex.weibo.service.BaseAsyncTask;
@@ -46,13 +47,13 @@ public class UserListActivity extends BaseActivity implements ICallBack,PullDown
 			
 			// The last row is the load-more footer; it reacts only in state 0, so a tap while
 			// loading does nothing.
-			if(position==adapter.getCount()-1&&adapter.getState()==0)
+			if(position==adapter.getCount()-1&&adapter.getState()==PaginationListItem.READY)
 			{
 				//the last for update 
 				
 				if(adapter.getCount()!=0&&adapter.getCount()>=2)
 				{
-					adapter.update(1);
+					adapter.update(PaginationListItem.LOADING);
 					// The cursor of the last user row, just above the footer, carries paging on
 					// from there.
 					WbtoUser oUser=(WbtoUser)adapter.getItem(adapter.getCount()-2);
@@ -126,7 +127,7 @@ public class UserListActivity extends BaseActivity implements ICallBack,PullDown
 private void initAdapder()
 {
 	
-			adapter.update(1);
+			adapter.update(PaginationListItem.LOADING);
 			page=1;
 			HashMap<String, String> param=new HashMap<String, String>();
 			param.put("page",String.valueOf(page));
@@ -167,11 +168,11 @@ private void initAdapder()
 				}
 				adapter.clearList();
 				adapter.addWbtoUserList(list);
-				adapter.update(0);
+				adapter.update(PaginationListItem.READY);
 				// After the first page, page is 2, ready for the next load-more.
 				page++;
 			}else{
-				adapter.update(0);
+				adapter.update(PaginationListItem.READY);
 			}
 			//close the pull down view
 			closeDownView();
@@ -196,18 +197,18 @@ private void initAdapder()
 						if(list.size()<StaticInfo.pagesize)
 						{
 							//available
-							adapter.update(3);
+							adapter.update(PaginationListItem.NO_MORE_FANS);
 						}else{
 							//normal
-							adapter.update(0);
+							adapter.update(PaginationListItem.READY);
 						}
 					}else{
 						//avilable
-						adapter.update(3);
+						adapter.update(PaginationListItem.NO_MORE_FANS);
 					}
 					
 				}else{
-					adapter.update(0);
+					adapter.update(PaginationListItem.READY);
 				}
 			}else if(result.getTaskid()==3)
 			{

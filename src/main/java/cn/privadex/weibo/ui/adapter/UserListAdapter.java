@@ -48,7 +48,7 @@ public class UserListAdapter extends BaseAdapter {
 		headDrawable=context.getResources().getDrawable(R.drawable.portrait);
 		mContext = context;
 		mInfoList = new ArrayList<WbtoUser>();
-		paginationItemState = 0;
+		paginationItemState = PaginationListItem.READY;
 		mInflater = LayoutInflater.from(context);
 		// A single pagination view is inflated once and returned for the last position every time.
 		pageItem = (PaginationListItem) mInflater.inflate(

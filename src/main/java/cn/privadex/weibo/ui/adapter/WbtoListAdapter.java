@@ -24,7 +24,7 @@ public class WbtoListAdapter extends BaseAdapter {
 	private Context context;
 	private PaginationListItem pageItem;
 	
-	private int paginationItemState = 0;
+	private int paginationItemState = PaginationListItem.READY;
 	
 	private boolean needPaginationItem = true;
 	
