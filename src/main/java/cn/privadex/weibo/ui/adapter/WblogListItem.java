@@ -221,12 +221,12 @@ public class WblogListItem implements ListItem, java.io.Serializable{
 		/**
 		 * 获取图片的逻辑
 		 * @param url
-		 * @param headImageView
+		 * @param imageView
 		 * @param imageTask
 		 */
-		private ImageLoadTask getImage(String url, ImageView headImageView,ImageLoadTask imageTask) {
+		private ImageLoadTask getImage(String url, ImageView imageView,ImageLoadTask imageTask) {
 			
-					imageTask = new ImageLoadTask(headImageView, url);
+					imageTask = new ImageLoadTask(imageView, url);
 					imageTask.execute();
 					return imageTask;
 		}
