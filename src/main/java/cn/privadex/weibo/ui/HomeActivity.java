@@ -25,6 +25,7 @@ import cn.privadex.weibo.cache.AdapterCache;
 import cn.privadex.weibo.cache.ImageCache;
 import cn.privadex.weibo.component.HeadListItem;
 import cn.privadex.weibo.component.MicroBlogHeader;
+import cn.privadex.weibo.component.PaginationListItem;
 import cn.privadex.weibo.component.PullDownView;
 import cn.privadex.weibo.entity.WbtoAccount;
 import cn.privadex.weibo.entity.WbtoPath;
@@ -170,7 +171,7 @@ public class HomeActivity extends BaseActivity implements ICallBack, PullDownVie
 
 		Task task = new Task(Task.TASK_GET_USER_HOMETIMEINLINE, map);
 		new ListAsyncTask(this).execute(task);
-		this.adapter.update(1);
+		this.adapter.update(PaginationListItem.LOADING);
 	}
 
 	/**
@@ -221,8 +222,8 @@ public class HomeActivity extends BaseActivity implements ICallBack, PullDownVie
 	 */
 	private AdapterView.OnItemClickListener listItemOnClick = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			if (position == HomeActivity.this.adapter.getCount() - 1 && HomeActivity.this.adapter.getState() == 0) {
-				adapter.update(1);
+			if (position == HomeActivity.this.adapter.getCount() - 1 && HomeActivity.this.adapter.getState() == PaginationListItem.READY) {
+				adapter.update(PaginationListItem.LOADING);
 				HashMap<String, String> param = new HashMap<String, String>();
 				WbtoStatus tmpData;
 				tmpData = (WbtoStatus) ((ListItem) HomeActivity.this.adapter.getItem(HomeActivity.this.adapter.getCount() - 2)).getItemData();
@@ -273,7 +274,7 @@ public class HomeActivity extends BaseActivity implements ICallBack, PullDownVie
 					new ObjCacheAsyncTask().execute(new CacheTask(this.application.homePath, new ArrayList<ListItem>(this.adapter.resultList)));
 					WbtoStatus tmpData = (WbtoStatus) ((ListItem) this.adapter.getItem(0)).getItemData();
 					this.tab.setMaxid(tmpData.id);
-					this.tab.updateView(1, 8, null);
+					this.tab.updateView(1, View.GONE, null);
 					this.tab.updateRefrshFlag(1);
 					this.adapter.notifyDataSetChanged();
 				} else {
@@ -281,7 +282,7 @@ public class HomeActivity extends BaseActivity implements ICallBack, PullDownVie
 					this.toast(R.string.str_toast_info);
 				}
 			}
-			adapter.update(0);
+			adapter.update(PaginationListItem.READY);
 			this.closeDownView();
 		} else if (result.getTaskid() == Task.TASK_GET_USER_IMAGE_ICON) {
 			if (checkResult(result)) {
@@ -293,11 +294,11 @@ public class HomeActivity extends BaseActivity implements ICallBack, PullDownVie
 				}
 			}
 		} else if (result.getTaskid() == Task.TASK_GET_USER_HOMETIMEINLINE_MORE && !checkResult(result)) {
-			adapter.update(0);
+			adapter.update(PaginationListItem.READY);
 		} else if (result.getTaskid() == Task.TASK_GET_USER_HOMETIMEINLINE_MORE) {
 			ArrayList<ListItem> list = Utils.json2ItemList(result.getObject(), false);
 			this.adapter.addList(list);
-			adapter.update(0);
+			adapter.update(PaginationListItem.READY);
 			page++;
 			this.adapter.notifyDataSetChanged();
 		}

@@ -17,6 +17,7 @@ import cn.privadex.weibo.R;
 import cn.privadex.weibo.base.BaseActivity;
 import cn.privadex.weibo.cache.ImageCache;
 import cn.privadex.weibo.component.MicroBlogHeader;
+import cn.privadex.weibo.component.PaginationListItem;
 import cn.privadex.weibo.entity.WbtoStatus;
 import cn.privadex.weibo.service.BaseAsyncTask;
 import cn.privadex.weibo.service.ICallBack;
@@ -65,7 +66,7 @@ public class SearchActivity extends BaseActivity implements ICallBack {
 		rbSearchUser = (RadioButton) findViewById(R.id.rbSearchUser);
 
 		header = (MicroBlogHeader) this.findViewById(R.id.header);
-		header.setHeaderType(0);
+		header.setHeaderType(MicroBlogHeader.SHOWNONE);
 		header.setTitleText(getString(R.string.tab_explore));
 		adapter = new WbtoListAdapter(this);
 		this.listView = (ListView) findViewById(R.id.list);
@@ -84,7 +85,7 @@ public class SearchActivity extends BaseActivity implements ICallBack {
 		new BaseAsyncTask(this).execute(task);
 		// State 1 appears to put the footer row into its loading state until call() resets it to
 		// 0.
-		adapter.update(1);
+		adapter.update(PaginationListItem.LOADING);
 	}
 	
 
@@ -105,7 +106,7 @@ public class SearchActivity extends BaseActivity implements ICallBack {
 		    	if (adapter.getCount() == 1) {
 		    		initAdapter();
 		    	} else {
-					adapter.update(1);
+					adapter.update(PaginationListItem.LOADING);
 					Task task = new Task(Task.TASK_GET_PUBLIC_TIMELINE_WEIBO,null);
 					new ListAsyncTask(SearchActivity.this).execute(task);
 		    	}
@@ -155,7 +156,7 @@ public class SearchActivity extends BaseActivity implements ICallBack {
 				// the list.
 				if (this.checkResult(result)) {
 					adapter.addList(Utils.json2ItemList(result.getObject(), false));
-					adapter.update(0);
+					adapter.update(PaginationListItem.READY);
 					adapter.notifyDataSetChanged();
 				}
 			} else if(result.getTaskid() == Task.TASK_GET_USER_IMAGE_ICON){

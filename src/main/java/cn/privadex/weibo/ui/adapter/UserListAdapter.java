@@ -48,7 +48,7 @@ public class UserListAdapter extends BaseAdapter {
 		headDrawable=context.getResources().getDrawable(R.drawable.portrait);
 		mContext = context;
 		mInfoList = new ArrayList<WbtoUser>();
-		paginationItemState = 0;
+		paginationItemState = PaginationListItem.READY;
 		mInflater = LayoutInflater.from(context);
 		// A single pagination view is inflated once and returned for the last position every time.
 		pageItem = (PaginationListItem) mInflater.inflate(
@@ -88,7 +88,7 @@ public class UserListAdapter extends BaseAdapter {
 	public Object getItem(int position) {
 		// The last position holds the pagination item; every other position maps directly into
 		// mInfoList.
-		return (position == getCount() - 1) ? pageItem : (Object) mInfoList
+		return (position == getCount() - 1) ? pageItem : mInfoList
 				.get(position);
 	}
 
