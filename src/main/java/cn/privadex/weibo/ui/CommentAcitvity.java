@@ -155,7 +155,7 @@ public class CommentAcitvity extends BaseActivity implements ICallBack, UpdateHa
 				adapter.notifyDataSetChanged();
 			} else if (result.getTaskid() == Task.TASK_GET_USER_IMAGE_ICON) {
 				if (this.checkResult(result)) {
-					if ((Bitmap) result.getObject() != null) {
+					if (result.getObject() != null) {
 						ImageCache.getInstance(this).put(result.getExt1(),
 								(Bitmap) result.getObject());
 						ImageView headView = (ImageView) listView

@@ -176,7 +176,7 @@ public class DialogListActivity extends BaseActivity implements ICallBack,
 				}
 			} else if (result.getTaskid() == Task.TASK_GET_USER_IMAGE_ICON) {
 				if (this.checkResult(result)) {
-					if ((Bitmap) result.getObject() != null) {
+					if (result.getObject() != null) {
 						ImageCache.getInstance(this).put(result.getExt1(),
 								(Bitmap) result.getObject());
 						ImageView headView = (ImageView) listView

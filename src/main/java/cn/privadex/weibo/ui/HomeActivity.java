@@ -286,7 +286,7 @@ public class HomeActivity extends BaseActivity implements ICallBack, PullDownVie
 			this.closeDownView();
 		} else if (result.getTaskid() == Task.TASK_GET_USER_IMAGE_ICON) {
 			if (checkResult(result)) {
-				if ((Bitmap) result.getObject() != null) {
+				if (result.getObject() != null) {
 					ImageCache.getInstance(this).put(result.getExt1(), (Bitmap) result.getObject());
 					ImageView headView = (ImageView) listView.findViewWithTag(result.getExt1());
 					if (headView != null)

@@ -162,7 +162,7 @@ public class SearchActivity extends BaseActivity implements ICallBack {
 			} else if(result.getTaskid() == Task.TASK_GET_USER_IMAGE_ICON){
 				// Task 3 delivers an avatar bitmap keyed by ext1. The image view is found by that
 				// tag. It may be off screen or recycled, in which case only the cache is filled.
-				if (this.checkResult(result) && (Bitmap) result.getObject() != null) {
+				if (this.checkResult(result) && result.getObject() != null) {
 					ImageCache.getInstance(this).put(result.getExt1(),
 							(Bitmap) result.getObject());
 					ImageView headView = (ImageView) this.listView

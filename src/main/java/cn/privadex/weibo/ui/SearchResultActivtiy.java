@@ -152,7 +152,7 @@ public class SearchResultActivtiy extends BaseActivity implements ICallBack {
 				adapter.notifyDataSetChanged();
 			} else if (result.getTaskid() == Task.TASK_GET_USER_IMAGE_ICON) {
 				if (this.checkResult(result)
-						&& (Bitmap) result.getObject() != null) {
+						&& result.getObject() != null) {
 					ImageCache.getInstance(this).put(result.getExt1(),
 							(Bitmap) result.getObject());
 					ImageView headView = (ImageView) this.listView

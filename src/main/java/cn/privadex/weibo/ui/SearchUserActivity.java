@@ -150,7 +150,7 @@ public class SearchUserActivity extends BaseActivity implements ICallBack {
 				}
 			} else if (result.getTaskid() == Task.TASK_GET_USER_IMAGE_ICON) {
 				if (this.checkResult(result)
-						&& (Bitmap) result.getObject() != null) {
+						&& result.getObject() != null) {
 					ImageCache.getInstance(this).put(result.getExt1(),
 							(Bitmap) result.getObject());
 					ImageView headView = (ImageView) this.listView

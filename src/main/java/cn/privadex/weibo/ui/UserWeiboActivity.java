@@ -20,6 +20,7 @@ import cn.privadex.weibo.R;
 import cn.privadex.weibo.base.BaseActivity;
 import cn.privadex.weibo.cache.ImageCache;
 import cn.privadex.weibo.component.MicroBlogHeader;
+import cn.privadex.weibo.component.PaginationListItem;
 import cn.privadex.weibo.component.PullDownView;
 import cn.privadex.weibo.entity.WbtoDirectMessage;
 import cn.privadex.weibo.entity.WbtoStatus;
@@ -130,7 +131,7 @@ public class UserWeiboActivity extends BaseActivity implements ICallBack,PullDow
 	};
 
 	private void getAdapterData(int taskid) {
-		getListAdapter(type).update(1);
+		getListAdapter(type).update(PaginationListItem.LOADING);
 		HashMap<String, String> param = new HashMap<String, String>();
 		Task task = new Task(taskid, param);
 		WbtoListAdapter adapter = getListAdapter(type);
@@ -187,7 +188,7 @@ public class UserWeiboActivity extends BaseActivity implements ICallBack,PullDow
 	 * are each one higher.
 	 */
 	private void refreshUserWeibo() {
-		getListAdapter(type).update(1);
+		getListAdapter(type).update(PaginationListItem.LOADING);
 		switch (type) {
 		case 1:
 			getAdapterData(Task.TASK_GET_USER_WEIBO);
@@ -277,7 +278,7 @@ public class UserWeiboActivity extends BaseActivity implements ICallBack,PullDow
 				if (getListAdapter(type).getCount() == 1) {
 					getListAdapter(type);
 				}else {
-					getListAdapter(type).update(1);
+					getListAdapter(type).update(PaginationListItem.LOADING);
 					HashMap<String, String> param = new HashMap<String, String>();
 					// Index count-2 is the last real entry. Its id, creation time and offset serve
 					// as the cursor for the following page.
@@ -519,7 +520,7 @@ public class UserWeiboActivity extends BaseActivity implements ICallBack,PullDow
 		if ((result.taskid == Task.TASK_GET_USER_WEIBO_MORE || result.taskid == Task.TASK_GET_COMMENT_WEIBO_MORE || result.taskid == Task.TASK_GET_DIALOGS_MORE || result.taskid == Task.TASK_GET_ATME_WEIBO_MORE)
 				&& !checkResult(result)) {
 			// A failed next page carries no list type (ext1), so the shown list's footer is freed.
-			getListAdapter(type).update(0);
+			getListAdapter(type).update(PaginationListItem.READY);
 		} else if (result.taskid == Task.TASK_GET_USER_WEIBO_MORE
 				|| result.taskid == Task.TASK_GET_COMMENT_WEIBO_MORE
 				|| result.taskid == Task.TASK_GET_DIALOGS_MORE
@@ -538,9 +539,9 @@ public class UserWeiboActivity extends BaseActivity implements ICallBack,PullDow
 			// An empty page puts the adapter in state 2 and a non-empty one in state 0, so the
 			// footer can tell whether more data remains.
 			if (list.size() == 0) {
-				getListAdapter(gType).update(2);
+				getListAdapter(gType).update(PaginationListItem.NO_MORE);
 			} else {
-				getListAdapter(gType).update(0);
+				getListAdapter(gType).update(PaginationListItem.READY);
 			}
 
 			if (gType == type) {
@@ -580,7 +581,7 @@ public class UserWeiboActivity extends BaseActivity implements ICallBack,PullDow
 					getListAdapter(gType).removeAll();
 					getListAdapter(gType).addTopElemnt(Utils.json2WbtoDialogsList(result.getObject()));
 				}
-				getListAdapter(gType).update(0);
+				getListAdapter(gType).update(PaginationListItem.READY);
 				if (gType == type) {
 					getListAdapter(gType).notifyDataSetChanged();
 				}				

@@ -16,6 +16,7 @@ import cn.privadex.weibo.R;
 import cn.privadex.weibo.base.BaseActivity;
 import cn.privadex.weibo.cache.ImageCache;
 import cn.privadex.weibo.component.MicroBlogHeader;
+import cn.privadex.weibo.component.PaginationListItem;
 import cn.privadex.weibo.component.PullDownView;
 import cn.privadex.weibo.entity.WbtoStatus;
 import cn.privadex.weibo.service.BaseAsyncTask;
@@ -100,7 +101,7 @@ public class WblogListActivity extends BaseActivity implements ICallBack, PullDo
 
 	private void initAdapter() {
 		//加载数据
-		adapter.update(1);
+		adapter.update(PaginationListItem.LOADING);
 		HashMap<String, String> param = new HashMap<String, String>();
 		Task task = new Task(Task.TASK_GET_USER_WEIBO, param);
 		// When the list holds more than the loading row and converge mode is off, it asks only for
@@ -129,8 +130,8 @@ public class WblogListActivity extends BaseActivity implements ICallBack, PullDo
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			//最后一个，用于显示正在加载
-			if(position ==(adapter.getCount()-1) && adapter.getState()==0){
-				adapter.update(1);
+			if(position ==(adapter.getCount()-1) && adapter.getState()==PaginationListItem.READY){
+				adapter.update(PaginationListItem.LOADING);
 				HashMap<String, String> param = new HashMap<String, String>();
 				// The item at getCount()-2 is the last real post, just before the footer row.
 				WbtoStatus tmpData = (WbtoStatus)((ListItem) adapter.getItem(adapter.getCount()-2)).getItemData();
@@ -166,7 +167,7 @@ public class WblogListActivity extends BaseActivity implements ICallBack, PullDo
 					adapter.addTopElemnt(Utils.json2ItemList(result.getObject(),false));
 					adapter.notifyDataSetChanged();
 				}
-				adapter.update(0);
+				adapter.update(PaginationListItem.READY);
 				closeDownView();
 			}
 				break;
@@ -177,20 +178,20 @@ public class WblogListActivity extends BaseActivity implements ICallBack, PullDo
 					// An empty page sets state 2, so the footer stops triggering loads. Otherwise
 					// the state goes back to 0.
 					if(list.size() ==0){
-						adapter.update(2);
+						adapter.update(PaginationListItem.NO_MORE);
 					}else{
-						adapter.update(0);
+						adapter.update(PaginationListItem.READY);
 					}
 					page++;
 					adapter.notifyDataSetChanged();
 				}else{
-					adapter.update(0);
+					adapter.update(PaginationListItem.READY);
 				}
 			}
 				break;
 			case Task.TASK_GET_USER_IMAGE_ICON: {
 				if (checkResult(result)) {
-					if (((Bitmap) result.getObject()) != null) {
+					if (result.getObject() != null) {
 						ImageCache.getInstance(this).put(result.getExt1(), (Bitmap)result.getObject());
 						// Avatars are found by their tag, which is the image URL. A row that has
 						// scrolled away gets nothing, and the cache serves it later.
