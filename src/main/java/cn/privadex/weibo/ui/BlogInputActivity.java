@@ -393,7 +393,7 @@ public class BlogInputActivity extends BaseActivity implements ICallBack{
     			if(faceAdapter==null){
     				ImageAsyncTask task = new ImageAsyncTask(BlogInputActivity.this);
     				Task subtask = new Task(Task.TASK_LOADING_FACE, null);
-    				task.execute(new Task[] { subtask });
+    				task.execute(subtask);
     			}else{
     				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     				sendTimeLL.setVisibility(View.GONE);
@@ -579,12 +579,12 @@ public class BlogInputActivity extends BaseActivity implements ICallBack{
 						Task task = new Task(Task.TASK_NEW_WEIBO_PIC, param);
 						task.setImageItem(imageItem);
 						BaseAsyncTask asyncTask = new BaseAsyncTask(BlogInputActivity.this);
-						asyncTask.execute(new Task[] { task });
+						asyncTask.execute(task);
 					}else{
 						//普通微博发送
 						Task task = new Task(Task.TASK_NEW_WEIBO_TEXT, param);
 						BaseAsyncTask asyncTask = new BaseAsyncTask(BlogInputActivity.this);
-						asyncTask.execute(new Task[] { task });
+						asyncTask.execute(task);
 					}
 					break;
 				//评论发送
@@ -603,7 +603,7 @@ public class BlogInputActivity extends BaseActivity implements ICallBack{
 					}
 					Task task = new Task(Task.TASK_COMMENT_WEIBO, param);
 					BaseAsyncTask asyncTask = new BaseAsyncTask(BlogInputActivity.this);
-					asyncTask.execute(new Task[] { task });
+					asyncTask.execute(task);
 					break;
 				//私信发送
 				case 3:
@@ -611,7 +611,7 @@ public class BlogInputActivity extends BaseActivity implements ICallBack{
 					if(0L!=sendTime) param.put("sendTime", ""+sendTime);
 					Task task1 = new Task(Task.TASK_PRIVATEMSG_WEIBO, param);
 					BaseAsyncTask asyncTask1 = new BaseAsyncTask(BlogInputActivity.this);
-					asyncTask1.execute(new Task[] { task1 });
+					asyncTask1.execute(task1);
 					break;
 				//转发微博
 				case 4:
@@ -629,7 +629,7 @@ public class BlogInputActivity extends BaseActivity implements ICallBack{
 					param.put("needRepost",""+(!"".equals(repostAid)));
 					Task task2 = new Task(Task.TASK_REPOST_WEIBO, param);
 					BaseAsyncTask asyncTask2 = new BaseAsyncTask(BlogInputActivity.this);
-					asyncTask2.execute(new Task[] { task2 });
+					asyncTask2.execute(task2);
 					break;
 				//回复评论
 				case 5:
@@ -640,7 +640,7 @@ public class BlogInputActivity extends BaseActivity implements ICallBack{
 							rb_comment_sametime.isChecked()?"1":"0");
 					Task task3 = new Task(Task.TASK_REPLY_WEIBO, param);
 					BaseAsyncTask asyncTask3 = new BaseAsyncTask(BlogInputActivity.this);
-					asyncTask3.execute(new Task[] { task3 });
+					asyncTask3.execute(task3);
 					break;
 				//选择用户发送私信
 				case 6:
@@ -660,7 +660,7 @@ public class BlogInputActivity extends BaseActivity implements ICallBack{
 						}
 						Task task4 = new Task(Task.TASK_PRIVATEMSG_WEIBO, param);
 						BaseAsyncTask asyncTask4 = new BaseAsyncTask(BlogInputActivity.this);
-						asyncTask4.execute(new Task[] { task4 });
+						asyncTask4.execute(task4);
 					}else{
 						toast("请选择发送的微博用户");
 					}
@@ -669,7 +669,7 @@ public class BlogInputActivity extends BaseActivity implements ICallBack{
 					 param.put("aid", StaticInfo.cur_aid+"");
 					 Task task5 = new Task(Task.TASK_NEW_WEIBO_TEXT, param);
 					 BaseAsyncTask asyncTask5 = new BaseAsyncTask(BlogInputActivity.this);
-					 asyncTask5.execute(new Task[] { task5 });
+					 asyncTask5.execute(task5);
 					 break;
 				case 8:
 					String Aidstrs = getAid();
@@ -682,14 +682,14 @@ public class BlogInputActivity extends BaseActivity implements ICallBack{
 					}
 					Task task6 = new Task(Task.TASK_NEW_WEIBO_TEXT2, param);
 					BaseAsyncTask asyncTask6 = new BaseAsyncTask(BlogInputActivity.this);
-					asyncTask6.execute(new Task[] { task6 });
+					asyncTask6.execute(task6);
 					break;
 				case 9:
 					param.put("screen_name", wbName);
 					if(0L!=sendTime) param.put("sendTime", ""+sendTime);
 					Task task7 = new Task(Task.TASK_PRIVATEMSG_WEIBO, param);
 					BaseAsyncTask asyncTask7 = new BaseAsyncTask(BlogInputActivity.this);
-					asyncTask7.execute(new Task[] { task7 });
+					asyncTask7.execute(task7);
 					break;
 				}
 			}

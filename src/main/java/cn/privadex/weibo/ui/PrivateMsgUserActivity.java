@@ -146,7 +146,7 @@ public class PrivateMsgUserActivity extends BaseActivity implements ICallBack {
 		map.put("page", String.valueOf(page));
 		map.put("userid", StaticInfo.wbid);
 		Task task = new Task(Task.TASK_GET_FOLLOWERS, map);
-		new ListAsyncTask(this).execute((new Task[] { task }));
+		new ListAsyncTask(this).execute(task);
 	}
 
 	@Override
@@ -198,7 +198,7 @@ public class PrivateMsgUserActivity extends BaseActivity implements ICallBack {
 				map.put("page", String.valueOf(page));
 				map.put("userid", StaticInfo.wbid);
 				Task task = new Task(Task.TASK_GET_FOLLOWERS_MORE, map);
-				new ListAsyncTask(PrivateMsgUserActivity.this).execute((new Task[] { task }));
+				new ListAsyncTask(PrivateMsgUserActivity.this).execute(task);
 			} else if (position < adapter.getCount() - 1) {
 				WbtoUser user = (WbtoUser) adapter.getItem(position);
 				sendMblog(3, user.screenName, "", user.id);
