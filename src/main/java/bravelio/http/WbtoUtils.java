@@ -33,10 +33,10 @@ public class WbtoUtils {
             if (WeiboCanstants.sina == wbid && jsonAry != null && jsonAry.length() > 0) {
                 // Counts for every status and every retweeted status are fetched in one call
                 // before the loop, so copySina only does map lookups.
-                HashMap paramMap = getAllWeiboId(weibo, jsonAry);
+                HashMap weiboInfoMap = getAllWeiboId(weibo, jsonAry);
                 for (int i = 0; i < jsonAry.length(); i++) {
                     JSONObject data = jsonAry.getJSONObject(i);
-                    retAry.put(copySina(data, wbid, aid, paramMap));
+                    retAry.put(copySina(data, wbid, aid, weiboInfoMap));
                 }
                 return retAry;
             } else {
@@ -100,13 +100,13 @@ public class WbtoUtils {
      * Mutates data in place and returns the same object; it recurses once per nested retweet,
      * using the same aid and wbid.
      */
-    private static JSONObject copySina(JSONObject data, int wbid, String aid, HashMap paramMap) throws Exception {
+    private static JSONObject copySina(JSONObject data, int wbid, String aid, HashMap weiboInfoMap) throws Exception {
         String id = data.getString("id");
         data.put("aid", aid);
         data.put("pid", wbid);
         // An id absent from the count response gives a null count here.
-        data.put("comments_count", paramMap.get(id + "_comments"));
-        data.put("reposts_count", paramMap.get(id + "_rt"));
+        data.put("comments_count", weiboInfoMap.get(id + "_comments"));
+        data.put("reposts_count", weiboInfoMap.get(id + "_rt"));
         JSONObject source = new JSONObject();
         // The source field is an XML fragment such as an anchor element; its first child's text
         // and href become a JSON string under the same key.
@@ -124,7 +124,7 @@ public class WbtoUtils {
         String retweeted_status = data.getString("retweeted_status");
         if (retweeted_status != null && !"".equals(retweeted_status) && !"null".equals(retweeted_status)) {
             JSONObject forwObj = data.getJSONObject("retweeted_status");
-            copySina(forwObj, wbid, aid, paramMap);
+            copySina(forwObj, wbid, aid, weiboInfoMap);
         }
         return data;
     }

@@ -170,8 +170,8 @@ public class Utils {
 	public static String saveGif(Context context, byte[] data) {
 		// The timestamp keeps file names distinct. Write errors are only printed, and the path is
 		// returned even if nothing was written.
-		String localFilePath = getDir(context) + "/WBTO/images/" + "imag-" + System.currentTimeMillis() + ".gif";
-		File file = new File(localFilePath);
+		String filePath = getDir(context) + "/WBTO/images/" + "imag-" + System.currentTimeMillis() + ".gif";
+		File file = new File(filePath);
 		try {
 			file.createNewFile();
 			FileOutputStream fos = new FileOutputStream(file);
@@ -182,7 +182,7 @@ public class Utils {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return localFilePath;
+		return filePath;
 	}
 
 	/**
