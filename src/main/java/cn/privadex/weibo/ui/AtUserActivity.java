@@ -58,8 +58,8 @@ public class AtUserActivity extends BaseActivity implements ICallBack{
 	private int taskId = Task.TASK_GET_ALL_FANS;
 	
 	@Override
-	public void onCreate(Bundle paramBundle){
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 		
 	    addToScreenStack();
 	    setContentView(R.layout.at_list_page);

@@ -124,8 +124,8 @@ public class BlogInputActivity extends BaseActivity implements ICallBack{
     //发送时间
     private long sendTime = 0;
     @Override
-    public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		addToScreenStack();
         setContentView(R.layout.microblog_input);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);

@@ -112,39 +112,39 @@ public class AtItemAdapter extends BaseAdapter {
             pageItem.setState(paginationItemState);
             view = pageItem;
         } else {
-            ViewHolder localViewHolder;
+            ViewHolder holder;
             // A recycled pagination view has no ViewHolder tag, so it must be replaced by a new
             // user row instead of being reused.
             if ((convertView == null) || ((convertView instanceof PaginationListItem))) {
                 view = inflater.inflate(R.layout.wblogatitem, null);
-                localViewHolder = new ViewHolder(view);
-                view.setTag(localViewHolder);
+                holder = new ViewHolder(view);
+                view.setTag(holder);
             } else {
                 view = convertView;
-                localViewHolder = (ViewHolder) view.getTag();
+                holder = (ViewHolder) view.getTag();
             }
             // Runs before rebinding so a recycled row does not keep a previous user's avatar, nor
             // get it from a load still running.
-            localViewHolder.reset();
-            localViewHolder.recycle();
+            holder.reset();
+            holder.recycle();
 
             WbtoAt atUser = resultList.get(position);
 
             // 头像
-            initHead(localViewHolder, view.getContext(), atUser);
+            initHead(holder, view.getContext(), atUser);
 
             if (atUser.ve) {
-                localViewHolder.ivVerity.setVisibility(View.VISIBLE);
+                holder.ivVerity.setVisibility(View.VISIBLE);
             } else {
-                localViewHolder.ivVerity.setVisibility(View.GONE);
+                holder.ivVerity.setVisibility(View.GONE);
             }
             // When wb is 8 the nick shows name@userId; otherwise it shows @name.
             if (StaticInfo.wb == WeiboCanstants.qq) {
-                localViewHolder.txNick.setText(atUser.name + "@" + atUser.userId);
+                holder.txNick.setText(atUser.name + "@" + atUser.userId);
             } else {
-                localViewHolder.txNick.setText("@" + atUser.name);
+                holder.txNick.setText("@" + atUser.name);
             }
-            localViewHolder.cbSelUser.setChecked(atUser.hasSel);
+            holder.cbSelUser.setChecked(atUser.hasSel);
         }
         return view;
     }
@@ -198,11 +198,11 @@ public class AtItemAdapter extends BaseAdapter {
     }
 
     class ViewHolder {
-        public ViewHolder(View paramView) {
-            txNick = (TextView) paramView.findViewById(R.id.txNick);
-            ivHead = (ImageView) paramView.findViewById(R.id.ivHead);
-            ivVerity = (ImageView) paramView.findViewById(R.id.Verityicon);
-            cbSelUser = (CheckBox) paramView.findViewById(R.id.cb_selfans);
+        public ViewHolder(View view) {
+            txNick = (TextView) view.findViewById(R.id.txNick);
+            ivHead = (ImageView) view.findViewById(R.id.ivHead);
+            ivVerity = (ImageView) view.findViewById(R.id.Verityicon);
+            cbSelUser = (CheckBox) view.findViewById(R.id.cb_selfans);
         }
 
         TextView txNick;
